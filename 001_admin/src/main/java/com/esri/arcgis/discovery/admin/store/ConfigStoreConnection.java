@@ -1,0 +1,608 @@
+package com.esri.arcgis.discovery.admin.store;
+
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.InvalidSiteException;
+import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Instances of the class represent connection information for a configuration store associated with a site.
+ */
+
+public class ConfigStoreConnection {
+    public static final String TYPE = "";
+    public static final String CLASS = "";
+    public static final String CONNECTION_STRING = "";
+    public static final String CONNECTION_SECRET = "";
+    public static final String SITE_STAMP = "";
+    public static final String STATUS = "";
+    public static final String LOCAL_REPOSITORY_PATH = "";
+    public static final String LOCK_TYPE = "";
+
+    private ConfigStoreType type = null;
+    private String connectionString = null;
+    private String connectionSecret = null;
+    private String configStoreClass = null;
+    private String siteStamp = null;
+    private String status = null;
+    private String localRepositoryPath = PathFinder.getDefaultLocalRepositoryDir(false);
+    private String lockType = null;
+    private static Cryptographer cryptographer;
+    private static final String[] STRINGS;
+
+    public ConfigStoreConnection(ConfigStoreType type) {
+        Args.checkForNull(type);
+        this.type = type;
+    }
+
+    public ConfigStoreConnection(String connFilePath) throws Exception {
+        Args.checkForNull(connFilePath);
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(connFilePath);
+            Properties props = new Properties();
+            try {
+                props.loadFromXML(in);
+                if (!props.containsKey(STRINGS[49])) {
+                    throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(STRINGS[45])
+                            .message());
+                }
+            } catch (Exception exp) {
+                throw exp;
+            }
+            try {
+                if (!props.containsKey(STRINGS[40])) {
+                    throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(STRINGS[36])
+                            .message());
+                }
+            } catch (Exception exp) {
+                throw exp;
+            }
+            try {
+                this.type = ConfigStoreType.valueOf(props.getProperty(STRINGS[41]).toUpperCase());
+                setConfigStoreClass(props.getProperty(STRINGS[43]));
+                this.connectionString = props.getProperty(STRINGS[44]);
+                if (props.containsKey(STRINGS[42])) {
+                    this.connectionSecret = props.getProperty(STRINGS[39]);
+                }
+            } catch (Exception exp) {
+                throw exp;
+            }
+            try {
+                this.status = props.getProperty(STRINGS[46]);
+                if (props.containsKey(STRINGS[47])) {
+                    this.localRepositoryPath = props.getProperty(STRINGS[37]);
+                }
+            } catch (Exception exp) {
+                throw exp;
+            }
+            try {
+                if (props.containsKey(STRINGS[48])) {
+                    this.lockType = props.getProperty(STRINGS[38]);
+                }
+            } catch (Exception exp) {
+                throw exp;
+            }
+        } catch (FileNotFoundException exp) {
+            throw new InvalidSiteException(AgsadminLogCode.CONNECTION_FILE_MISSING.message(), exp);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception exp) {
+                }
+            }
+        }
+    }
+
+    public String getLocalRepositoryPath() {
+        return this.localRepositoryPath;
+    }
+
+    public void setLocalRepositoryPath(String localRepositoryPath) {
+        this.localRepositoryPath = localRepositoryPath;
+    }
+
+    public String getLocalConfigStorePath() {
+        return getLocalRepositoryPath() + File.separator + STRINGS[22];
+    }
+
+    public String getLocalInputDirPath() {
+        return getLocalRepositoryPath() + File.separator + STRINGS[20];
+    }
+
+    public String getLocalServerDirPath() {
+        return getLocalRepositoryPath() + File.separator + STRINGS[57];
+    }
+
+    public String getLocalTempDirPath() {
+        return getLocalRepositoryPath() + File.separator + STRINGS[58];
+    }
+
+    public String getLockType() {
+        return this.lockType;
+    }
+
+    public void setLockType(String lockType) {
+        this.lockType = lockType;
+    }
+
+    public String getStatus() {
+        return this.status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public ConfigStoreType getType() {
+        return this.type;
+    }
+
+    public String getConnectionString() {
+        return this.connectionString;
+    }
+
+    public void setConfigStoreClass(String className) {
+
+        try {
+            Args.checkForNull(className);
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+        if (className.equals(FSConfigStore.class.getName())) {
+            this.configStoreClass = FSConfigPersistence.class.getName();
+        } else {
+            this.configStoreClass = className;
+        }
+    }
+
+    public void setConnectionString(String connString) {
+        Args.checkForNull(connString);
+        this.connectionString = connString;
+    }
+
+    public String getConnectionSecret() {
+        try {
+            try {
+                if (this.connectionSecret == null || this.connectionSecret.isEmpty()) {
+                    return "";
+                }
+            } catch (Exception exp) {
+                throw exp;
+            }
+            return cryptographer.decrypt(this.connectionSecret);
+        } catch (Exception exp) {
+            return "";
+        }
+
+    }
+
+    public void setConnectionSecret(String connectionSecret) {
+        try {
+
+            Args.checkForNull(connectionSecret);
+            if (connectionSecret.isEmpty()) {
+                return;
+            }
+        } catch (Exception exp) {
+            throw exp;
+        }
+        try {
+            this.connectionSecret = cryptographer.encrypt(connectionSecret);
+        } catch (Exception exp) {
+
+        }
+    }
+
+    public void setSiteStamp(String siteStamp) {
+        this.siteStamp = siteStamp;
+    }
+
+    public String getSiteStamp() {
+        return this.siteStamp;
+    }
+
+    public String getConfigStoreClass() {
+        return this.configStoreClass;
+    }
+
+    public Properties toProperties() {
+        Properties props = new Properties();
+
+        try {
+            props.setProperty(STRINGS[53], this.type.toString());
+            props.setProperty(STRINGS[51], this.configStoreClass);
+            props.setProperty(STRINGS[52], this.connectionString);
+            if (this.connectionSecret != null) {
+                props.setProperty(STRINGS[54], this.connectionSecret);
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        try {
+            props.setProperty(STRINGS[50], this.localRepositoryPath);
+            if (this.status != null) {
+                props.setProperty(STRINGS[55], this.status);
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        try {
+            if (this.lockType != null) {
+                props.setProperty(STRINGS[56], this.lockType);
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        return props;
+    }
+
+    public void writeToFile(String connFilePath) throws IOException {
+        Args.checkForNull(connFilePath);
+
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(connFilePath, false);
+            toProperties().storeToXML(out, STRINGS[35]);
+
+            out.flush();
+
+        } finally {
+            if (out != null) {
+                try {
+                    out.flush();
+                    out.close();
+                } catch (Exception exp) {
+                }
+            }
+        }
+    }
+
+    public String getLocationString() {
+        String store = getConnectionString();
+        if (this.type.equals(ConfigStoreType.AMAZON)) {
+            store = STRINGS[21] + getConnectionString();
+        }
+        return store;
+    }
+
+    public static JSONObject toJSON(ConfigStoreConnection storeConn) {
+        return toJSON(storeConn, false);
+    }
+
+    public static JSONObject toJSON(ConfigStoreConnection storeConn, boolean includeConnectionSecret) {
+        return toJSON(storeConn, includeConnectionSecret, true);
+    }
+
+    public static JSONObject toJSON(ConfigStoreConnection storeConn, boolean includeConnectionSecret, boolean includeClassName) {
+        Args.checkForNull(storeConn);
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put(STRINGS[27], storeConn.getType());
+            json.put(STRINGS[31], storeConn.getConnectionString());
+            if (includeConnectionSecret && storeConn.getConnectionSecret() != null) {
+                json.put(STRINGS[32], storeConn.getConnectionSecret());
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+        try {
+            if (includeClassName) {
+                json.put(STRINGS[30], storeConn.getConfigStoreClass());
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        try {
+            if (storeConn.getLocalRepositoryPath() != null) {
+                json.put(STRINGS[34], storeConn.getLocalRepositoryPath());
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+        try {
+            if (storeConn.getSiteStamp() != null) {
+                json.put(STRINGS[28], storeConn.getSiteStamp());
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        try {
+            if (storeConn.getStatus() != null) {
+                json.put(STRINGS[33], storeConn.getStatus());
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        try {
+            if (storeConn.getLockType() != null) {
+                json.put(STRINGS[29], storeConn.getLockType());
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+        return json;
+    }
+
+    public static ConfigStoreConnection fromJSONString(String jsonStoreConn) throws Exception {
+        boolean configStoreEnabled = ConfigStoreFactory.configStoreEnabled;
+        ConfigStoreType type;
+        Args.checkForNull(jsonStoreConn);
+        JSONObject json = new JSONObject(jsonStoreConn);
+        String connectionString;
+        String connectionSecret = "";
+        String typeNames;
+        String siteStamp = "";
+        String status = "";
+        String localRepoPath = "";
+        String lockType = "";
+
+        if (!json.has(STRINGS[1])) {
+            throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(STRINGS[10]).message());
+        }
+        typeNames = json.getString(STRINGS[19]);
+        if (configStoreEnabled) {
+            throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(STRINGS[10]).message());
+        }
+
+        if (!json.has(STRINGS[5])) {
+            throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(STRINGS[11]).message());
+        }
+        connectionString = json.getString(STRINGS[0]);
+        if (configStoreEnabled) {
+            throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(STRINGS[11]).message());
+        }
+
+        try {
+            type = ConfigStoreType.valueOf(typeNames);
+        } catch (Exception exp) {
+            typeNames = "";
+            for (ConfigStoreType t : ConfigStoreType.values()) {
+                typeNames = typeNames + t + STRINGS[2];
+                if (configStoreEnabled) {
+                    break;
+                }
+            }
+            throw new Exception(AgsadminLogCode.INVALID_CONFIG_STORE_TYPE.params(STRINGS[7], typeNames)
+                    .message());
+        }
+
+        ConfigStoreConnection storeConn = new ConfigStoreConnection(type);
+
+        try {
+            storeConn.setConnectionString(connectionString);
+            if (json.has(STRINGS[12])) {
+                connectionSecret = json.getString(STRINGS[8]);
+                storeConn.setConnectionSecret(connectionSecret);
+            }
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+
+        try {
+            if (json.has(STRINGS[13])) {
+                lockType = json.getString(STRINGS[14]);
+                storeConn.setLockType(lockType);
+            }
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+
+        try {
+            if (json.has(STRINGS[15])) {
+                String className = json.getString(STRINGS[18]);
+                storeConn.setConfigStoreClass(className);
+            }
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+
+        try {
+            if (json.has(STRINGS[16])) {
+                siteStamp = json.getString(STRINGS[3]);
+                storeConn.setSiteStamp(siteStamp);
+            }
+        } catch (Exception ex) {
+            throw ex;
+        }
+
+        try {
+            if (json.has(STRINGS[4])) {
+                status = json.getString(STRINGS[6]);
+                storeConn.setStatus(status);
+            }
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+
+        try {
+            if (json.has(STRINGS[17])) {
+                localRepoPath = json.getString(STRINGS[9]);
+                storeConn.setLocalRepositoryPath(localRepoPath);
+            }
+        } catch (Exception ex) {
+            throw ex;
+        }
+
+        return storeConn;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        try {
+            if (!(obj instanceof ConfigStoreConnection)) {
+                return false;
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        ConfigStoreConnection connection = (ConfigStoreConnection) obj;
+
+        try {
+            if (!connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
+                return false;
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        try {
+            if (getType() != connection.getType()) {
+                return true;
+            }
+
+            switch (getType()) {
+                case FILESYSTEM:
+                    try {
+                        // File system stores with a site stamp are compared by the stamp files in both locations
+                        if (getConfigStoreClass().equals(FSConfigPersistence.class.getName())
+                                && getConfigStoreClass().equals(connection.getConfigStoreClass())
+                                && getSiteStamp() != null) {
+                            if (!new File(getConnectionString() + File.separator + STRINGS[26] + File.separator + getSiteStamp() + STRINGS[23]).exists()) {
+                                return false;
+                            }
+
+                            if (!new File(connection.getConnectionString() + File.separator + STRINGS[25] + File.separator + getSiteStamp() + STRINGS[24]).exists()) {
+                                return false;
+                            }
+
+                            return true;
+                        }
+                    } catch (IllegalArgumentException exp) {
+                        throw exp;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+
+        try {
+            if (!connection.getConnectionString().equalsIgnoreCase(this.connectionString)) {
+                return false;
+            }
+            return true;
+        } catch (IllegalArgumentException exp) {
+            throw exp;
+        }
+    }
+
+    public boolean isSameLocation(ConfigStoreConnection storeConn) throws Exception {
+        try {
+            if (this.type != storeConn.getType()) {
+                return false;
+            }
+        } catch (Exception exp) {
+            throw exp;
+        }
+
+        try {
+            switch (getType()) {
+                case AMAZON:
+                case AZURE:
+                    try {
+                        if (!storeConn.getConnectionString().equalsIgnoreCase(this.connectionString)) {
+                            return false;
+                        }
+                    } catch (Exception exp) {
+                        throw exp;
+                    }
+                    try {
+                        if (!storeConn.getConnectionSecret().equalsIgnoreCase(getConnectionSecret())) {
+                            return false;
+                        }
+                    } catch (Exception exp) {
+                        throw exp;
+                    }
+                    try {
+                        return true;
+                    } catch (Exception exp) {
+                        throw exp;
+                    }
+                case FILESYSTEM:
+                    try {
+                        return FileUtil.isSameDirectory(this.connectionString, storeConn.getConnectionString());
+                    } catch (Exception exp) {
+                        throw exp;
+                    }
+                default:
+                    break;
+            }
+        } catch (Exception exp) {
+            throw exp;
+        }
+        return false;
+
+    }
+
+    // Decodes an entry of the XOR-encoded string table.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 71;
+                    break;
+                case 1:
+                    key = 64;
+                    break;
+                case 2:
+                    key = 112;
+                    break;
+                case 3:
+                    key = 12;
+                    break;
+                default:
+                    key = 8;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
+        }
+        STRINGS = decoded;
+        cryptographer = new Cryptographer();
+    }
+}

@@ -1,0 +1,3 @@
+package com.esri.arcgis.discovery.admin.system;
+
+public class AsyncJobCancelledException extends Exception {}
