@@ -12,6 +12,7 @@ public class Status {
     // Reverses the XOR scrambling of the stored string constants
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return encoded;
         int index = 0;
         do {
             int key;

@@ -1,0 +1,8 @@
+package com.esri.arcgis.discovery.admin.security;
+
+/**
+ * The kind of token manager.
+ */
+public enum TokenManagerType {
+    BUILTIN
+}

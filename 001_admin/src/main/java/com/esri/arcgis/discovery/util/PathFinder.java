@@ -1,0 +1,50 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+
+/**
+ * Finds the folders of this installation. Each folder is <code>&lt;home&gt;/&lt;name&gt;</code>, where the home
+ * folder is the system property <code>discovery.home</code> (default: <code>discovery</code> in the user's home
+ * folder); the system property <code>discovery.&lt;name&gt;.dir</code> points a folder elsewhere.
+ */
+public class PathFinder {
+
+    public static final String HOME_PROPERTY = "discovery.home";
+
+    /**
+     * Returns the installation's home folder.
+     */
+    public static String getHomeDir() {
+        return System.getProperty(HOME_PROPERTY, System.getProperty("user.home") + File.separator + "discovery");
+    }
+
+    /**
+     * Returns the folder of the machine's configuration files.
+     *
+     * @param create whether to create the folder when it does not exist
+     */
+    public static String getEtcDir(boolean create) {
+        return getDir("etc", create);
+    }
+
+    /**
+     * Returns the folder that the logs are written to.
+     */
+    public static String getDefaultLogHomeDir() {
+        return getDir("logs", false);
+    }
+
+    /**
+     * Returns the folder that the statistics are written to.
+     */
+    public static String getDefaultStatsDir() {
+        return getDir("stats", false);
+    }
+
+    private static String getDir(String name, boolean create) {
+        File dir = new File(System.getProperty("discovery." + name + ".dir", getHomeDir() + File.separator + name));
+        if (create)
+            dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+}
