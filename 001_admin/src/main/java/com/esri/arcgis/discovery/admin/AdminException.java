@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.logging.LogCode;
+
 /**
  * An error of an administrative operation, with the HTTP status code that reports it to a client.
  */
@@ -15,6 +17,14 @@ public class AdminException extends Exception {
 
     public AdminException(Throwable cause) {
         super(cause);
+    }
+
+    public AdminException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public AdminException(LogCode code, Throwable cause) {
+        super(code.message(), cause);
     }
 
     public int getHttpErrorCode() {

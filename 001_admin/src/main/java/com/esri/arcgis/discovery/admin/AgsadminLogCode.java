@@ -13,6 +13,24 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode UPGRADE_REQUIRED = new AgsadminLogCode(6004, "The site must be upgraded before it can be used.");
     public static final AgsadminLogCode JSON_OBJ_MISSING_ATTR = new AgsadminLogCode(6005, "The JSON object ''{0}'' has no attribute ''{1}''.");
     public static final AgsadminLogCode INVALID_START_TIME_FORMAT = new AgsadminLogCode(6006, "The start time is not in the expected date and time format.");
+    public static final AgsadminLogCode KEY_MISSING_IN_CONN_FILE = new AgsadminLogCode(6007, "The config store connection file has no ''{0}''.");
+    public static final AgsadminLogCode CONNECTION_FILE_MISSING = new AgsadminLogCode(6008, "The config store connection file is missing. This machine has not joined a site.");
+    public static final AgsadminLogCode JSON_OBJ_MISSING_PARAM = new AgsadminLogCode(6009, "The JSON object has no parameter ''{0}''.");
+    public static final AgsadminLogCode INVALID_CONFIG_STORE_TYPE = new AgsadminLogCode(6010, "The config store type ''{0}'' is not valid. Valid types: {1}");
+    public static final AgsadminLogCode DEL_CONFIG_STORE_CONNECTION_FILE_ERROR = new AgsadminLogCode(6011, "The config store connection file ''{0}'' could not be deleted.");
+    public static final AgsadminLogCode CONFIG_STORE_ACCESS_FAILED = new AgsadminLogCode(6012, "The config store could not read or write ''{0}''.");
+    public static final AgsadminLogCode LOCK_TIMEOUT = new AgsadminLogCode(6013, "Timed out waiting for the lock ''{0}''.");
+    public static final AgsadminLogCode MACHINE_NOT_LOCAL = new AgsadminLogCode(6014, "The machine ''{0}'' is not this machine.");
+    public static final AgsadminLogCode SERVER_MACHINE_CONFIG_FAILED = new AgsadminLogCode(6015, "The machine ''{0}'' could not be configured.");
+    public static final AgsadminLogCode FAILED_TO_RETURN_SERVER_MACHINE_CONFIG = new AgsadminLogCode(6016, "The configuration of this machine could not be read.");
+    public static final AgsadminLogCode DEL_MACHINE_CONF_FAIL = new AgsadminLogCode(6017, "The machine configuration file ''{0}'' could not be deleted.");
+    public static final AgsadminLogCode PORT_ASSIGNED_IN_USE = new AgsadminLogCode(6018, "The assigned port {0} is in use.");
+    public static final AgsadminLogCode PORT_UPPER_BOUND_REACHED = new AgsadminLogCode(6019, "No free port is left in the port range of the machine.");
+    public static final AgsadminLogCode MACHINE_CONFIG_FILE_MISSING = new AgsadminLogCode(6020, "The machine configuration file ''{0}'' is missing.");
+    public static final AgsadminLogCode MACHINE_NOT_REGISTERED = new AgsadminLogCode(6021, "The machine ''{0}'' is not registered with the site.");
+    public static final AgsadminLogCode SITE_STARTED = new AgsadminLogCode(6022, "The site was started on the config store ''{0}''.");
+    public static final AgsadminLogCode SITE_START_FAILED = new AgsadminLogCode(6023, "The site could not be started.");
+    public static final AgsadminLogCode RESOURCE_MANAGER_INIT_FAILED = new AgsadminLogCode(6024, "The manager ''{0}'' could not be started.");
 
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -18,5 +20,42 @@ public class FileUtil {
         if (name.isEmpty() || name.endsWith("/"))
             return null;
         return clazz.getClassLoader().getResourceAsStream(name);
+    }
+
+    /**
+     * Deletes a folder with everything in it. A path whose last name is empty (such as "" or one that ends
+     * with a separator) selects nothing.
+     *
+     * @param path the folder's path
+     * @return whether the folder is gone
+     */
+    public static boolean deleteDir(String path) {
+        if (path.isEmpty() || path.endsWith("/") || path.endsWith(File.separator))
+            return false;
+        return delete(new File(path));
+    }
+
+    private static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children)
+                delete(child);
+        }
+        return file.delete() || !file.exists();
+    }
+
+    /**
+     * Tells whether two paths name the same folder.
+     *
+     * @param path1 a path
+     * @param path2 another path
+     * @return whether both name the same existing folder
+     * @throws IOException if a path cannot be resolved
+     */
+    public static boolean isSameDirectory(String path1, String path2) throws IOException {
+        File dir1 = new File(path1);
+        File dir2 = new File(path2);
+        return dir1.isDirectory() && dir2.isDirectory()
+                && dir1.getCanonicalFile().equals(dir2.getCanonicalFile());
     }
 }

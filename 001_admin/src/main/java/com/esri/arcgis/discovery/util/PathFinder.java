@@ -41,6 +41,24 @@ public class PathFinder {
         return getDir("stats", false);
     }
 
+    /**
+     * Returns the folder of the site's configuration store when the site keeps it on this machine.
+     *
+     * @param create whether to create the folder when it does not exist
+     */
+    public static String getDefaultConfigStoreDir(boolean create) {
+        return getDir("config-store", create);
+    }
+
+    /**
+     * Returns the folder of this machine's local copies of the site's files.
+     *
+     * @param create whether to create the folder when it does not exist
+     */
+    public static String getDefaultLocalRepositoryDir(boolean create) {
+        return getDir("local", create);
+    }
+
     private static String getDir(String name, boolean create) {
         File dir = new File(System.getProperty("discovery." + name + ".dir", getHomeDir() + File.separator + name));
         if (create)

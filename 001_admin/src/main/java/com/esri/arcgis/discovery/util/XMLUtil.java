@@ -1,8 +1,15 @@
 package com.esri.arcgis.discovery.util;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -20,5 +27,46 @@ public class XMLUtil {
      */
     public static Document openXMLDocument(InputStream input) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+    }
+
+    /**
+     * Parses an XML file.
+     *
+     * @param path the file's path
+     * @return the parsed document
+     * @throws Exception if the file cannot be read or is not well-formed XML
+     */
+    public static Document openXMLDocument(String path) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+    }
+
+    /**
+     * Returns a document as XML text.
+     *
+     * @param document the document
+     * @return the XML text
+     * @throws Exception if the document cannot be written
+     */
+    public static String xmlDocumentToString(Document document) throws Exception {
+        StringWriter writer = new StringWriter();
+        newTransformer().transform(new DOMSource(document), new StreamResult(writer));
+        return writer.toString();
+    }
+
+    /**
+     * Writes a document to a file, replacing the file.
+     *
+     * @param document the document
+     * @param path the file's path
+     * @throws Exception if the file cannot be written
+     */
+    public static void writeXMLDocument(Document document, String path) throws Exception {
+        newTransformer().transform(new DOMSource(document), new StreamResult(new File(path)));
+    }
+
+    private static Transformer newTransformer() throws Exception {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        return transformer;
     }
 }

@@ -122,7 +122,7 @@ public class ServerMachine {
       int limit = length;
       char[] buffer = chars;
       int decoded;
-      if (length <= 1) {
+      if (length == 1) {
         decoded = 0;
       } else {
         decoded = 1;

@@ -473,7 +473,7 @@ public class ConfigStoreConnection {
 
         try {
             if (getType() != connection.getType()) {
-                return true;
+                return false;
             }
 
             switch (getType()) {

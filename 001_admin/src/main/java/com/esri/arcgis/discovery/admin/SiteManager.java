@@ -1,0 +1,97 @@
+package com.esri.arcgis.discovery.admin;
+
+import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+/**
+ * The site this machine belongs to: its configuration store and the managers of its resources. Each manager
+ * is made and started on first use, so that one that cannot start does not stop the others.
+ */
+public class SiteManager {
+
+    private static final SiteManager instance = new SiteManager();
+
+    private final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
+            PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+    private final Map<Class<?>, ResourceManager> managers = new ConcurrentHashMap<Class<?>, ResourceManager>();
+    private volatile ConfigStore configStore = null;
+    private volatile boolean ready = false;
+
+    public static SiteManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Opens the site on this machine's default configuration store connection.
+     *
+     * @throws AdminException if the configuration store cannot be opened
+     */
+    public synchronized void start() throws AdminException {
+        try {
+            ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
+            configStore = ConfigStoreFactory.getConfigStore(conn, true);
+            managers.clear();
+            ready = true;
+            logger.log(Level.INFO, AgsadminLogCode.SITE_STARTED.params(conn.getConnectionString()));
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, AgsadminLogCode.SITE_START_FAILED, e);
+            throw e instanceof AdminException ? (AdminException) e : new AdminException(AgsadminLogCode.SITE_START_FAILED, e);
+        }
+    }
+
+    /**
+     * Tells whether this machine has a site: its configuration store is open.
+     */
+    public boolean isSiteConfigured() {
+        return configStore != null;
+    }
+
+    /**
+     * Tells whether the site has been started and serves requests.
+     */
+    public boolean isSiteReady() {
+        return ready;
+    }
+
+    public ConfigStore getConfigStore() {
+        return configStore;
+    }
+
+    /**
+     * Returns the manager of the server machines, or null if it cannot be started.
+     */
+    public ServerMachineManager getServerMachineManager() {
+        return getManager(ServerMachineManager.class, ServerMachineManager::new);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends ResourceManager> T getManager(Class<T> type, Supplier<T> factory) {
+        T manager = (T) managers.get(type);
+        if (manager != null)
+            return manager;
+        synchronized (managers) {
+            manager = (T) managers.get(type);
+            if (manager == null) {
+                try {
+                    manager = factory.get();
+                    manager.initialize(configStore, this);
+                    managers.put(type, manager);
+                } catch (Exception | LinkageError e) {
+                    logger.log(Level.SEVERE, AgsadminLogCode.RESOURCE_MANAGER_INIT_FAILED.params(type.getSimpleName()), e);
+                    return null;
+                }
+            }
+            return manager;
+        }
+    }
+}

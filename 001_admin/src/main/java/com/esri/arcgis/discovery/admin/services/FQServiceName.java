@@ -1,0 +1,42 @@
+package com.esri.arcgis.discovery.admin.services;
+
+/**
+ * A service's fully qualified name: its folder, name and type. A null or empty folder is the root folder.
+ */
+public class FQServiceName {
+
+    private final String folderName;
+    private final String serviceName;
+    private final String serviceType;
+
+    public FQServiceName(String folderName, String serviceName, String serviceType) {
+        this.folderName = folderName;
+        this.serviceName = serviceName;
+        this.serviceType = serviceType;
+    }
+
+    public String getFolderName() {
+        return folderName;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public String getServiceType() {
+        return serviceType;
+    }
+
+    /**
+     * Returns <code>folder/name.type</code>, or <code>name.type</code> for the root folder.
+     */
+    public String getFQSN() {
+        String name = serviceName + "." + serviceType;
+        return folderName == null || folderName.isEmpty() ? name : folderName + "/" + name;
+    }
+
+    @Override
+    public String toString() {
+        return getFQSN();
+    }
+}

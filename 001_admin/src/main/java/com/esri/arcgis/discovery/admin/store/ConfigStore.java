@@ -1,0 +1,122 @@
+package com.esri.arcgis.discovery.admin.store;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+
+/**
+ * The site's configuration store: the records that the site's machines share, and the locks that keep
+ * their changes apart. Locks are re-entrant; acquiring one waits up to the given milliseconds, and
+ * releasing one that the calling thread does not hold does nothing.
+ */
+public interface ConfigStore {
+
+    /**
+     * Checks that the connection names a location this store can use.
+     */
+    void validate(ConfigStoreConnection conn) throws AdminException;
+
+    void connect(ConfigStoreConnection conn) throws AdminException;
+
+    void connect(ConfigStoreConnection conn, boolean allowCacheMode) throws AdminException;
+
+    /**
+     * Returns the site's password, or null if the site has none.
+     */
+    String getSitePassword() throws AdminException;
+
+    void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException;
+
+    void releaseSiteWorkflowLock() throws AdminException;
+
+    void acquireClusterLock(String clusterName, long timeoutMillis) throws AdminException;
+
+    void releaseClusterLock(String clusterName) throws AdminException;
+
+    void acquireClusterMachineLock(String clusterName, String machineName, long timeoutMillis) throws AdminException;
+
+    void releaseClusterMachineLock(String clusterName, String machineName) throws AdminException;
+
+    void acquireServerMachineLock(String machineName, long timeoutMillis) throws AdminException;
+
+    void releaseServerMachineLock(String machineName) throws AdminException;
+
+    void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException;
+
+    void releaseMetricLock(String metricName) throws AdminException;
+
+    /**
+     * Returns the machine, or null if it is not registered.
+     */
+    ServerMachine getServerMachine(String machineName) throws AdminException;
+
+    ServerMachine[] getAllServerMachines() throws AdminException;
+
+    void putServerMachine(ServerMachine machine) throws AdminException;
+
+    /**
+     * Returns the machine's configuration, or null if it has none.
+     */
+    ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException;
+
+    void putServerMachineConfig(ServerMachineConfig config) throws AdminException;
+
+    /**
+     * Returns the cluster with its machines, or null if there is no such cluster.
+     */
+    Cluster getCluster(String clusterName) throws AdminException;
+
+    Cluster[] getAllClusters() throws AdminException;
+
+    /**
+     * Returns the cluster's settings, or null if there is no such cluster.
+     */
+    ClusterInfo getClusterInfo(String clusterName) throws AdminException;
+
+    ClusterInfo[] getAllClusterInfos() throws AdminException;
+
+    boolean existsCluster(String clusterName) throws AdminException;
+
+    void putClusterInfo(ClusterInfo clusterInfo) throws AdminException;
+
+    void removeCluster(String clusterName) throws AdminException;
+
+    String[] getClusterMachineNames(String clusterName) throws AdminException;
+
+    void putClusterMachine(String clusterName, String machineName) throws AdminException;
+
+    void removeClusterMachine(String clusterName, String machineName) throws AdminException;
+
+    /**
+     * Returns the cluster that holds the machine, or null if none does.
+     */
+    Cluster getClusterForMachine(String machineName) throws AdminException;
+
+    Folder[] getAllFolders() throws AdminException;
+
+    boolean existsFolder(String folderName) throws AdminException;
+
+    void putFolder(Folder folder) throws AdminException;
+
+    /**
+     * Returns the services of a folder; null or "" is the root folder.
+     */
+    Service[] getAllServices(String folderName) throws AdminException;
+
+    /**
+     * Returns the service, or null if there is no such service.
+     */
+    Service getService(String folderName, String serviceName, String serviceType) throws AdminException;
+
+    void putService(String folderName, Service service) throws AdminException;
+
+    ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
+
+    void putServerDirectory(ServerDirectory directory) throws AdminException;
+}

@@ -1,0 +1,8 @@
+package com.esri.arcgis.discovery.admin.store;
+
+/**
+ * Where a configuration store keeps its records.
+ */
+public enum ConfigStoreType {
+    FILESYSTEM, AMAZON, AZURE
+}

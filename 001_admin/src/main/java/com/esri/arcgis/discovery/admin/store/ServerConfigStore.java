@@ -1,0 +1,399 @@
+package com.esri.arcgis.discovery.admin.store;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.util.XMLUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Function;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The configuration store of a site, kept in a folder through the persistence class that the connection
+ * names. Each kind of record has a sub-folder: <code>machines/&lt;name&gt;/</code> (machine and its
+ * configuration), <code>clusters/&lt;name&gt;/</code> (settings and member machines),
+ * <code>services/</code> (root services, and one sub-folder per folder), <code>serverdirs/</code>.
+ * Locks are shared by every store on the same folder within this process.
+ */
+public class ServerConfigStore implements ConfigStore {
+
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<String, ReentrantLock>();
+
+    private static final String MACHINES = "machines/";
+    private static final String CLUSTERS = "clusters/";
+    private static final String SERVICES = "services/";
+    private static final String SERVER_DIRS = "serverdirs/";
+    private static final String FOLDER_FILE = "folder.xml";
+    private static final String XML = ".xml";
+
+    private FSConfigPersistence persistence;
+
+    @Override
+    public void validate(ConfigStoreConnection conn) throws AdminException {
+        validateWithoutSiteStamp(conn);
+    }
+
+    /**
+     * Checks that the connection names a folder this store can keep its records in.
+     */
+    public void validateWithoutSiteStamp(ConfigStoreConnection conn) throws AdminException {
+        FSConfigPersistence candidate = open(conn);
+        if (!candidate.getRoot().canWrite())
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(conn.getConnectionString()).message());
+    }
+
+    @Override
+    public void connect(ConfigStoreConnection conn) throws AdminException {
+        connect(conn, false);
+    }
+
+    @Override
+    public void connect(ConfigStoreConnection conn, boolean allowCacheMode) throws AdminException {
+        persistence = open(conn);
+    }
+
+    private static FSConfigPersistence open(ConfigStoreConnection conn) throws AdminException {
+        if (conn.getType() != ConfigStoreType.FILESYSTEM)
+            throw new AdminException(AgsadminLogCode.INVALID_CONFIG_STORE_TYPE.params(conn.getType(), ConfigStoreType.FILESYSTEM).message());
+        try {
+            FSConfigPersistence opened = (FSConfigPersistence) Class.forName(conn.getConfigStoreClass())
+                    .getDeclaredConstructor().newInstance();
+            opened.open(conn.getConnectionString());
+            return opened;
+        } catch (Exception e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(conn.getConnectionString()), e);
+        }
+    }
+
+    @Override
+    public String getSitePassword() throws AdminException {
+        String password = read("site.password");
+        return password == null ? null : password.trim();
+    }
+
+    // Locks
+
+    @Override
+    public void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException {
+        acquire("site-workflow", timeoutMillis);
+    }
+
+    @Override
+    public void releaseSiteWorkflowLock() {
+        release("site-workflow");
+    }
+
+    @Override
+    public void acquireClusterLock(String clusterName, long timeoutMillis) throws AdminException {
+        acquire("cluster:" + clusterName, timeoutMillis);
+    }
+
+    @Override
+    public void releaseClusterLock(String clusterName) {
+        release("cluster:" + clusterName);
+    }
+
+    @Override
+    public void acquireClusterMachineLock(String clusterName, String machineName, long timeoutMillis) throws AdminException {
+        acquire("cluster-machine:" + clusterName + "/" + machineName, timeoutMillis);
+    }
+
+    @Override
+    public void releaseClusterMachineLock(String clusterName, String machineName) {
+        release("cluster-machine:" + clusterName + "/" + machineName);
+    }
+
+    @Override
+    public void acquireServerMachineLock(String machineName, long timeoutMillis) throws AdminException {
+        acquire("server-machine:" + machineName, timeoutMillis);
+    }
+
+    @Override
+    public void releaseServerMachineLock(String machineName) {
+        release("server-machine:" + machineName);
+    }
+
+    @Override
+    public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
+        acquire("metric:" + metricName, timeoutMillis);
+    }
+
+    @Override
+    public void releaseMetricLock(String metricName) {
+        release("metric:" + metricName);
+    }
+
+    private void acquire(String name, long timeoutMillis) throws AdminException {
+        ReentrantLock lock = LOCKS.computeIfAbsent(lockKey(name), key -> new ReentrantLock());
+        try {
+            if (!lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS))
+                throw new AdminException(AgsadminLogCode.LOCK_TIMEOUT.params(name).message());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AdminException(e);
+        }
+    }
+
+    private void release(String name) {
+        ReentrantLock lock = LOCKS.get(lockKey(name));
+        if (lock != null && lock.isHeldByCurrentThread())
+            lock.unlock();
+    }
+
+    private String lockKey(String name) {
+        return persistence.getRoot().getAbsolutePath() + "|" + name;
+    }
+
+    // Machines
+
+    @Override
+    public ServerMachine getServerMachine(String machineName) throws AdminException {
+        Element element = readElement(MACHINES + machineName + "/machine.xml");
+        return element == null ? null : XMLSerializer.xmlToServerMachine(element);
+    }
+
+    @Override
+    public ServerMachine[] getAllServerMachines() throws AdminException {
+        List<ServerMachine> machines = new ArrayList<ServerMachine>();
+        for (String name : persistence.list(MACHINES)) {
+            ServerMachine machine = getServerMachine(name);
+            if (machine != null)
+                machines.add(machine);
+        }
+        return machines.toArray(new ServerMachine[0]);
+    }
+
+    @Override
+    public void putServerMachine(ServerMachine machine) throws AdminException {
+        writeElement(MACHINES + machine.getMachineName() + "/machine.xml",
+                document -> XMLSerializer.serverMachineToXml(machine, document));
+    }
+
+    @Override
+    public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException {
+        Element element = readElement(MACHINES + machineName + "/config.xml");
+        return element == null ? null : ServerMachineConfig.xmlToServerMachineConfig(element);
+    }
+
+    @Override
+    public void putServerMachineConfig(ServerMachineConfig config) throws AdminException {
+        writeElement(MACHINES + config.getMachineName() + "/config.xml",
+                document -> ServerMachineConfig.toXML(config, document));
+    }
+
+    // Clusters
+
+    @Override
+    public Cluster getCluster(String clusterName) throws AdminException {
+        ClusterInfo clusterInfo = getClusterInfo(clusterName);
+        if (clusterInfo == null)
+            return null;
+        Cluster cluster = new Cluster(clusterInfo);
+        for (String machineName : getClusterMachineNames(clusterName))
+            cluster.addMachine(machineName);
+        return cluster;
+    }
+
+    @Override
+    public Cluster[] getAllClusters() throws AdminException {
+        List<Cluster> clusters = new ArrayList<Cluster>();
+        for (ClusterInfo clusterInfo : getAllClusterInfos())
+            clusters.add(getCluster(clusterInfo.getClusterName()));
+        return clusters.toArray(new Cluster[0]);
+    }
+
+    @Override
+    public ClusterInfo getClusterInfo(String clusterName) throws AdminException {
+        Element element = readElement(CLUSTERS + clusterName + "/cluster.xml");
+        return element == null ? null : XMLSerializer.xmlToClusterInfo(element);
+    }
+
+    @Override
+    public ClusterInfo[] getAllClusterInfos() throws AdminException {
+        List<ClusterInfo> clusterInfos = new ArrayList<ClusterInfo>();
+        for (String name : persistence.list(CLUSTERS)) {
+            ClusterInfo clusterInfo = getClusterInfo(name);
+            if (clusterInfo != null)
+                clusterInfos.add(clusterInfo);
+        }
+        return clusterInfos.toArray(new ClusterInfo[0]);
+    }
+
+    @Override
+    public boolean existsCluster(String clusterName) {
+        return persistence.exists(CLUSTERS + clusterName + "/cluster.xml");
+    }
+
+    @Override
+    public void putClusterInfo(ClusterInfo clusterInfo) throws AdminException {
+        writeElement(CLUSTERS + clusterInfo.getClusterName() + "/cluster.xml",
+                document -> XMLSerializer.clusterInfoToXml(clusterInfo, document));
+    }
+
+    @Override
+    public void removeCluster(String clusterName) throws AdminException {
+        delete(CLUSTERS + clusterName);
+    }
+
+    @Override
+    public String[] getClusterMachineNames(String clusterName) {
+        return persistence.list(CLUSTERS + clusterName + "/machines");
+    }
+
+    @Override
+    public void putClusterMachine(String clusterName, String machineName) throws AdminException {
+        write(CLUSTERS + clusterName + "/machines/" + machineName, "");
+    }
+
+    @Override
+    public void removeClusterMachine(String clusterName, String machineName) throws AdminException {
+        delete(CLUSTERS + clusterName + "/machines/" + machineName);
+    }
+
+    @Override
+    public Cluster getClusterForMachine(String machineName) throws AdminException {
+        for (Cluster cluster : getAllClusters()) {
+            if (cluster.hasMachine(machineName))
+                return cluster;
+        }
+        return null;
+    }
+
+    // Folders and services
+
+    @Override
+    public Folder[] getAllFolders() throws AdminException {
+        List<Folder> folders = new ArrayList<Folder>();
+        for (String name : persistence.list(SERVICES)) {
+            Element element = readElement(SERVICES + name + "/" + FOLDER_FILE);
+            if (element != null)
+                folders.add(XMLSerializer.xmlToFolder(element));
+        }
+        return folders.toArray(new Folder[0]);
+    }
+
+    @Override
+    public boolean existsFolder(String folderName) {
+        return persistence.exists(SERVICES + folderName + "/" + FOLDER_FILE);
+    }
+
+    @Override
+    public void putFolder(Folder folder) throws AdminException {
+        writeElement(SERVICES + folder.getName() + "/" + FOLDER_FILE, document -> XMLSerializer.folderToXml(folder, document));
+    }
+
+    @Override
+    public Service[] getAllServices(String folderName) throws AdminException {
+        List<Service> services = new ArrayList<Service>();
+        String folderPath = folderPath(folderName);
+        for (String name : persistence.list(folderPath)) {
+            if (name.endsWith(XML) && !name.equals(FOLDER_FILE))
+                services.add(XMLSerializer.xmlToService(readElement(folderPath + name)));
+        }
+        return services.toArray(new Service[0]);
+    }
+
+    @Override
+    public Service getService(String folderName, String serviceName, String serviceType) throws AdminException {
+        Element element = readElement(folderPath(folderName) + serviceName + "." + serviceType + XML);
+        return element == null ? null : XMLSerializer.xmlToService(element);
+    }
+
+    @Override
+    public void putService(String folderName, Service service) throws AdminException {
+        writeElement(folderPath(folderName) + service.getName() + "." + service.getType() + XML,
+                document -> XMLSerializer.serviceToXml(service, document));
+    }
+
+    private static String folderPath(String folderName) {
+        return folderName == null || folderName.isEmpty() ? SERVICES : SERVICES + folderName + "/";
+    }
+
+    // Server directories
+
+    @Override
+    public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException {
+        List<ServerDirectory> directories = new ArrayList<ServerDirectory>();
+        for (String name : persistence.list(SERVER_DIRS)) {
+            ServerDirectory directory = XMLSerializer.xmlToServerDirectory(readElement(SERVER_DIRS + name));
+            if (directory.getType() == type)
+                directories.add(directory);
+        }
+        return directories.toArray(new ServerDirectory[0]);
+    }
+
+    @Override
+    public void putServerDirectory(ServerDirectory directory) throws AdminException {
+        writeElement(SERVER_DIRS + directory.getName() + XML, document -> XMLSerializer.serverDirectoryToXml(directory, document));
+    }
+
+    // Documents
+
+    private String read(String path) throws AdminException {
+        try {
+            return persistence.read(path);
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    private void write(String path, String content) throws AdminException {
+        try {
+            persistence.write(path, content);
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    private void delete(String path) throws AdminException {
+        try {
+            persistence.delete(path);
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    private Element readElement(String path) throws AdminException {
+        String text = read(path);
+        if (text == null)
+            return null;
+        try {
+            return XMLUtil.openXMLDocument(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        } catch (Exception e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    private void writeElement(String path, Function<Document, Element> toXml) throws AdminException {
+        String text;
+        try {
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            document.appendChild(toXml.apply(document));
+            text = XMLUtil.xmlDocumentToString(document);
+        } catch (Exception e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+        write(path, text);
+    }
+}
