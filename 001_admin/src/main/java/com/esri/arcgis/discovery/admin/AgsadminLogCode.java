@@ -31,6 +31,22 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode SITE_STARTED = new AgsadminLogCode(6022, "The site was started on the config store ''{0}''.");
     public static final AgsadminLogCode SITE_START_FAILED = new AgsadminLogCode(6023, "The site could not be started.");
     public static final AgsadminLogCode RESOURCE_MANAGER_INIT_FAILED = new AgsadminLogCode(6024, "The manager ''{0}'' could not be started.");
+    public static final AgsadminLogCode REMOTE_ADMIN_UNRESPONSIVE = new AgsadminLogCode(6025, "The remote admin endpoint did not answer.");
+    public static final AgsadminLogCode AGS_CONNECTION_ERROR = new AgsadminLogCode(6026, "Could not connect to the host ''{0}''.");
+    public static final AgsadminLogCode AGS_HOST_RETURNED_ERROR = new AgsadminLogCode(6027, "''{0}'' answered with an error: {1}");
+    public static final AgsadminLogCode FAILED_TO_REINITIALIZE_SOAP_HANDLER = new AgsadminLogCode(6028, "The SOAP handlers could not be reinitialized. {0}");
+    public static final AgsadminLogCode SOAP_HANDLER_REINITIALIZED = new AgsadminLogCode(6029, "The SOAP handlers were reinitialized.");
+    public static final AgsadminLogCode NODE_UNREACHABLE_WARN = new AgsadminLogCode(6030, "The machine ''{0}'' cannot be reached; it will synchronize with the site when it can.");
+    public static final AgsadminLogCode FAILED_TO_REINITIALIZE_REST_HANDLER = new AgsadminLogCode(6031, "The REST handlers could not be reinitialized. {0}");
+    public static final AgsadminLogCode REST_HANDLER_REINITIALIZED = new AgsadminLogCode(6032, "The REST handlers were reinitialized.");
+    public static final AgsadminLogCode ITEMS_BLOCKED_BY_ADMIN = new AgsadminLogCode(6033, "Files of this type may not be uploaded.");
+    public static final AgsadminLogCode SYSTEM_PROPERTY_MISSING = new AgsadminLogCode(6034, "The site has no system property ''{0}''.");
+    public static final AgsadminLogCode LICENSE_NOT_FOUND = new AgsadminLogCode(6035, "This machine has no licence: ''{0}'' is missing.");
+    public static final AgsadminLogCode LICENSE_NOT_VERIFIED = new AgsadminLogCode(6036, "The licence ''{0}'' cannot be verified.");
+    public static final AgsadminLogCode ADMIN_TOKEN_FAILED = new AgsadminLogCode(6037, "No admin token can be made: the site has no password.");
+    public static final AgsadminLogCode INVALID_ADMIN_TOKEN = new AgsadminLogCode(6038, "The admin token is missing, not valid or expired.");
+    public static final AgsadminLogCode ADMIN_OPERATION_NOT_FOUND = new AgsadminLogCode(6039, "The admin endpoint has no operation ''{0}''.");
+    public static final AgsadminLogCode SITE_NOT_READY = new AgsadminLogCode(6040, "The site is not ready.");
 
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);

@@ -4,6 +4,9 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
+import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -32,7 +35,8 @@ public class SiteManager {
     }
 
     /**
-     * Opens the site on this machine's default configuration store connection.
+     * Opens the site on this machine's default configuration store connection, and starts the licence
+     * checks.
      *
      * @throws AdminException if the configuration store cannot be opened
      */
@@ -40,8 +44,11 @@ public class SiteManager {
         try {
             ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
             configStore = ConfigStoreFactory.getConfigStore(conn, true);
+            for (ResourceManager manager : managers.values())
+                manager.cleanup();
             managers.clear();
             ready = true;
+            getManager(LicenseManager.class, LicenseManager::new);
             logger.log(Level.INFO, AgsadminLogCode.SITE_STARTED.params(conn.getConnectionString()));
         } catch (Exception e) {
             logger.log(Level.SEVERE, AgsadminLogCode.SITE_START_FAILED, e);
@@ -72,6 +79,20 @@ public class SiteManager {
      */
     public ServerMachineManager getServerMachineManager() {
         return getManager(ServerMachineManager.class, ServerMachineManager::new);
+    }
+
+    /**
+     * Returns the manager of asynchronous jobs, or null if it cannot be started.
+     */
+    public AsyncJobsManager getAsyncJobsManager() {
+        return getManager(AsyncJobsManager.class, AsyncJobsManager::getInstance);
+    }
+
+    /**
+     * Returns the manager of the site's system settings, or null if it cannot be started.
+     */
+    public SystemManager getSystemManager() {
+        return getManager(SystemManager.class, SystemManager::new);
     }
 
     @SuppressWarnings("unchecked")

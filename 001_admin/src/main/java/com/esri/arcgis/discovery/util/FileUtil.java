@@ -3,6 +3,9 @@ package com.esri.arcgis.discovery.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * File helpers.
@@ -57,5 +60,23 @@ public class FileUtil {
         File dir2 = new File(path2);
         return dir1.isDirectory() && dir2.isDirectory()
                 && dir1.getCanonicalFile().equals(dir2.getCanonicalFile());
+    }
+
+    /**
+     * Reads a file of UTF-8 text.
+     */
+    public static String readFileAsString(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Writes UTF-8 text to a file, replacing the file when <code>overwrite</code> is set and appending to it
+     * otherwise.
+     */
+    public static void writeStringToFile(String path, String text, boolean overwrite) throws IOException {
+        if (overwrite)
+            Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        else
+            Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 }

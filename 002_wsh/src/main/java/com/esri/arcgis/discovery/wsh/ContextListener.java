@@ -2,19 +2,29 @@ package com.esri.arcgis.discovery.wsh;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.client.AdminClient;
+import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * Starts the site when the web application starts.
+ * Starts the site when the web application starts, and gives the web application the client of this
+ * machine's admin endpoint, whose URL is the system property <code>discovery.admin.url</code>.
  */
 public class ContextListener implements ServletContextListener {
+
+    public static final String ADMIN_URL_PROPERTY = "discovery.admin.url";
+    public static final String DEFAULT_ADMIN_URL = "http://localhost:8080/admin";
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
         try {
-            SiteManager.getInstance().start();
+            SiteManager siteManager = SiteManager.getInstance();
+            siteManager.start();
+            String adminUrl = System.getProperty(ADMIN_URL_PROPERTY, DEFAULT_ADMIN_URL);
+            event.getServletContext().setAttribute("ADMIN_CLIENT",
+                    new AdminClient(adminUrl, AdminTokenUtil.generateAdminToken(siteManager.getConfigStore())));
         } catch (AdminException e) {
             // The admin log holds the cause; the application answers that the site is not ready.
             event.getServletContext().log(e.getMessage(), e);

@@ -7,8 +7,12 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+
+import java.util.Map;
 
 /**
  * The site's configuration store: the records that the site's machines share, and the locks that keep
@@ -119,4 +123,53 @@ public interface ConfigStore {
     ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
 
     void putServerDirectory(ServerDirectory directory) throws AdminException;
+
+    /**
+     * Returns the site's system properties, or null if none are set.
+     */
+    SystemProperties getSystemProperties() throws AdminException;
+
+    void putSystemProperties(SystemProperties properties) throws AdminException;
+
+    /**
+     * Records a new asynchronous job.
+     */
+    void putAsyncJob(String jobId) throws AdminException;
+
+    String[] getAllAsyncJobs() throws AdminException;
+
+    void putAsyncJobName(String jobId, String name) throws AdminException;
+
+    String getAsyncJobName(String jobId) throws AdminException;
+
+    void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException;
+
+    /**
+     * Returns the job's status, or null if it has none.
+     */
+    AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException;
+
+    /**
+     * Sets an attribute of a job; the value is read back with its type.
+     */
+    void putAsyncJobAttr(String jobId, String name, Object value) throws AdminException;
+
+    Object getAsyncJobAttr(String jobId, String name) throws AdminException;
+
+    Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException;
+
+    void putAsyncJobMessage(String jobId, String message) throws AdminException;
+
+    String[] getAsyncJobMessages(String jobId) throws AdminException;
+
+    void putAsyncJobError(String jobId, String error) throws AdminException;
+
+    String[] getAsyncJobErrors(String jobId) throws AdminException;
+
+    void putAsyncJobResult(String jobId, Object result) throws AdminException;
+
+    /**
+     * Returns the job's result, or null if it has none yet.
+     */
+    Object getAsyncJobResult(String jobId) throws AdminException;
 }

@@ -8,20 +8,31 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -33,7 +44,8 @@ import org.w3c.dom.Element;
  * The configuration store of a site, kept in a folder through the persistence class that the connection
  * names. Each kind of record has a sub-folder: <code>machines/&lt;name&gt;/</code> (machine and its
  * configuration), <code>clusters/&lt;name&gt;/</code> (settings and member machines),
- * <code>services/</code> (root services, and one sub-folder per folder), <code>serverdirs/</code>.
+ * <code>services/</code> (root services, and one sub-folder per folder), <code>serverdirs/</code>,
+ * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job).
  * Locks are shared by every store on the same folder within this process.
  */
 public class ServerConfigStore implements ConfigStore {
@@ -46,6 +58,9 @@ public class ServerConfigStore implements ConfigStore {
     private static final String SERVER_DIRS = "serverdirs/";
     private static final String FOLDER_FILE = "folder.xml";
     private static final String XML = ".xml";
+    private static final String SITE_PASSWORD = "site.password";
+    private static final String SYSTEM_PROPERTIES = "system/properties.json";
+    private static final String ASYNC_JOBS = "asyncjobs/";
 
     private FSConfigPersistence persistence;
 
@@ -68,9 +83,17 @@ public class ServerConfigStore implements ConfigStore {
         connect(conn, false);
     }
 
+    /**
+     * Opens the store. A store that has no site password yet is given a random one.
+     */
     @Override
     public void connect(ConfigStoreConnection conn, boolean allowCacheMode) throws AdminException {
         persistence = open(conn);
+        if (getSitePassword() == null) {
+            byte[] password = new byte[32];
+            new SecureRandom().nextBytes(password);
+            write(SITE_PASSWORD, Base64.getEncoder().encodeToString(password));
+        }
     }
 
     private static FSConfigPersistence open(ConfigStoreConnection conn) throws AdminException {
@@ -88,7 +111,7 @@ public class ServerConfigStore implements ConfigStore {
 
     @Override
     public String getSitePassword() throws AdminException {
-        String password = read("site.password");
+        String password = read(SITE_PASSWORD);
         return password == null ? null : password.trim();
     }
 
@@ -346,6 +369,139 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public void putServerDirectory(ServerDirectory directory) throws AdminException {
         writeElement(SERVER_DIRS + directory.getName() + XML, document -> XMLSerializer.serverDirectoryToXml(directory, document));
+    }
+
+    // System properties
+
+    @Override
+    public SystemProperties getSystemProperties() throws AdminException {
+        String text = read(SYSTEM_PROPERTIES);
+        return text == null ? null : new SystemProperties(new JSONObject(text));
+    }
+
+    @Override
+    public void putSystemProperties(SystemProperties properties) throws AdminException {
+        write(SYSTEM_PROPERTIES, properties.toJSON().toString());
+    }
+
+    // Asynchronous jobs
+
+    /** A job's record, kept serialized so that its attributes and result keep their types. */
+    private static class AsyncJob implements Serializable {
+        private static final long serialVersionUID = 1L;
+        String name;
+        AsyncJobStatus status;
+        final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+        final List<String> messages = new ArrayList<String>();
+        final List<String> errors = new ArrayList<String>();
+        Object result;
+    }
+
+    @Override
+    public void putAsyncJob(String jobId) throws AdminException {
+        updateAsyncJob(jobId, job -> { });
+    }
+
+    @Override
+    public String[] getAllAsyncJobs() {
+        return persistence.list(ASYNC_JOBS);
+    }
+
+    @Override
+    public void putAsyncJobName(String jobId, String name) throws AdminException {
+        updateAsyncJob(jobId, job -> job.name = name);
+    }
+
+    @Override
+    public String getAsyncJobName(String jobId) throws AdminException {
+        return readAsyncJob(jobId).name;
+    }
+
+    @Override
+    public void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException {
+        updateAsyncJob(jobId, job -> job.status = status);
+    }
+
+    @Override
+    public AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException {
+        return readAsyncJob(jobId).status;
+    }
+
+    @Override
+    public void putAsyncJobAttr(String jobId, String name, Object value) throws AdminException {
+        updateAsyncJob(jobId, job -> job.attributes.put(name, value));
+    }
+
+    @Override
+    public Object getAsyncJobAttr(String jobId, String name) throws AdminException {
+        return readAsyncJob(jobId).attributes.get(name);
+    }
+
+    @Override
+    public Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException {
+        return readAsyncJob(jobId).attributes;
+    }
+
+    @Override
+    public void putAsyncJobMessage(String jobId, String message) throws AdminException {
+        updateAsyncJob(jobId, job -> job.messages.add(message));
+    }
+
+    @Override
+    public String[] getAsyncJobMessages(String jobId) throws AdminException {
+        return readAsyncJob(jobId).messages.toArray(new String[0]);
+    }
+
+    @Override
+    public void putAsyncJobError(String jobId, String error) throws AdminException {
+        updateAsyncJob(jobId, job -> job.errors.add(error));
+    }
+
+    @Override
+    public String[] getAsyncJobErrors(String jobId) throws AdminException {
+        return readAsyncJob(jobId).errors.toArray(new String[0]);
+    }
+
+    @Override
+    public void putAsyncJobResult(String jobId, Object result) throws AdminException {
+        updateAsyncJob(jobId, job -> job.result = result);
+    }
+
+    @Override
+    public Object getAsyncJobResult(String jobId) throws AdminException {
+        return readAsyncJob(jobId).result;
+    }
+
+    private AsyncJob readAsyncJob(String jobId) throws AdminException {
+        String path = ASYNC_JOBS + jobId;
+        try {
+            byte[] record = persistence.readBytes(path);
+            if (record == null)
+                return new AsyncJob();
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(record))) {
+                return (AsyncJob) in.readObject();
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    private void updateAsyncJob(String jobId, Consumer<AsyncJob> change) throws AdminException {
+        String path = ASYNC_JOBS + jobId;
+        acquire("job:" + jobId, Long.MAX_VALUE);
+        try {
+            AsyncJob job = readAsyncJob(jobId);
+            change.accept(job);
+            ByteArrayOutputStream record = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(record)) {
+                out.writeObject(job);
+            }
+            persistence.write(path, record.toByteArray());
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        } finally {
+            release("job:" + jobId);
+        }
     }
 
     // Documents

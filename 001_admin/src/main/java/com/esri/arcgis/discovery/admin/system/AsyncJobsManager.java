@@ -175,7 +175,7 @@ public class AsyncJobsManager implements ResourceManager {
 					int limit = length;
 					char[] buffer = chars;
 					int phase;
-					if (length <= 1) {
+					if (length == 1) {
 						phase = 0;
 					} else {
 						phase = 1;
@@ -684,7 +684,7 @@ public class AsyncJobsManager implements ResourceManager {
 			int limit = length;
 			char[] buffer = chars;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;

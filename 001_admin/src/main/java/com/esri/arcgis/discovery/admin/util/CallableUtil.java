@@ -51,12 +51,12 @@ public class CallableUtil
         }
     }
 
-    public static <V> List<Future<V>> execute(List<Callable<V>> callables) throws InterruptedException
+    public static <V> List<Future<V>> execute(List<? extends Callable<V>> callables) throws InterruptedException
     {
         return execute(callables, -1, null);
     }
 
-    public static <V> List<Future<V>> execute(List<Callable<V>> callables, long waitTime, TimeUnit waitTimeUnit) throws InterruptedException
+    public static <V> List<Future<V>> execute(List<? extends Callable<V>> callables, long waitTime, TimeUnit waitTimeUnit) throws InterruptedException
     {
         List<Future<V>> responses;
         ExecutorService executor = null;

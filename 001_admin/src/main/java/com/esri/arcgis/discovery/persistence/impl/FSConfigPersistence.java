@@ -11,10 +11,12 @@ import java.util.Arrays;
 
 /**
  * Keeps the documents of a configuration store as files in a folder, each under its path relative to the
- * folder. A document is replaced by writing a new file and moving it into place, so a reader never sees
- * half a document.
+ * folder. A document is replaced by writing a new file in the folder's <code>.tmp</code> and moving it into
+ * place, so a reader never sees half a document.
  */
 public class FSConfigPersistence {
+
+    private static final String TEMP_DIR = ".tmp";
 
     private File root;
 
@@ -39,15 +41,29 @@ public class FSConfigPersistence {
      * Returns the document's text, or null if there is no such document.
      */
     public String read(String path) throws IOException {
+        byte[] content = readBytes(path);
+        return content == null ? null : new String(content, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Returns the document's bytes, or null if there is no such document.
+     */
+    public byte[] readBytes(String path) throws IOException {
         File file = new File(root, path);
-        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+        return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }
 
     public void write(String path, String content) throws IOException {
+        write(path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void write(String path, byte[] content) throws IOException {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
-        File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
-        Files.write(temp.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        File tempDir = new File(root, TEMP_DIR);
+        tempDir.mkdirs();
+        File temp = File.createTempFile("document", ".tmp", tempDir);
+        Files.write(temp.toPath(), content);
         Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 

@@ -1,0 +1,62 @@
+package com.esri.arcgis.discovery.admin;
+
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
+import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * This machine's admin endpoint, through which the site's machines call each other. Each call is a POST to
+ * <code>&lt;admin URL&gt;/&lt;operation&gt;</code> with an admin token in the parameter <code>token</code>; the
+ * answer is JSON: <code>{"status":"success"}</code>, or <code>{"status":"error","messages":[...]}</code>
+ * with an HTTP error code.
+ */
+public class AdminServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        JSONObject answer = new JSONObject().put("status", "success");
+        try {
+            SiteManager siteManager = SiteManager.getInstance();
+            if (!siteManager.isSiteReady())
+                throw error(AgsadminLogCode.SITE_NOT_READY.message(), HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            if (!AdminTokenUtil.isValidAdminToken(siteManager.getConfigStore(), request.getParameter("token")))
+                throw error(AgsadminLogCode.INVALID_ADMIN_TOKEN.message(), HttpServletResponse.SC_FORBIDDEN);
+            String operation = String.valueOf(request.getPathInfo());
+            switch (operation) {
+            case "/clearSoapCacheLocal":
+                SoapConfigManager.clearSoapCacheLocal();
+                break;
+            case "/reinitializeRestLocal":
+            case "/clearRestCacheLocal":
+                // This code base runs no REST handler of its own, so there is nothing to refresh here.
+                break;
+            default:
+                throw error(AgsadminLogCode.ADMIN_OPERATION_NOT_FOUND.params(operation).message(), HttpServletResponse.SC_NOT_FOUND);
+            }
+        } catch (AdminException e) {
+            response.setStatus(e.getHttpErrorCode());
+            answer = new JSONObject().put("status", "error").put("messages", new JSONArray().put(e.getMessage()));
+        } catch (Exception e) {
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            answer = new JSONObject().put("status", "error").put("messages", new JSONArray().put(String.valueOf(e.getMessage())));
+        }
+        response.setContentType("application/json");
+        response.setCharacterEncoding("UTF-8");
+        response.getWriter().write(answer.toString());
+    }
+
+    private static AdminException error(String message, int httpErrorCode) {
+        AdminException e = new AdminException(message);
+        e.setHttpErrorCode(httpErrorCode);
+        return e;
+    }
+}

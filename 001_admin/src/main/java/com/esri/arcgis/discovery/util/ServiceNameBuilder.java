@@ -1,0 +1,16 @@
+package com.esri.arcgis.discovery.util;
+
+/**
+ * Builds the names of services.
+ */
+public class ServiceNameBuilder {
+
+    /**
+     * Returns the service's name as its REST path: <code>folder/name/type</code>, or <code>name/type</code>
+     * for the root folder (null or "").
+     */
+    public static String buildClassicFQServiceName(String folderName, String serviceName, String serviceType) {
+        String name = serviceName + "/" + serviceType;
+        return folderName == null || folderName.isEmpty() ? name : folderName + "/" + name;
+    }
+}
