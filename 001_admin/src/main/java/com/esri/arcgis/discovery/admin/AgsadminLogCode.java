@@ -47,6 +47,11 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode INVALID_ADMIN_TOKEN = new AgsadminLogCode(6038, "The admin token is missing, not valid or expired.");
     public static final AgsadminLogCode ADMIN_OPERATION_NOT_FOUND = new AgsadminLogCode(6039, "The admin endpoint has no operation ''{0}''.");
     public static final AgsadminLogCode SITE_NOT_READY = new AgsadminLogCode(6040, "The site is not ready.");
+    public static final AgsadminLogCode UNABLE_TO_REG_DATASPACE_ITEM = new AgsadminLogCode(6041, "The data item ''{0}'' could not be registered.");
+    public static final AgsadminLogCode DATASPACE_XML_CONV_ERROR = new AgsadminLogCode(6042, "The dataspace could not be written as XML.");
+    public static final AgsadminLogCode IMPORT_SITE_DATA_STORE_VALIDATION_FAILED = new AgsadminLogCode(6043, "Data items could not be validated on the machine ''{0}'':\n{1}");
+    public static final AgsadminLogCode IMPORT_SITE_DATA_ITEM_VALIDATION_MSG = new AgsadminLogCode(6044, "The data item ''{0}'' at ''{1}'' is not valid: {2}");
+    public static final AgsadminLogCode IMPORT_SITE_DATA_ITEM_VALDIATION_SUCCEEDED = new AgsadminLogCode(6045, "The data item ''{0}'' is valid.");
 
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);

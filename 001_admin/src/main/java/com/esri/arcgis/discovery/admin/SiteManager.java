@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
@@ -86,6 +87,13 @@ public class SiteManager {
      */
     public AsyncJobsManager getAsyncJobsManager() {
         return getManager(AsyncJobsManager.class, AsyncJobsManager::getInstance);
+    }
+
+    /**
+     * Returns the manager of the site's data items, or null if it cannot be started.
+     */
+    public DataspaceManager getDataspaceManager() {
+        return getManager(DataspaceManager.class, DataspaceManager::new);
     }
 
     /**

@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.util;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -12,6 +14,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * XML helpers.
@@ -38,6 +42,27 @@ public class XMLUtil {
      */
     public static Document openXMLDocument(String path) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+    }
+
+    /**
+     * Returns a new document with an empty root element.
+     */
+    public static Document createNewXMLDocument(String rootTag) throws Exception {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        document.appendChild(document.createElement(rootTag));
+        return document;
+    }
+
+    /**
+     * Returns the child elements of an element that have the tag, in document order.
+     */
+    public static List<Element> getChildElements(Element parent, String tag) {
+        List<Element> elements = new ArrayList<Element>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && tag.equals(node.getNodeName()))
+                elements.add((Element) node);
+        }
+        return elements;
     }
 
     /**

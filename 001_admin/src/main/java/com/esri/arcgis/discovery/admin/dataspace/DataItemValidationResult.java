@@ -320,7 +320,7 @@ public class DataItemValidationResult {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1)
+			if (length == 1)
 			{
 				ready = 0;
 			}

@@ -400,7 +400,7 @@ public final class Dataspace
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1)
+			if (length == 1)
 			{
 				ready = 0;
 			}

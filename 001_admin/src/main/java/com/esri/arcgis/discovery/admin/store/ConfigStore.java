@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.admin.store;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
+import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
@@ -12,6 +14,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -172,4 +175,34 @@ public interface ConfigStore {
      * Returns the job's result, or null if it has none yet.
      */
     Object getAsyncJobResult(String jobId) throws AdminException;
+
+    /**
+     * Returns the site's registered data items; an empty dataspace if none are registered.
+     */
+    Dataspace getDataspace() throws AdminException;
+
+    void putDataspace(Dataspace dataspace) throws AdminException;
+
+    /**
+     * Returns the registered relational data store type, or null if there is no such type.
+     */
+    RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException;
+
+    RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
+
+    /**
+     * Registers the type under its id.
+     */
+    void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException;
+
+    void removeRelationalDatastoreType(String typeId) throws AdminException;
+
+    void putRelationalDatastoreTypeFile(String fileName, InputStream content) throws AdminException;
+
+    /**
+     * Returns the content of a file of the relational data store types, or null if there is no such file.
+     */
+    InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException;
+
+    void removeRelationalDatastoreTypeFile(String fileName) throws AdminException;
 }

@@ -4,6 +4,8 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
+import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
@@ -14,11 +16,13 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -45,7 +49,8 @@ import org.w3c.dom.Element;
  * names. Each kind of record has a sub-folder: <code>machines/&lt;name&gt;/</code> (machine and its
  * configuration), <code>clusters/&lt;name&gt;/</code> (settings and member machines),
  * <code>services/</code> (root services, and one sub-folder per folder), <code>serverdirs/</code>,
- * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job).
+ * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job), <code>relationaltypes/</code>
+ * (types and their files); the dataspace is <code>dataspace.xml</code>.
  * Locks are shared by every store on the same folder within this process.
  */
 public class ServerConfigStore implements ConfigStore {
@@ -61,6 +66,10 @@ public class ServerConfigStore implements ConfigStore {
     private static final String SITE_PASSWORD = "site.password";
     private static final String SYSTEM_PROPERTIES = "system/properties.json";
     private static final String ASYNC_JOBS = "asyncjobs/";
+    private static final String DATASPACE = "dataspace.xml";
+    private static final String RELATIONAL_TYPES = "relationaltypes/";
+    private static final String RELATIONAL_TYPE_FILES = "relationaltypes/files/";
+    private static final String JSON = ".json";
 
     private FSConfigPersistence persistence;
 
@@ -502,6 +511,85 @@ public class ServerConfigStore implements ConfigStore {
         } finally {
             release("job:" + jobId);
         }
+    }
+
+    // Dataspace
+
+    @Override
+    public Dataspace getDataspace() throws AdminException {
+        String text = read(DATASPACE);
+        if (text == null)
+            return Dataspace.newInstance();
+        try {
+            return Dataspace.fromXml(XMLUtil.openXMLDocument(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(DATASPACE), e);
+        }
+    }
+
+    @Override
+    public void putDataspace(Dataspace dataspace) throws AdminException {
+        try {
+            write(DATASPACE, XMLUtil.xmlDocumentToString(dataspace.toXml()));
+        } catch (AdminException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(DATASPACE), e);
+        }
+    }
+
+    // Relational data store types
+
+    @Override
+    public RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException {
+        String text = read(RELATIONAL_TYPES + typeId + JSON);
+        return text == null ? null : new RelationalDatastoreType(text);
+    }
+
+    @Override
+    public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
+        List<RelationalDatastoreType> types = new ArrayList<RelationalDatastoreType>();
+        for (String name : persistence.list(RELATIONAL_TYPES)) {
+            if (name.endsWith(JSON))
+                types.add(new RelationalDatastoreType(read(RELATIONAL_TYPES + name)));
+        }
+        return types.toArray(new RelationalDatastoreType[0]);
+    }
+
+    @Override
+    public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException {
+        write(RELATIONAL_TYPES + type.getId() + JSON, type.toString());
+    }
+
+    @Override
+    public void removeRelationalDatastoreType(String typeId) throws AdminException {
+        delete(RELATIONAL_TYPES + typeId + JSON);
+    }
+
+    @Override
+    public void putRelationalDatastoreTypeFile(String fileName, InputStream content) throws AdminException {
+        String path = RELATIONAL_TYPE_FILES + fileName;
+        try {
+            persistence.write(path, StreamUtil.readBytesFromStream(content));
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    @Override
+    public InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException {
+        String path = RELATIONAL_TYPE_FILES + fileName;
+        try {
+            byte[] content = persistence.readBytes(path);
+            return content == null ? null : new ByteArrayInputStream(content);
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    @Override
+    public void removeRelationalDatastoreTypeFile(String fileName) throws AdminException {
+        delete(RELATIONAL_TYPE_FILES + fileName);
     }
 
     // Documents
