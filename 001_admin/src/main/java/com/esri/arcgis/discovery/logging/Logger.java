@@ -21,10 +21,6 @@ public class Logger {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void log(Level level, LogCode code) {
         write(level, code.getCode(), code.message(), null);
     }

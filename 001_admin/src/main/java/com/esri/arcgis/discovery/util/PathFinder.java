@@ -9,12 +9,9 @@ import java.io.File;
  */
 public class PathFinder {
 
-    public static final String HOME_PROPERTY = "discovery.home";
+    private static final String HOME_PROPERTY = "discovery.home";
 
-    /**
-     * Returns the installation's home folder.
-     */
-    public static String getHomeDir() {
+    private static String getHomeDir() {
         return System.getProperty(HOME_PROPERTY, System.getProperty("user.home") + File.separator + "discovery");
     }
 

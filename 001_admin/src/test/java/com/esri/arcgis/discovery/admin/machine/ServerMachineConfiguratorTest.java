@@ -43,7 +43,7 @@ class ServerMachineConfiguratorTest {
             assertEquals(AgsadminLogCode.PORT_ASSIGNED_IN_USE.params(busy.getLocalPort()).message(), e.getCause().getMessage());
         }
         AdminException e = assertThrows(AdminException.class,
-                () -> ServerMachineConfigurator.configure(new ServerMachineConfig("no-such-host.invalid"), null));
-        assertEquals(AgsadminLogCode.MACHINE_NOT_LOCAL.params("no-such-host.invalid").message(), e.getCause().getMessage());
+                () -> ServerMachineConfigurator.configure(new ServerMachineConfig("192.0.2.1"), null));
+        assertEquals(AgsadminLogCode.MACHINE_NOT_LOCAL.params("192.0.2.1").message(), e.getCause().getMessage());
     }
 }
