@@ -517,14 +517,8 @@ public class ServerConfigStore implements ConfigStore {
 
     @Override
     public Dataspace getDataspace() throws AdminException {
-        String text = read(DATASPACE);
-        if (text == null)
-            return Dataspace.newInstance();
-        try {
-            return Dataspace.fromXml(XMLUtil.openXMLDocument(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
-        } catch (Exception e) {
-            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(DATASPACE), e);
-        }
+        Element root = readElement(DATASPACE);
+        return root == null ? Dataspace.newInstance() : Dataspace.fromXml(root.getOwnerDocument());
     }
 
     @Override
@@ -578,13 +572,8 @@ public class ServerConfigStore implements ConfigStore {
 
     @Override
     public InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException {
-        String path = RELATIONAL_TYPE_FILES + fileName;
-        try {
-            byte[] content = persistence.readBytes(path);
-            return content == null ? null : new ByteArrayInputStream(content);
-        } catch (IOException e) {
-            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
-        }
+        byte[] content = readBytes(RELATIONAL_TYPE_FILES + fileName);
+        return content == null ? null : new ByteArrayInputStream(content);
     }
 
     @Override
@@ -594,12 +583,17 @@ public class ServerConfigStore implements ConfigStore {
 
     // Documents
 
-    private String read(String path) throws AdminException {
+    private byte[] readBytes(String path) throws AdminException {
         try {
-            return persistence.read(path);
+            return persistence.readBytes(path);
         } catch (IOException e) {
             throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
         }
+    }
+
+    private String read(String path) throws AdminException {
+        byte[] content = readBytes(path);
+        return content == null ? null : new String(content, StandardCharsets.UTF_8);
     }
 
     private void write(String path, String content) throws AdminException {
@@ -619,11 +613,11 @@ public class ServerConfigStore implements ConfigStore {
     }
 
     private Element readElement(String path) throws AdminException {
-        String text = read(path);
-        if (text == null)
+        byte[] content = readBytes(path);
+        if (content == null)
             return null;
         try {
-            return XMLUtil.openXMLDocument(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+            return XMLUtil.openXMLDocument(new ByteArrayInputStream(content)).getDocumentElement();
         } catch (Exception e) {
             throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
         }

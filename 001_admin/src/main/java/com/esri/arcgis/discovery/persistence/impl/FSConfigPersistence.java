@@ -38,14 +38,6 @@ public class FSConfigPersistence {
     }
 
     /**
-     * Returns the document's text, or null if there is no such document.
-     */
-    public String read(String path) throws IOException {
-        byte[] content = readBytes(path);
-        return content == null ? null : new String(content, StandardCharsets.UTF_8);
-    }
-
-    /**
      * Returns the document's bytes, or null if there is no such document.
      */
     public byte[] readBytes(String path) throws IOException {
