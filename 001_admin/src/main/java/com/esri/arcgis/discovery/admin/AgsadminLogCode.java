@@ -52,7 +52,20 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode IMPORT_SITE_DATA_STORE_VALIDATION_FAILED = new AgsadminLogCode(6043, "Data items could not be validated on the machine ''{0}'':\n{1}");
     public static final AgsadminLogCode IMPORT_SITE_DATA_ITEM_VALIDATION_MSG = new AgsadminLogCode(6044, "The data item ''{0}'' at ''{1}'' is not valid: {2}");
     public static final AgsadminLogCode IMPORT_SITE_DATA_ITEM_VALDIATION_SUCCEEDED = new AgsadminLogCode(6045, "The data item ''{0}'' is valid.");
-
+    public static final AgsadminLogCode UNSUP_PERM_STORE_CONFIG_TYPE = new AgsadminLogCode(6046, "Permissions cannot be kept in a config store of the type ''{0}''.");
+    public static final AgsadminLogCode CONFIG_PROP_MISSING = new AgsadminLogCode(6047, "The configuration has no property ''{0}''.");
+    public static final AgsadminLogCode ERROR_STARTING_TOKEN_SERVICE = new AgsadminLogCode(6048, "The token service could not be started. ");
+    public static final AgsadminLogCode TOKEN_GEN_FAILED = new AgsadminLogCode(6049, "The token could not be generated. ");
+    public static final AgsadminLogCode TOKEN_DECRYPTION_FAIL = new AgsadminLogCode(6050, "The token could not be decrypted.");
+    public static final AgsadminLogCode TOKEN_EXPIRED = new AgsadminLogCode(6051, "The token has expired.");
+    public static final AgsadminLogCode INVALID_TOKEN = new AgsadminLogCode(6052, "The token is not valid.");
+    public static final AgsadminLogCode INVALID_EXPIRATION = new AgsadminLogCode(6053, "The token has no expiration.");
+    public static final AgsadminLogCode TOKEN_DATE_PARSE_FAIL = new AgsadminLogCode(6054, "The expiration of the token could not be read: {0}");
+    public static final AgsadminLogCode INVALID_TOKEN_CID_MISMATCH = new AgsadminLogCode(6055, "The token was issued for another client.");
+    public static final AgsadminLogCode INVALID_EXPIRATION_TIME = new AgsadminLogCode(6056, "The expiration time must be a positive number of minutes.");
+    public static final AgsadminLogCode CLIENT_ID_MISSING_FOR_TOKEN = new AgsadminLogCode(6057, "A token that lasts longer than the default needs a client id.");
+    public static final AgsadminLogCode FAILED_TO_CONNECT_TO_PORTAL_SERVER = new AgsadminLogCode(6058, "The portal could not be reached.");
+    public static final AgsadminLogCode SERVICE_UNAVAILABLE = new AgsadminLogCode(6059, "The service ''{0}'' is not available: its source catalog cannot be reached.");
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);
     }

@@ -2,6 +2,9 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
@@ -101,6 +104,33 @@ public class SiteManager {
      */
     public SystemManager getSystemManager() {
         return getManager(SystemManager.class, SystemManager::new);
+    }
+
+    /**
+     * Returns the manager of the site's services, or null if it cannot be started.
+     */
+    public ServiceManager getServiceManager() {
+        return getManager(ServiceManager.class, ServiceManager::new);
+    }
+
+    /**
+     * Returns the manager of the site's security.
+     *
+     * @throws AdminException if this machine has no site
+     */
+    public SiteSecurityManager getSecurityManager() throws AdminException {
+        if (!isSiteConfigured())
+            throw new AdminException(AgsadminLogCode.SITE_NOT_READY.message());
+        return getManager(SiteSecurityManager.class, SiteSecurityManager::new);
+    }
+
+    /**
+     * Returns the manager of the permissions on the site's services.
+     *
+     * @throws AdminException if this machine has no site
+     */
+    public PermissionManager getPermissionManager() throws AdminException {
+        return getSecurityManager().getPermissionManager();
     }
 
     @SuppressWarnings("unchecked")

@@ -11,7 +11,10 @@ public class PathFinder {
 
     private static final String HOME_PROPERTY = "discovery.home";
 
-    private static String getHomeDir() {
+    /**
+     * Returns the home folder of this installation.
+     */
+    public static String getHomeDir() {
         return System.getProperty(HOME_PROPERTY, System.getProperty("user.home") + File.separator + "discovery");
     }
 

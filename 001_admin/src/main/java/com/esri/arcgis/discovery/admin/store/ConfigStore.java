@@ -7,6 +7,9 @@ import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.Resource;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
@@ -205,4 +208,28 @@ public interface ConfigStore {
     InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException;
 
     void removeRelationalDatastoreTypeFile(String fileName) throws AdminException;
+
+    /**
+     * Returns the site's security settings, or null if none are set.
+     */
+    SecurityConfig getSecurityConfig() throws AdminException;
+
+    void putSecurityConfig(SecurityConfig config) throws AdminException;
+
+    /**
+     * Returns the configuration of the site's token manager, or null if none is set.
+     */
+    TokenManagerConfig getTokenManagerConfig() throws AdminException;
+
+    void putTokenManagerConfig(TokenManagerConfig config) throws AdminException;
+
+    /**
+     * Returns the principals that may use the resource; none if no permission is granted on it.
+     */
+    String[] getPermissions(Resource resource) throws AdminException;
+
+    /**
+     * Sets the principals that may use the resource; with none, the resource's record is removed.
+     */
+    void putPermissions(Resource resource, String[] principals) throws AdminException;
 }

@@ -4,5 +4,5 @@ package com.esri.arcgis.discovery.admin.store;
  * Where a configuration store keeps its records.
  */
 public enum ConfigStoreType {
-    FILESYSTEM, AMAZON, AZURE
+    FILESYSTEM, DATABASE, AMAZON, AZURE
 }

@@ -8,12 +8,16 @@ import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.Resource;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.StreamUtil;
@@ -50,7 +54,9 @@ import org.w3c.dom.Element;
  * configuration), <code>clusters/&lt;name&gt;/</code> (settings and member machines),
  * <code>services/</code> (root services, and one sub-folder per folder), <code>serverdirs/</code>,
  * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job), <code>relationaltypes/</code>
- * (types and their files); the dataspace is <code>dataspace.xml</code>.
+ * (types and their files), <code>security/</code> (security and token manager settings),
+ * <code>permissions/</code> (the principals of each service, under its folder/name.type path); the dataspace is
+ * <code>dataspace.xml</code>.
  * Locks are shared by every store on the same folder within this process.
  */
 public class ServerConfigStore implements ConfigStore {
@@ -70,6 +76,9 @@ public class ServerConfigStore implements ConfigStore {
     private static final String RELATIONAL_TYPES = "relationaltypes/";
     private static final String RELATIONAL_TYPE_FILES = "relationaltypes/files/";
     private static final String JSON = ".json";
+    private static final String SECURITY_CONFIG = "security/security.xml";
+    private static final String TOKEN_MANAGER_CONFIG = "security/tokenmanager.xml";
+    private static final String PERMISSIONS = "permissions/";
 
     private FSConfigPersistence persistence;
 
@@ -579,6 +588,54 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public void removeRelationalDatastoreTypeFile(String fileName) throws AdminException {
         delete(RELATIONAL_TYPE_FILES + fileName);
+    }
+
+    // Security
+
+    @Override
+    public SecurityConfig getSecurityConfig() throws AdminException {
+        Element element = readElement(SECURITY_CONFIG);
+        return element == null ? null : XMLSerializer.xmlToSecurityConfig(element);
+    }
+
+    @Override
+    public void putSecurityConfig(SecurityConfig config) throws AdminException {
+        writeElement(SECURITY_CONFIG, document -> XMLSerializer.securityConfigToXml(config, document));
+    }
+
+    @Override
+    public TokenManagerConfig getTokenManagerConfig() throws AdminException {
+        Element element = readElement(TOKEN_MANAGER_CONFIG);
+        return element == null ? null : XMLSerializer.xmlToTokenManagerConfig(element);
+    }
+
+    @Override
+    public void putTokenManagerConfig(TokenManagerConfig config) throws AdminException {
+        writeElement(TOKEN_MANAGER_CONFIG, document -> XMLSerializer.tokenManagerConfigToXml(config, document));
+    }
+
+    @Override
+    public String[] getPermissions(Resource resource) throws AdminException {
+        String text = read(permissionsPath(resource));
+        if (text == null)
+            return new String[0];
+        JSONArray principals = new JSONArray(text);
+        String[] result = new String[principals.length()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = principals.getString(i);
+        return result;
+    }
+
+    @Override
+    public void putPermissions(Resource resource, String[] principals) throws AdminException {
+        if (principals.length == 0)
+            delete(permissionsPath(resource));
+        else
+            write(permissionsPath(resource), new JSONArray(principals).toString());
+    }
+
+    private static String permissionsPath(Resource resource) {
+        return PERMISSIONS + resource.getFQSN() + JSON;
     }
 
     // Documents

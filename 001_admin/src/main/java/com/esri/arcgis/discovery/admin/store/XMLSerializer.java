@@ -5,14 +5,23 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
+import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.security.TokenManagerType;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Converts the records of the configuration store to XML elements and back.
@@ -114,5 +123,67 @@ public class XMLSerializer {
     public static ServerDirectory xmlToServerDirectory(Element element) {
         return new ServerDirectory(element.getAttribute(NAME), element.getAttribute("path"),
                 ServerDirectoryType.valueOf(element.getAttribute(TYPE)));
+    }
+
+    public static Element securityConfigToXml(SecurityConfig config, Document document) {
+        Element element = document.createElement("SecurityConfig");
+        element.setAttribute("protocol", config.getProtocol());
+        identityStoreConfigToXml(config.getUserStoreConfig(), "UserStore", element);
+        identityStoreConfigToXml(config.getRoleStoreConfig(), "RoleStore", element);
+        return element;
+    }
+
+    public static SecurityConfig xmlToSecurityConfig(Element element) {
+        return new SecurityConfig(element.getAttribute("protocol"), xmlToIdentityStoreConfig(element, "UserStore"),
+                xmlToIdentityStoreConfig(element, "RoleStore"));
+    }
+
+    public static Element tokenManagerConfigToXml(TokenManagerConfig config, Document document) {
+        Element element = document.createElement("TokenManagerConfig");
+        element.setAttribute(TYPE, config.getType().name());
+        propertiesToXml(config.getAllProperties(), element);
+        return element;
+    }
+
+    public static TokenManagerConfig xmlToTokenManagerConfig(Element element) {
+        return new TokenManagerConfig(TokenManagerType.valueOf(element.getAttribute(TYPE)), xmlToProperties(element));
+    }
+
+    private static void identityStoreConfigToXml(IdentityStoreConfig config, String tag, Element parent) {
+        if (config == null)
+            return;
+        Element element = parent.getOwnerDocument().createElement(tag);
+        element.setAttribute(TYPE, config.getType().name());
+        if (config.getClassName() != null)
+            element.setAttribute("class", config.getClassName());
+        propertiesToXml(config.getAllProperties(), element);
+        parent.appendChild(element);
+    }
+
+    private static IdentityStoreConfig xmlToIdentityStoreConfig(Element parent, String tag) {
+        Element element = (Element) parent.getElementsByTagName(tag).item(0);
+        if (element == null)
+            return null;
+        return new IdentityStoreConfig(IdentityStoreType.valueOf(element.getAttribute(TYPE)), xmlToProperties(element),
+                element.hasAttribute("class") ? element.getAttribute("class") : null);
+    }
+
+    private static void propertiesToXml(Map<String, String> properties, Element parent) {
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            Element element = parent.getOwnerDocument().createElement("Property");
+            element.setAttribute(NAME, property.getKey());
+            element.setAttribute("value", property.getValue());
+            parent.appendChild(element);
+        }
+    }
+
+    private static Map<String, String> xmlToProperties(Element parent) {
+        Map<String, String> properties = new HashMap<String, String>();
+        NodeList elements = parent.getElementsByTagName("Property");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            properties.put(element.getAttribute(NAME), element.getAttribute("value"));
+        }
+        return properties;
     }
 }

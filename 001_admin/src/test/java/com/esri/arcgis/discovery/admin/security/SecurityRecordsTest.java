@@ -31,12 +31,12 @@ class SecurityRecordsTest {
 
     @Test
     void identityStoreConfigsCompareByTypeClassAndProperties() {
-        IdentityStoreConfig config = new IdentityStoreConfig(IdentityStoreType.BUILTIN, Map.of("a", "1"), "Store");
+        IdentityStoreConfig config = new IdentityStoreConfig(IdentityStoreType.CUSTOM, Map.of("a", "1"), "Store");
 
         assertEquals("1", config.toJSON().getJSONObject("").getString("a"));
-        assertEquals(config, new IdentityStoreConfig(IdentityStoreType.BUILTIN, Map.of("a", "1"), "Store"));
-        assertEquals(config.hashCode(), new IdentityStoreConfig(IdentityStoreType.BUILTIN, Map.of("a", "1"), "Store").hashCode());
-        assertNotEquals(config, new IdentityStoreConfig(IdentityStoreType.BUILTIN, Map.of("a", "1"), "Other"));
-        assertNotEquals(config, new IdentityStoreConfig(IdentityStoreType.BUILTIN, Map.of("a", "2"), "Store"));
+        assertEquals(config, new IdentityStoreConfig(IdentityStoreType.CUSTOM, Map.of("a", "1"), "Store"));
+        assertEquals(config.hashCode(), new IdentityStoreConfig(IdentityStoreType.CUSTOM, Map.of("a", "1"), "Store").hashCode());
+        assertNotEquals(config, new IdentityStoreConfig(IdentityStoreType.CUSTOM, Map.of("a", "1"), "Other"));
+        assertNotEquals(config, new IdentityStoreConfig(IdentityStoreType.CUSTOM, Map.of("a", "2"), "Store"));
     }
 }

@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.admin.AdminOperationContextManager;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.IdentityStore;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.Role;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
+public class ArcGISPortalIdentityStore implements UserStore, RoleStore, IdentityStore {
 
 	ArcGISPortal portal = null;
 	private Logger logger = LoggerFactory.getAdminLogger(PathFinder
@@ -48,8 +49,8 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
 			int k = ac.length;
 			int l = 0;
 
-			// every character is decoded, the first one even for strings of length 0 or 1
-			do {
+			// every character is decoded
+			while (l < k) {
 				char c;
 				switch (l % 5) {
 				case 0: // '\0'
@@ -74,7 +75,7 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
 				}
 				ac[l] = (char) (ac[l] ^ c);
 				l++;
-			} while (l < k);
+			}
 
 			String s = (new String(ac)).intern();
 			switch (i) {
@@ -259,15 +260,13 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
 	@Override
 	public boolean getAllRoles(List<Role> roles, String filter, int maxCount)
 			throws IllegalArgumentException, AGSSecurityException {
-		portal.getAllRoles(roles, filter, maxCount);
-		return false;
+		return portal.getAllRoles(roles, filter, maxCount);
 	}
 
 	@Override
 	public boolean getAllRoles(List<Role> roles, int startIndex, int pageSize)
 			throws IllegalArgumentException, AGSSecurityException {
-		portal.getAllRoles(roles, startIndex, pageSize);
-		return false;
+		return portal.getAllRoles(roles, startIndex, pageSize);
 	}
 
 	@Override

@@ -45,8 +45,8 @@ class ParameterSet {
 			int k = ac.length;
 			int l = 0;
 
-			// every character is decoded, the first one even for strings of length 0 or 1
-			do {
+			// every character is decoded
+			while (l < k) {
 				char c;
 				switch (l % 5) {
 				case 0: // '\0'
@@ -71,7 +71,7 @@ class ParameterSet {
 				}
 				ac[l] = (char) (ac[l] ^ c);
 				l++;
-			} while (l < k);
+			}
 
 			String s = (new String(ac)).intern();
 			switch (i) {

@@ -239,7 +239,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 			char chars[] = encoded.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			do {
+			while (pos < length) {
 				char key;
 				switch (pos % 5) {
 				case 0:
@@ -264,7 +264,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 				}
 				chars[pos] ^= key;
 				pos++;
-			} while (pos < length);
+			}
 			String value = (new String(chars)).intern();
 			switch (state) {
 			case 0:
