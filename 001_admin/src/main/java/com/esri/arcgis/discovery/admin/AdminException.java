@@ -23,6 +23,10 @@ public class AdminException extends Exception {
         super(message, cause);
     }
 
+    public AdminException(LogCode code) {
+        super(code.message());
+    }
+
     public AdminException(LogCode code, Throwable cause) {
         super(code.message(), cause);
     }

@@ -35,6 +35,12 @@ public class AdminServlet extends HttpServlet {
             case "/clearSoapCacheLocal":
                 SoapConfigManager.clearSoapCacheLocal();
                 break;
+            case "/registerRelationalDatastoreTypeLocal":
+                siteManager.getRelationalDatastoreTypeManager().registerRelationalDatastoreTypeLocal(request.getParameter("typeId"));
+                break;
+            case "/unregisterRelationalDatastoreTypeLocal":
+                siteManager.getRelationalDatastoreTypeManager().unregisterRelationalDatastoreTypeLocal(request.getParameter("typeId"));
+                break;
             case "/reinitializeRestLocal":
             case "/clearRestCacheLocal":
                 // This code base runs no REST handler of its own, so there is nothing to refresh here.

@@ -66,6 +66,25 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode CLIENT_ID_MISSING_FOR_TOKEN = new AgsadminLogCode(6057, "A token that lasts longer than the default needs a client id.");
     public static final AgsadminLogCode FAILED_TO_CONNECT_TO_PORTAL_SERVER = new AgsadminLogCode(6058, "The portal could not be reached.");
     public static final AgsadminLogCode SERVICE_UNAVAILABLE = new AgsadminLogCode(6059, "The service ''{0}'' is not available: its source catalog cannot be reached.");
+    public static final AgsadminLogCode SERVICE_TYPE_NOT_REGISTERED = new AgsadminLogCode(6060, "The service type ''{0}'' is not registered.");
+    public static final AgsadminLogCode SERVICE_EXT_TYPE_NOT_REGISTERED = new AgsadminLogCode(6061, "The extension type ''{0}'' of the service type ''{1}'' is not registered.");
+    public static final AgsadminLogCode SERVICE_EXT_CREATE_FAIL = new AgsadminLogCode(6062, "The service extension could not be created.");
+    public static final AgsadminLogCode MACHINE_NAME_INCORRECT = new AgsadminLogCode(6063, "The machine ''{0}'' has no report of the service.");
+    public static final AgsadminLogCode NO_SVC_IN_FOLDER = new AgsadminLogCode(6064, "There is no service ''{0}'' of the type ''{1}'' in the folder ''{2}''.");
+    public static final AgsadminLogCode DATA_ITEM_NOT_FOUND = new AgsadminLogCode(6065, "The data item ''{0}'' was not found.");
+    public static final AgsadminLogCode FAILED_TO_GET_METADATA = new AgsadminLogCode(6066, "The archive ''{0}'' could not be read: {1}");
+    public static final AgsadminLogCode FAILED_TO_REGISTER_SOE = new AgsadminLogCode(6067, "The relational data store type ''{0}'' could not be registered.");
+    public static final AgsadminLogCode FAILED_TO_UPLOAD_ITEM = new AgsadminLogCode(6068, "The item ''{0}'' could not be uploaded or found.");
+    public static final AgsadminLogCode INVALID_ITEM_TYPE = new AgsadminLogCode(6069, "The file does not describe relational data store types.");
+    public static final AgsadminLogCode SO_EXT_REG_FAILED = new AgsadminLogCode(6070, "The drivers could not be registered on every machine.");
+    public static final AgsadminLogCode FOLDER_NOT_FOUND = new AgsadminLogCode(6071, "There is no folder ''{0}''.");
+    public static final AgsadminLogCode SERVICE_CREATE_FAILED = new AgsadminLogCode(6072, "The service ''{0}'' could not be created.");
+    public static final AgsadminLogCode SERVICE_EDIT_FAILED = new AgsadminLogCode(6073, "The service ''{0}'' could not be edited.");
+    public static final AgsadminLogCode SERVICE_START_FAILED = new AgsadminLogCode(6074, "The service ''{0}'' could not be started.");
+    public static final AgsadminLogCode SERVICE_START_TIMEOUT = new AgsadminLogCode(6075, "The application server did not start the service ''{0}'' in time.");
+    public static final AgsadminLogCode SERVICE_STOP_FAILED = new AgsadminLogCode(6076, "The service ''{0}'' could not be stopped.");
+    public static final AgsadminLogCode SERVICE_DELETE_FAILED = new AgsadminLogCode(6077, "The service ''{0}'' could not be deleted.");
+
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);
     }

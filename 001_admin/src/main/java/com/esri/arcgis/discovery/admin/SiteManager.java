@@ -5,12 +5,14 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -27,6 +29,10 @@ import java.util.function.Supplier;
 public class SiteManager {
 
     private static final SiteManager instance = new SiteManager();
+
+    /** Switches that other classes read and flip; both start off. */
+    public static boolean flag = false;
+    public static boolean controlFlag = false;
 
     private final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
             PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
@@ -111,6 +117,20 @@ public class SiteManager {
      */
     public ServiceManager getServiceManager() {
         return getManager(ServiceManager.class, ServiceManager::new);
+    }
+
+    /**
+     * Returns the manager of the files uploaded to the site, or null if it cannot be started.
+     */
+    public UploadsManager getUploadsManager() {
+        return getManager(UploadsManager.class, UploadsManager::new);
+    }
+
+    /**
+     * Returns the manager of the relational data store types, or null if it cannot be started.
+     */
+    public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() {
+        return getManager(RelationalDatastoreTypeResourceManager.class, RelationalDatastoreTypeResourceManager::getInstance);
     }
 
     /**

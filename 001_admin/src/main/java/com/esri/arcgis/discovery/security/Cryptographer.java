@@ -15,6 +15,9 @@ import java.util.Base64;
  */
 public class Cryptographer {
 
+    /** Starts a text that says it is encrypted. */
+    public static final String ENCRYPTED_PREFIX = "{crypt}";
+
     private static final String KEY_FILE = "machine.key";
 
     /**
@@ -31,6 +34,13 @@ public class Cryptographer {
      */
     public String decrypt(String encrypted) throws Exception {
         return new AESCryptographer(getKey()).decrypt(encrypted);
+    }
+
+    /**
+     * Returns the text that a text starting with {@link #ENCRYPTED_PREFIX} encrypts; any other text as it is.
+     */
+    public String decryptWithPrefix(String text) throws Exception {
+        return text.startsWith(ENCRYPTED_PREFIX) ? decrypt(text.substring(ENCRYPTED_PREFIX.length())) : text;
     }
 
     private static synchronized String getKey() throws Exception {

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -78,5 +79,23 @@ public class FileUtil {
             Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
         else
             Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /**
+     * Makes a new, empty folder in the system's temporary folder.
+     *
+     * @param prefix the start of the folder's name
+     */
+    public static File createTempDirectory(String prefix) throws IOException {
+        return Files.createTempDirectory(prefix).toFile();
+    }
+
+    /**
+     * Copies the stream to the other and closes both.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
+            source.transferTo(target);
+        }
     }
 }

@@ -59,6 +59,41 @@ public class PathFinder {
         return getDir("local", create);
     }
 
+    /**
+     * Returns the folder that holds the files uploaded to the site.
+     *
+     * @param create whether to create the folder when it does not exist
+     */
+    public static String getUploadsDir(boolean create) {
+        return getDir("uploads", create);
+    }
+
+    /**
+     * Returns the folder of the drivers of the relational data store types registered on this machine.
+     *
+     * @param create whether to create the folder when it does not exist
+     */
+    public static String getRelationalTypesDir(boolean create) {
+        return getDir("relationaltypes", create);
+    }
+
+    /**
+     * Returns the file that lists the drivers of unregistered relational data store types, one path a line,
+     * which are not to be loaded again.
+     */
+    public static String getUnregisteredDriverFileName() {
+        return getRelationalTypesDir(true) + File.separator + "unregistered-drivers.txt";
+    }
+
+    /**
+     * Returns the folder of this machine's application server instance.
+     *
+     * @param create whether to create the folder when it does not exist
+     */
+    public static String getAppServerDir(boolean create) {
+        return getDir("appserver", create);
+    }
+
     private static String getDir(String name, boolean create) {
         File dir = new File(System.getProperty("discovery." + name + ".dir", getHomeDir() + File.separator + name));
         if (create)

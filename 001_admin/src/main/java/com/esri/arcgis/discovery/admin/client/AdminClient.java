@@ -1,7 +1,21 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * The client of a machine's admin endpoint, which calls it over HTTP with an admin token.
+ * The client of a machine's admin endpoint, which calls it over HTTP with an admin token: each operation is
+ * a form POST to <code>&lt;admin URL&gt;/&lt;operation&gt;</code> that the endpoint answers in JSON.
  */
 public class AdminClient {
 
@@ -11,5 +25,61 @@ public class AdminClient {
     public AdminClient(String adminURL, String token) {
         this.adminURL = adminURL;
         this.token = token;
+    }
+
+    /**
+     * Registers the drivers of a relational data store type on the machine.
+     */
+    public void registerRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
+        post("registerRelationalDatastoreTypeLocal", "typeId", typeId);
+    }
+
+    /**
+     * Unregisters the drivers of a relational data store type on the machine.
+     */
+    public void unregisterRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
+        post("unregisterRelationalDatastoreTypeLocal", "typeId", typeId);
+    }
+
+    /**
+     * Calls an operation with the given parameter names and values, in turn.
+     *
+     * @throws AdminClientException with an <code>IOException</code> as its cause if the machine cannot be
+     *             reached, or with the endpoint's messages if the operation failed
+     */
+    private JSONObject post(String operation, String... parameters) throws AdminClientException {
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        form.put("token", token);
+        for (int i = 0; i < parameters.length; i += 2)
+            form.put(parameters[i], parameters[i + 1]);
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> entry : form.entrySet()) {
+            if (body.length() > 0)
+                body.append('&');
+            body.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8));
+        }
+        JSONObject answer;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(adminURL + "/" + operation).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                if (in != null)
+                    in.transferTo(content);
+            }
+            answer = new JSONObject(content.toString(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new AdminClientException(e);
+        }
+        if (!"success".equals(answer.optString("status")))
+            throw new AdminClientException(String.valueOf(answer.optJSONArray("messages")));
+        return answer;
     }
 }

@@ -9,6 +9,10 @@ public class AdminClientException extends AdminException {
 
     private static final long serialVersionUID = 1L;
 
+    public AdminClientException(String message) {
+        super(message);
+    }
+
     public AdminClientException(Throwable cause) {
         super(cause);
     }

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.json.JSONObject;
+
 /**
  * A service's fully qualified name: its folder, name and type. A null or empty folder is the root folder.
  */
@@ -38,5 +40,15 @@ public class FQServiceName {
     @Override
     public String toString() {
         return getFQSN();
+    }
+
+    public static JSONObject toJSON(FQServiceName name) {
+        return new JSONObject().put("folderName", name.getFolderName() == null ? "" : name.getFolderName())
+                .put("serviceName", name.getServiceName()).put("serviceType", name.getServiceType());
+    }
+
+    public static FQServiceName fromJSONString(String json) {
+        JSONObject name = new JSONObject(json);
+        return new FQServiceName(name.getString("folderName"), name.getString("serviceName"), name.getString("serviceType"));
     }
 }

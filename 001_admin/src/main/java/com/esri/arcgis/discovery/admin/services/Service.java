@@ -1,21 +1,56 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.servicelib.type.ProviderInfo;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
+import com.esri.arcgis.discovery.servicelib.type.TypeManager;
 import com.esri.arcgis.discovery.util.Args;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * A service's configuration.
+ * A service's configuration: its type and name, the provider that manages it (none for the site's own
+ * services), the cluster it runs in, its properties, its portal properties and its extensions.
  */
 public class Service {
+
+    private static final String RUNTIME = "runtime";
 
     private final ServiceTypeInfo typeInfo;
     private String name = null;
     private State configuredState = State.STOPPED;
+    private String provider = null;
+    private String clusterName = "default";
+    private int minInstancesPerNode = 1;
+    private JSONObject jsonProperties = new JSONObject();
+    private PortalProperties portalProperties = null;
+    private final Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
 
     public Service(ServiceTypeInfo typeInfo) {
         Args.checkForNull(typeInfo);
         this.typeInfo = typeInfo;
+    }
+
+    /**
+     * Tells whether the provider runs its services on runtime 11: the type registry says so in the provider's
+     * <code>runtime</code> property.
+     */
+    public static boolean isRuntime11(String provider) {
+        ProviderInfo info = provider == null ? null : TypeManager.getTypeManager().getProviderInfo(provider);
+        return info != null && "11".equals(info.getProperties().get(RUNTIME));
+    }
+
+    /**
+     * Returns the relative path, '/'-separated, of the folder that a service keeps its output in:
+     * <code>/folder/name_type</code>, or <code>/name_type</code> for the root folder.
+     */
+    public static String makeOutputDirName(String folderName, String serviceName, String serviceType) {
+        String name = "/" + serviceName + "_" + serviceType;
+        return folderName == null || folderName.isEmpty() ? name : "/" + folderName + name;
     }
 
     public String getName() {
@@ -36,5 +71,89 @@ public class Service {
 
     public void setConfiguredState(State configuredState) {
         this.configuredState = configuredState;
+    }
+
+    /**
+     * Returns the provider that manages the service, or null.
+     */
+    public String getProvider() {
+        return provider;
+    }
+
+    public void setProvider(String provider) {
+        this.provider = provider;
+    }
+
+    public String getClusterName() {
+        return clusterName;
+    }
+
+    public void setClusterName(String clusterName) {
+        this.clusterName = clusterName;
+    }
+
+    /**
+     * Returns how many instances of the service each machine of its cluster runs at least.
+     */
+    public int getMinInstancesPerNode() {
+        return minInstancesPerNode;
+    }
+
+    public void setMinInstancesPerNode(int minInstancesPerNode) {
+        this.minInstancesPerNode = minInstancesPerNode;
+    }
+
+    /**
+     * Returns the service's properties; the object is the service's own.
+     */
+    public JSONObject getJsonProperties() {
+        return jsonProperties;
+    }
+
+    public void setJSONProperties(JSONObject jsonProperties) {
+        this.jsonProperties = jsonProperties;
+    }
+
+    /**
+     * Returns a property of the service as text, or null if it has none of that name.
+     */
+    public String getServiceProperty(String name) {
+        return jsonProperties.has(name) ? jsonProperties.optString(name) : null;
+    }
+
+    /**
+     * Returns the service's portal properties, or null if it has none.
+     */
+    public PortalProperties getPortalProperties() {
+        return portalProperties;
+    }
+
+    public void setPortalProperties(PortalProperties portalProperties) {
+        this.portalProperties = portalProperties;
+    }
+
+    /**
+     * Returns the id of the service's first portal item, or "" if it has none.
+     */
+    public String getPortalItemId() {
+        return portalProperties == null ? "" : portalProperties.getFirstItemId();
+    }
+
+    /**
+     * Returns the service's extension of the given type, or null if it has none.
+     */
+    public Extension getExtension(String type) {
+        return extensions.get(type);
+    }
+
+    /**
+     * Adds the extension, in place of one of the same type.
+     */
+    public void addExtension(Extension extension) {
+        extensions.put(extension.getType(), extension);
+    }
+
+    public Collection<Extension> getExtensions() {
+        return new ArrayList<Extension>(extensions.values());
     }
 }

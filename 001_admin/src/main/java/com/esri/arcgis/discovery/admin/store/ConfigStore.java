@@ -16,6 +16,7 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -126,6 +127,18 @@ public interface ConfigStore {
 
     void putService(String folderName, Service service) throws AdminException;
 
+    /**
+     * Removes the service with its lifecycle history.
+     */
+    void removeService(String folderName, String serviceName, String serviceType) throws AdminException;
+
+    /**
+     * Returns the service's lifecycle history as JSON text, or null if it has none.
+     */
+    String getServiceLifeCycleInfos(String folderName, String serviceName, String serviceType) throws AdminException;
+
+    void putServiceLifeCycleInfos(String folderName, String serviceName, String serviceType, String infos) throws AdminException;
+
     ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
 
     void putServerDirectory(ServerDirectory directory) throws AdminException;
@@ -232,4 +245,13 @@ public interface ConfigStore {
      * Sets the principals that may use the resource; with none, the resource's record is removed.
      */
     void putPermissions(Resource resource, String[] principals) throws AdminException;
+
+    /**
+     * Records an uploaded item.
+     */
+    void putPkg(Item item) throws AdminException;
+
+    Item[] getAllPkgs() throws AdminException;
+
+    boolean existsPkg(String itemId) throws AdminException;
 }

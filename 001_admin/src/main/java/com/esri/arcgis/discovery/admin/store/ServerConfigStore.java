@@ -13,10 +13,12 @@ import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.lifecycle.ServiceLifeCycleInfos;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
@@ -52,10 +54,11 @@ import org.w3c.dom.Element;
  * The configuration store of a site, kept in a folder through the persistence class that the connection
  * names. Each kind of record has a sub-folder: <code>machines/&lt;name&gt;/</code> (machine and its
  * configuration), <code>clusters/&lt;name&gt;/</code> (settings and member machines),
- * <code>services/</code> (root services, and one sub-folder per folder), <code>serverdirs/</code>,
+ * <code>services/</code> (root services, and one sub-folder per folder; a service's lifecycle history in a
+ * sub-folder named as the service), <code>serverdirs/</code>,
  * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job), <code>relationaltypes/</code>
  * (types and their files), <code>security/</code> (security and token manager settings),
- * <code>permissions/</code> (the principals of each service, under its folder/name.type path); the dataspace is
+ * <code>pkgs/</code> (uploaded items), <code>permissions/</code> (the principals of each service, under its folder/name.type path); the dataspace is
  * <code>dataspace.xml</code>.
  * Locks are shared by every store on the same folder within this process.
  */
@@ -79,6 +82,7 @@ public class ServerConfigStore implements ConfigStore {
     private static final String SECURITY_CONFIG = "security/security.xml";
     private static final String TOKEN_MANAGER_CONFIG = "security/tokenmanager.xml";
     private static final String PERMISSIONS = "permissions/";
+    private static final String PKGS = "pkgs/";
 
     private FSConfigPersistence persistence;
 
@@ -367,6 +371,26 @@ public class ServerConfigStore implements ConfigStore {
                 document -> XMLSerializer.serviceToXml(service, document));
     }
 
+    @Override
+    public void removeService(String folderName, String serviceName, String serviceType) throws AdminException {
+        delete(folderPath(folderName) + serviceName + "." + serviceType + XML);
+        delete(folderPath(folderName) + serviceName + "." + serviceType);
+    }
+
+    @Override
+    public String getServiceLifeCycleInfos(String folderName, String serviceName, String serviceType) throws AdminException {
+        return read(lifeCyclePath(folderName, serviceName, serviceType));
+    }
+
+    @Override
+    public void putServiceLifeCycleInfos(String folderName, String serviceName, String serviceType, String infos) throws AdminException {
+        write(lifeCyclePath(folderName, serviceName, serviceType), infos);
+    }
+
+    private static String lifeCyclePath(String folderName, String serviceName, String serviceType) {
+        return folderPath(folderName) + serviceName + "." + serviceType + "/" + ServiceLifeCycleInfos.ESRI_LIFECYCLE_FILE;
+    }
+
     private static String folderPath(String folderName) {
         return folderName == null || folderName.isEmpty() ? SERVICES : SERVICES + folderName + "/";
     }
@@ -636,6 +660,26 @@ public class ServerConfigStore implements ConfigStore {
 
     private static String permissionsPath(Resource resource) {
         return PERMISSIONS + resource.getFQSN() + JSON;
+    }
+
+    // Uploaded items
+
+    @Override
+    public void putPkg(Item item) throws AdminException {
+        write(PKGS + item.getItemID() + JSON, Item.toJSON(item).toString());
+    }
+
+    @Override
+    public Item[] getAllPkgs() throws AdminException {
+        List<Item> items = new ArrayList<Item>();
+        for (String name : persistence.list(PKGS))
+            items.add(Item.fromJSON(new JSONObject(read(PKGS + name))));
+        return items.toArray(new Item[0]);
+    }
+
+    @Override
+    public boolean existsPkg(String itemId) {
+        return persistence.exists(PKGS + itemId + JSON);
     }
 
     // Documents

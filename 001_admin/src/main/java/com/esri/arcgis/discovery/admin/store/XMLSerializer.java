@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.store;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
@@ -10,10 +11,13 @@ import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerType;
+import com.esri.arcgis.discovery.admin.services.Extension;
 import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.PortalProperties;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 
 import java.util.HashMap;
@@ -101,15 +105,76 @@ public class XMLSerializer {
         element.setAttribute(NAME, service.getName());
         element.setAttribute(TYPE, service.getType());
         element.setAttribute(STATE, service.getConfiguredState().name());
+        if (service.getProvider() != null)
+            element.setAttribute("provider", service.getProvider());
+        element.setAttribute("clusterName", service.getClusterName());
+        element.setAttribute("minInstancesPerNode", String.valueOf(service.getMinInstancesPerNode()));
+        appendText(element, "Properties", service.getJsonProperties().toString());
+        if (service.getPortalProperties() != null)
+            appendText(element, "PortalProperties", service.getPortalProperties().toString());
+        for (Extension extension : service.getExtensions()) {
+            Element extensionElement = document.createElement("Extension");
+            extensionElement.setAttribute(TYPE, extension.getType());
+            extensionElement.setAttribute("enabled", String.valueOf(extension.isEnabled()));
+            if (extension.getCapabilities() != null)
+                extensionElement.setAttribute("capabilities", extension.getCapabilities());
+            extensionElement.setAttribute("allowedUploadFileTypes", extension.getAllowedUploadFileTypes());
+            propertiesToXml(extension.getExtensionProperties(), extensionElement);
+            element.appendChild(extensionElement);
+        }
         return element;
     }
 
-    public static Service xmlToService(Element element) {
+    /**
+     * Reads a service; its extensions are made anew from the type registry, then given their settings.
+     *
+     * @throws AdminException if an extension's type is not registered
+     */
+    public static Service xmlToService(Element element) throws AdminException {
         Service service = new Service(new ServiceTypeInfo(element.getAttribute(TYPE)));
         service.setName(element.getAttribute(NAME));
         if (element.hasAttribute(STATE))
             service.setConfiguredState(State.valueOf(element.getAttribute(STATE)));
+        if (element.hasAttribute("provider"))
+            service.setProvider(element.getAttribute("provider"));
+        if (element.hasAttribute("clusterName"))
+            service.setClusterName(element.getAttribute("clusterName"));
+        if (element.hasAttribute("minInstancesPerNode"))
+            service.setMinInstancesPerNode(Integer.parseInt(element.getAttribute("minInstancesPerNode")));
+        String properties = childText(element, "Properties");
+        if (properties != null)
+            service.setJSONProperties(new JSONObject(properties));
+        String portalProperties = childText(element, "PortalProperties");
+        if (portalProperties != null)
+            service.setPortalProperties(new PortalProperties(portalProperties));
+        NodeList extensions = element.getElementsByTagName("Extension");
+        for (int i = 0; i < extensions.getLength(); i++) {
+            Element extensionElement = (Element) extensions.item(i);
+            try {
+                Extension extension = new Extension(service.getType(), extensionElement.getAttribute(TYPE));
+                extension.setEnabled(Boolean.parseBoolean(extensionElement.getAttribute("enabled")));
+                if (extensionElement.hasAttribute("capabilities"))
+                    extension.setCapabilities(extensionElement.getAttribute("capabilities"));
+                extension.setAllowedUploadFileTypes(extensionElement.getAttribute("allowedUploadFileTypes"));
+                for (Map.Entry<String, String> property : xmlToProperties(extensionElement).entrySet())
+                    extension.setExtensionProperty(property.getKey(), property.getValue());
+                service.addExtension(extension);
+            } catch (Exception e) {
+                throw new AdminException(e);
+            }
+        }
         return service;
+    }
+
+    private static void appendText(Element parent, String tag, String text) {
+        Element element = parent.getOwnerDocument().createElement(tag);
+        element.setTextContent(text);
+        parent.appendChild(element);
+    }
+
+    private static String childText(Element parent, String tag) {
+        Element element = (Element) parent.getElementsByTagName(tag).item(0);
+        return element == null ? null : element.getTextContent();
     }
 
     public static Element serverDirectoryToXml(ServerDirectory directory, Document document) {

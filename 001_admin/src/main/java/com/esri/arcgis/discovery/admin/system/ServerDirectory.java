@@ -1,9 +1,14 @@
 package com.esri.arcgis.discovery.admin.system;
 
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 /**
- * A folder, shared by the site's machines, where services keep their files.
+ * A folder, shared by the site's machines, where services keep their files. Clients reach it under its
+ * virtual path, <code>/directories/&lt;name&gt;</code>.
  */
 public class ServerDirectory {
 
@@ -28,5 +33,28 @@ public class ServerDirectory {
 
     public ServerDirectoryType getType() {
         return type;
+    }
+
+    public String getVirtualPath() {
+        return "/directories/" + name;
+    }
+
+    /**
+     * Returns a copy of the properties in which each value that lies in one of the site's server directories
+     * starts with the directory's virtual path instead of its path.
+     */
+    public static JSONObject externalizeServerDirPaths(JSONObject properties) throws AdminException {
+        JSONObject result = new JSONObject(properties.toString());
+        ConfigStore store = SiteManager.getInstance().getConfigStore();
+        for (ServerDirectoryType type : ServerDirectoryType.values()) {
+            for (ServerDirectory directory : store.getAllServerDirs(type)) {
+                for (String key : result.keySet()) {
+                    Object value = result.get(key);
+                    if (value instanceof String && ((String) value).startsWith(directory.getDirectoryPath()))
+                        result.put(key, directory.getVirtualPath() + ((String) value).substring(directory.getDirectoryPath().length()));
+                }
+            }
+        }
+        return result;
     }
 }

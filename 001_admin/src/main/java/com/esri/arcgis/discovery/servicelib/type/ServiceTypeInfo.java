@@ -3,15 +3,13 @@ package com.esri.arcgis.discovery.servicelib.type;
 /**
  * A kind of service, named by its type name.
  */
-public class ServiceTypeInfo {
-
-    private final String name;
+public class ServiceTypeInfo extends TypeInfo {
 
     public ServiceTypeInfo(String name) {
-        this.name = name;
+        this(name, 0, "");
     }
 
-    public String getName() {
-        return name;
+    ServiceTypeInfo(String name, long maxUploadFileSize, String allowedUploadFileTypes) {
+        super(name, maxUploadFileSize, allowedUploadFileTypes);
     }
 }

@@ -171,7 +171,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		boolean exists = false;
 		RelationalDatastoreType relationalDatastoreType = getRegisteredRelationalDatastoreType(relationalTypeId);
 		if(relationalDatastoreType != null) {
-			String userParamValue = relationalDatastoreType.getUserDefinedProperty(parameterName);
+			JSONObject userParamValue = relationalDatastoreType.getUserDefinedProperty(parameterName);
 			if(userParamValue != null)
 				exists = true;
 		}

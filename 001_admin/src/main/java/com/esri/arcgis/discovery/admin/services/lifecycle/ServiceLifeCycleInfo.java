@@ -85,7 +85,7 @@ public class ServiceLifeCycleInfo {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int position = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length != 1;
       while (true) {
         if (!checkEnd) {
           int mask;

@@ -174,7 +174,7 @@ public class ServiceLifeCycleInfos  implements Serializable {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int position = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length != 1;
       while (true) {
         if (!checkEnd) {
           int mask;

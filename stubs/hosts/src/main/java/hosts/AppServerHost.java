@@ -1,0 +1,138 @@
+package hosts;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import com.esri.arcgis.discovery.BinaryRequest;
+import com.esri.arcgis.discovery.BinaryResponse;
+import com.esri.arcgis.discovery.Request;
+import com.esri.arcgis.discovery.RequestTarget;
+import com.esri.arcgis.discovery.Response;
+import com.esri.arcgis.discovery.RestRequest;
+import com.esri.arcgis.discovery.RestResponse;
+import com.esri.arcgis.discovery.SoapRequest;
+import com.esri.arcgis.discovery.SoapResponse;
+import com.esri.arcgis.discovery.WebRequest;
+import com.esri.arcgis.discovery.WebResponse;
+import com.esri.arcgis.discovery.WebResponseDataType;
+import com.esri.arcgis.discovery.WsdlRequest;
+import com.esri.arcgis.discovery.WsdlResponse;
+import com.esri.arcgis.discovery.ejb.GISService;
+import com.esri.arcgis.discovery.json.JSONObject;
+
+/**
+ * STAND-IN for the application server that runs the service beans of a machine. It binds one bean per
+ * service archive in its deploy folder (the archives that <code>GeronimoAppServer</code> writes) in an RMI
+ * registry, and unbinds it when the archive goes. A bean answers each request from the request itself and
+ * the service's settings: a SOAP or binary request is echoed, a web request is described in JSON, a WSDL
+ * names the service at the URL asked, and the root REST resource is the service's properties.
+ * Run it with <code>java hosts.AppServerHost host port deployFolder</code>; it runs until it is stopped.
+ */
+public class AppServerHost {
+
+    private final Registry registry;
+    private final RMIServerSocketFactory sockets;
+    private final File deployDir;
+    private final Map<String, Bean> beans = new HashMap<String, Bean>();
+
+    public AppServerHost(String host, int port, File deployDir) throws IOException {
+        System.setProperty("java.rmi.server.hostname", host);
+        InetAddress address = InetAddress.getByName(host);
+        sockets = p -> new ServerSocket(p, 50, address);
+        registry = LocateRegistry.createRegistry(port, null, sockets);
+        this.deployDir = deployDir;
+    }
+
+    /**
+     * Binds the beans of new archives and unbinds those whose archive is gone.
+     */
+    void scan() throws Exception {
+        File[] files = deployDir.listFiles((dir, name) -> name.endsWith(".sa"));
+        Map<String, File> archives = new HashMap<String, File>();
+        for (File file : files == null ? new File[0] : files)
+            archives.put(file.getName(), file);
+        for (String name : beans.keySet().toArray(new String[0])) {
+            File archive = archives.get(name);
+            if (archive == null || archive.lastModified() != beans.get(name).modified) {
+                Bean bean = beans.remove(name);
+                registry.unbind(bean.lookupName);
+                UnicastRemoteObject.unexportObject(bean, true);
+            }
+        }
+        for (Map.Entry<String, File> archive : archives.entrySet()) {
+            if (beans.containsKey(archive.getKey()))
+                continue;
+            JSONObject descriptor;
+            try (ZipFile zip = new ZipFile(archive.getValue())) {
+                descriptor = new JSONObject(new String(zip.getInputStream(zip.getEntry("service.json")).readAllBytes(), StandardCharsets.UTF_8));
+            }
+            Bean bean = new Bean(descriptor, archive.getValue().lastModified());
+            registry.rebind(bean.lookupName, UnicastRemoteObject.exportObject(bean, 0, null, sockets));
+            beans.put(archive.getKey(), bean);
+        }
+    }
+
+    /** The bean of one deployed service. */
+    static class Bean implements GISService {
+
+        final String lookupName;
+        final long modified;
+        private final JSONObject descriptor;
+
+        Bean(JSONObject descriptor, long modified) {
+            this.descriptor = descriptor;
+            this.lookupName = descriptor.getString("lookupName");
+            this.modified = modified;
+        }
+
+        @Override
+        public Response handleRequest(Request request) throws RemoteException {
+            String target = descriptor.getString("serviceName") + "." + descriptor.getString("serviceType")
+                    + (request.getTarget() == RequestTarget.SERVER_OBJECT_EXTENSION ? "/" + request.getExtension() : "");
+            if (request instanceof SoapRequest)
+                return new SoapResponse("<Envelope><Body><Response service=\"" + target + "\">"
+                        + escape(((SoapRequest) request).getSoapRequest()) + "</Response></Body></Envelope>");
+            if (request instanceof BinaryRequest)
+                return new BinaryResponse(((BinaryRequest) request).getBinaryRequest());
+            if (request instanceof WsdlRequest)
+                return new WsdlResponse("<definitions name=\"" + target + "\"><service name=\"" + target
+                        + "\"><port><address location=\"" + escape(((WsdlRequest) request).getRequestURL())
+                        + "\"/></port></service></definitions>");
+            if (request instanceof WebRequest) {
+                WebRequest web = (WebRequest) request;
+                JSONObject answer = new JSONObject().put("service", target).put("method", String.valueOf(web.getMethod()))
+                        .put("url", web.getRequestURL()).put("query", web.getQueryString()).put("payload", web.getPayload());
+                return new WebResponse(200, "application/json", new HashMap<String, String>(), WebResponseDataType.esriWRDTBytes,
+                        answer.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (request instanceof RestRequest && "".equals(((RestRequest) request).getResourceName()))
+                return new RestResponse(new JSONObject().put("serviceName", descriptor.getString("serviceName"))
+                        .put("type", descriptor.getString("serviceType")).put("properties", descriptor.getJSONObject("properties"))
+                        .toString().getBytes(StandardCharsets.UTF_8));
+            throw new RemoteException("The service " + target + " cannot answer a " + request.getClass().getSimpleName());
+        }
+
+        private static String escape(String text) {
+            return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        AppServerHost host = new AppServerHost(args[0], Integer.parseInt(args[1]), new File(args[2]));
+        while (true) {
+            host.scan();
+            Thread.sleep(200);
+        }
+    }
+}
