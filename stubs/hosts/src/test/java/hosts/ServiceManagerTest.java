@@ -47,7 +47,7 @@ class ServiceManagerTest {
         FileUtil.deleteDir(PathFinder.getDefaultConfigStoreDir(false));
         SiteManager site = SiteManager.getInstance();
         site.start();
-        File output = new File(PathFinder.getHomeDir(), "output");
+        File output = new File(PathFinder.getArcGISHomeDir(), "output");
         site.getConfigStore().putServerDirectory(new ServerDirectory("output", output.getPath(), ServerDirectoryType.OUTPUT));
         ServerMachineConfig machine = new ServerMachineConfig("127.0.0.1");
         try (ServerSocket free = new ServerSocket(0)) {

@@ -1,11 +1,18 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.store.XMLSerializer;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.XMLUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -41,6 +48,24 @@ public class AdminServlet extends HttpServlet {
             case "/unregisterRelationalDatastoreTypeLocal":
                 siteManager.getRelationalDatastoreTypeManager().unregisterRelationalDatastoreTypeLocal(request.getParameter("typeId"));
                 break;
+            case "/getClusterLookupInfos":
+                JSONObject infos = new JSONObject();
+                for (Map.Entry<String, Properties> info : getClusterManager(siteManager).getClusterLookupInfos().entrySet())
+                    infos.put(info.getKey(), new JSONObject(info.getValue()));
+                answer.put("clusterLookupInfos", infos);
+                break;
+            case "/applyClusterProtocolLocal":
+                getClusterManager(siteManager).applyClusterProtocolLocal(XMLSerializer.xmlToCluster(XMLUtil.openXMLDocument(
+                        new ByteArrayInputStream(request.getParameter("cluster").getBytes(StandardCharsets.UTF_8))).getDocumentElement()));
+                break;
+            case "/startServerMachineLocal":
+                siteManager.getServerMachineManager().startServerMachineLocal(request.getParameter("machineName"),
+                        Boolean.parseBoolean(request.getParameter("deployServices")));
+                break;
+            case "/stopServerMachineLocal":
+                siteManager.getServerMachineManager().stopServerMachineLocal(request.getParameter("machineName"),
+                        Boolean.parseBoolean(request.getParameter("cleanServices")));
+                break;
             case "/reinitializeRestLocal":
             case "/clearRestCacheLocal":
                 // This code base runs no REST handler of its own, so there is nothing to refresh here.
@@ -58,6 +83,13 @@ public class AdminServlet extends HttpServlet {
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         response.getWriter().write(answer.toString());
+    }
+
+    private static ClusterManager getClusterManager(SiteManager siteManager) throws AdminException {
+        ClusterManager clusterManager = siteManager.getClusterManager();
+        if (clusterManager == null)
+            throw new AdminException(AgsadminLogCode.RESOURCE_MANAGER_INIT_FAILED.params(ClusterManager.class.getSimpleName()).message());
+        return clusterManager;
     }
 
     private static AdminException error(String message, int httpErrorCode) {

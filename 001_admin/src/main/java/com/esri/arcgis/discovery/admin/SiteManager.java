@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
@@ -33,6 +34,9 @@ public class SiteManager {
     /** Switches that other classes read and flip; both start off. */
     public static boolean flag = false;
     public static boolean controlFlag = false;
+
+    /** How long a site-wide workflow waits for the site's lock, in milliseconds. */
+    public static long _maxLockWaitTime = 5 * 60 * 1000;
 
     private final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
             PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
@@ -117,6 +121,21 @@ public class SiteManager {
      */
     public ServiceManager getServiceManager() {
         return getManager(ServiceManager.class, ServiceManager::new);
+    }
+
+    /**
+     * Returns the manager of the site's clusters, or null if it cannot be started.
+     */
+    public ClusterManager getClusterManager() {
+        return getManager(ClusterManager.class, ClusterManager::getInstance);
+    }
+
+    /**
+     * Tells whether this machine works on a read-only local copy of the site's configuration; it never does,
+     * the site's store is read and written where it is.
+     */
+    public boolean isSiteReadOnlyAndCopyLocal() {
+        return false;
     }
 
     /**

@@ -1,8 +1,13 @@
 package com.esri.arcgis.discovery.util;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.List;
 
 /**
  * Host name and port helpers.
@@ -48,5 +53,45 @@ public class IPUtil {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Tells whether a multicast group is in use: it is joined on the port, and a packet that arrives within a
+     * second says so.
+     */
+    public static boolean isMulticastIPInUse(String address, int port) throws IOException {
+        InetAddress group = InetAddress.getByName(address);
+        try (MulticastSocket socket = new MulticastSocket(port)) {
+            socket.setSoTimeout(1000);
+            socket.joinGroup(group);
+            try {
+                socket.receive(new DatagramPacket(new byte[1], 1));
+                return true;
+            } catch (SocketTimeoutException e) {
+                return false;
+            } finally {
+                socket.leaveGroup(group);
+            }
+        }
+    }
+
+    /**
+     * Returns the address after the given one: its parts, split at the delimiter, counted up by one from the
+     * last, each part from 0 to 255.
+     */
+    public static String getNextIP(String address, String delimiter) {
+        List<String> parts = StringUtil.tokenize(address, delimiter);
+        int[] numbers = new int[parts.size()];
+        for (int i = 0; i < numbers.length; i++)
+            numbers[i] = Integer.parseInt(parts.get(i));
+        for (int i = numbers.length - 1; i >= 0; i--) {
+            numbers[i] = (numbers[i] + 1) % 256;
+            if (numbers[i] != 0)
+                break;
+        }
+        StringBuilder next = new StringBuilder();
+        for (int number : numbers)
+            next.append(next.length() == 0 ? "" : delimiter).append(number);
+        return next.toString();
     }
 }

@@ -14,7 +14,7 @@ public class PathFinder {
     /**
      * Returns the home folder of this installation.
      */
-    public static String getHomeDir() {
+    public static String getArcGISHomeDir() {
         return System.getProperty(HOME_PROPERTY, System.getProperty("user.home") + File.separator + "discovery");
     }
 
@@ -60,6 +60,15 @@ public class PathFinder {
     }
 
     /**
+     * Returns the folder of the services, folders and metrics that are deployed when the site is made.
+     *
+     * @param create whether to create the folder when it does not exist
+     */
+    public static String getAutoDeployDir(boolean create) {
+        return getDir("autodeploy", create);
+    }
+
+    /**
      * Returns the folder that holds the files uploaded to the site.
      *
      * @param create whether to create the folder when it does not exist
@@ -95,7 +104,7 @@ public class PathFinder {
     }
 
     private static String getDir(String name, boolean create) {
-        File dir = new File(System.getProperty("discovery." + name + ".dir", getHomeDir() + File.separator + name));
+        File dir = new File(System.getProperty("discovery." + name + ".dir", getArcGISHomeDir() + File.separator + name));
         if (create)
             dir.mkdirs();
         return dir.getAbsolutePath();

@@ -6,12 +6,15 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -93,5 +96,13 @@ public class XMLUtil {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         return transformer;
+    }
+
+    /**
+     * Evaluates the XPath query on the document, giving a result of the type asked (an
+     * <code>XPathConstants</code> name).
+     */
+    public static Object runXPathQuery(String query, Document document, QName returnType) throws XPathExpressionException {
+        return XPathFactory.newInstance().newXPath().evaluate(query, document, returnType);
     }
 }

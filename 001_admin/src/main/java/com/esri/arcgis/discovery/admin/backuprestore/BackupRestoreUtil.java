@@ -44,6 +44,7 @@ public class BackupRestoreUtil {
     // Reverses the XOR scrambling of the stored string constants
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return encoded;
         int index = 0;
         do {
             int key;
@@ -150,6 +151,7 @@ public class BackupRestoreUtil {
         Args.checkForNull(new Object[] { siteMgr, incomingStore, liveStore });
         ExecutorService execSrv = Executors.newFixedThreadPool(Math.max(Runtime.getRuntime().availableProcessors(), BackupRestoreUtil.minThreads));
         CompletionService<Void> completionService = new ExecutorCompletionService<Void>(execSrv);
+        try {
         siteMgr.getServiceManager();
         PermissionManager permissionMgr = siteMgr.getPermissionManager();
         // collect the incoming service names, create their folders if needed
@@ -197,7 +199,9 @@ public class BackupRestoreUtil {
             Future<Void> fs = completionService.take();
             fs.get();
         }
-        execSrv.shutdown();
+        } finally {
+            execSrv.shutdown();
+        }
     }
 
     public static void importDeleteServices(ServiceManager serviceMgr, ConfigStore liveStore, ConfigStore incomingStore) throws AdminException {

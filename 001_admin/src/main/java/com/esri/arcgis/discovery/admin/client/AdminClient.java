@@ -1,6 +1,9 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.store.XMLSerializer;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,8 +13,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 /**
  * The client of a machine's admin endpoint, which calls it over HTTP with an admin token: each operation is
@@ -39,6 +48,51 @@ public class AdminClient {
      */
     public void unregisterRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
         post("unregisterRelationalDatastoreTypeLocal", "typeId", typeId);
+    }
+
+    /**
+     * Returns the JNDI properties that find the beans of each cluster, by cluster name.
+     */
+    public Map<String, Properties> getClusterLookupInfos() throws AdminClientException {
+        JSONObject infos = post("getClusterLookupInfos").getJSONObject("clusterLookupInfos");
+        Map<String, Properties> result = new HashMap<String, Properties>();
+        for (String cluster : infos.keySet()) {
+            Properties properties = new Properties();
+            JSONObject values = infos.getJSONObject(cluster);
+            for (String key : values.keySet())
+                properties.setProperty(key, values.getString(key));
+            result.put(cluster, properties);
+        }
+        return result;
+    }
+
+    /**
+     * Applies the cluster's protocol on the machine.
+     */
+    public void applyClusterProtocolLocal(Cluster cluster) throws AdminClientException {
+        String xml;
+        try {
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            document.appendChild(XMLSerializer.clusterToXml(cluster, document));
+            xml = XMLUtil.xmlDocumentToString(document);
+        } catch (Exception e) {
+            throw new AdminClientException(e);
+        }
+        post("applyClusterProtocolLocal", "cluster", xml);
+    }
+
+    /**
+     * Starts the machine, which the endpoint's machine is registered as.
+     */
+    public void startServerMachineLocal(String machineName, boolean deployServices) throws AdminClientException {
+        post("startServerMachineLocal", "machineName", machineName, "deployServices", String.valueOf(deployServices));
+    }
+
+    /**
+     * Stops the machine, which the endpoint's machine is registered as.
+     */
+    public void stopServerMachineLocal(String machineName, boolean cleanServices) throws AdminClientException {
+        post("stopServerMachineLocal", "machineName", machineName, "cleanServices", String.valueOf(cleanServices));
     }
 
     /**

@@ -38,6 +38,16 @@ public class FQServiceName {
     }
 
     @Override
+    public boolean equals(Object other) {
+        return other instanceof FQServiceName && ((FQServiceName) other).getFQSN().equals(getFQSN());
+    }
+
+    @Override
+    public int hashCode() {
+        return getFQSN().hashCode();
+    }
+
+    @Override
     public String toString() {
         return getFQSN();
     }

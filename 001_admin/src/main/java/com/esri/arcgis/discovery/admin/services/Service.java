@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.type.ProviderInfo;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
@@ -10,6 +11,7 @@ import com.esri.arcgis.discovery.util.Args;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,14 +20,28 @@ import java.util.Map;
  */
 public class Service {
 
+    /** The cluster a service runs in unless it names another. */
+    public static final String DEFAULT_CLUSTER = "default";
+
     private static final String RUNTIME = "runtime";
 
     private final ServiceTypeInfo typeInfo;
     private String name = null;
     private State configuredState = State.STOPPED;
     private String provider = null;
-    private String clusterName = "default";
+    private String description = "";
+    private String clusterName = DEFAULT_CLUSTER;
     private int minInstancesPerNode = 1;
+    private int maxInstancesPerNode = 2;
+    private int maxWaitTime = 60;
+    private int maxIdleTime = 1800;
+    private int maxUsageTime = 600;
+    private JSONArray managedServices = null;
+    private String itemInfoDescription = null;
+    private String itemInfoSummary = null;
+    private List<String> itemInfoTags = null;
+    private String itemInfoAccessInformation = null;
+    private String itemInfoThumbnailFile = null;
     private JSONObject jsonProperties = new JSONObject();
     private PortalProperties portalProperties = null;
     private final Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
@@ -84,6 +100,14 @@ public class Service {
         this.provider = provider;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getClusterName() {
         return clusterName;
     }
@@ -101,6 +125,111 @@ public class Service {
 
     public void setMinInstancesPerNode(int minInstancesPerNode) {
         this.minInstancesPerNode = minInstancesPerNode;
+    }
+
+    public int getMaxInstancesPerNode() {
+        return maxInstancesPerNode;
+    }
+
+    public void setMaxInstancesPerNode(int maxInstancesPerNode) {
+        this.maxInstancesPerNode = maxInstancesPerNode;
+    }
+
+    /**
+     * Returns how long a request waits for an instance, in seconds.
+     */
+    public int getMaxWaitTime() {
+        return maxWaitTime;
+    }
+
+    public void setMaxWaitTime(int maxWaitTime) {
+        this.maxWaitTime = maxWaitTime;
+    }
+
+    /**
+     * Returns how long an idle instance is kept, in seconds.
+     */
+    public int getMaxIdleTime() {
+        return maxIdleTime;
+    }
+
+    public void setMaxIdleTime(int maxIdleTime) {
+        this.maxIdleTime = maxIdleTime;
+    }
+
+    /**
+     * Returns how long a request may use an instance, in seconds.
+     */
+    public int getMaxUsageTime() {
+        return maxUsageTime;
+    }
+
+    public void setMaxUsageTime(int maxUsageTime) {
+        this.maxUsageTime = maxUsageTime;
+    }
+
+    /**
+     * Tells whether the service manages other services, which take its instance settings.
+     */
+    public boolean isManagedServiceAvailable() {
+        return managedServices != null && managedServices.length() > 0;
+    }
+
+    /**
+     * Returns the names of the services that this one manages, or null.
+     */
+    public JSONArray getManagedServices() {
+        return managedServices;
+    }
+
+    public void setManagedServices(JSONArray managedServices) {
+        this.managedServices = managedServices;
+    }
+
+    public String getItemInfoDescription() {
+        return itemInfoDescription;
+    }
+
+    public void setItemInfoDescription(String itemInfoDescription) {
+        this.itemInfoDescription = itemInfoDescription;
+    }
+
+    public String getItemInfoSummary() {
+        return itemInfoSummary;
+    }
+
+    public void setItemInfoSummary(String itemInfoSummary) {
+        this.itemInfoSummary = itemInfoSummary;
+    }
+
+    public List<String> getItemInfoTags() {
+        return itemInfoTags;
+    }
+
+    public void setItemInfoTags(List<String> itemInfoTags) {
+        this.itemInfoTags = itemInfoTags;
+    }
+
+    public void setItemInfoAccessInformation(String itemInfoAccessInformation) {
+        this.itemInfoAccessInformation = itemInfoAccessInformation;
+    }
+
+    public String getItemInfoThumbnailFile() {
+        return itemInfoThumbnailFile;
+    }
+
+    public void setItemInfoThumbnailFile(String itemInfoThumbnailFile) {
+        this.itemInfoThumbnailFile = itemInfoThumbnailFile;
+    }
+
+    /**
+     * Takes the properties of the other service that this one does not set itself.
+     */
+    public void mergeServiceProperties(Service other) {
+        for (String key : other.getJsonProperties().keySet()) {
+            if (!jsonProperties.has(key))
+                jsonProperties.put(key, other.getJsonProperties().get(key));
+        }
     }
 
     /**

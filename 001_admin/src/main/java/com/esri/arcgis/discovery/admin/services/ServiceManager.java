@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.lifecycle.ServiceLifeCycleInfo;
 import com.esri.arcgis.discovery.admin.services.lifecycle.ServiceLifeCycleInfos;
 import com.esri.arcgis.discovery.admin.services.lifecycle.ServiceLifeCycleType;
@@ -22,6 +23,10 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -179,7 +184,7 @@ public class ServiceManager implements ResourceManager {
     }
 
     /**
-     * Stops and deletes the services, and cleans their permissions.
+     * Stops the started ones of the services, deletes them, and cleans their permissions.
      *
      * @param ignoreMissing whether a name of no service is passed over; otherwise it is an error
      */
@@ -190,7 +195,8 @@ public class ServiceManager implements ResourceManager {
                 continue;
             if (service == null)
                 throw new AdminException(AgsadminLogCode.NO_SVC_IN_FOLDER.params(name.getServiceName(), name.getServiceType(), name.getFolderName()).message());
-            stopService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+            if (service.getConfiguredState() == State.STARTED)
+                stopService(name.getFolderName(), name.getServiceName(), name.getServiceType());
             try {
                 getProvider(service).deleteService(name.getFolderName(), service);
                 ConfigFactoryProcessor.getInstance().onRemove(name.getFolderName(), service);
@@ -202,12 +208,54 @@ public class ServiceManager implements ResourceManager {
     }
 
     /**
+     * Returns the service's item info; an empty one if it has none.
+     */
+    public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+        getExistingService(folderName, serviceName, serviceType);
+        return configStore.getServiceItemInfo(folderName, serviceName, serviceType);
+    }
+
+    /**
+     * Keeps the service's item info, with its thumbnail if one is given.
+     */
+    public void updateServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo itemInfo)
+            throws AdminException {
+        getExistingService(folderName, serviceName, serviceType);
+        configStore.putServiceItemInfo(folderName, serviceName, serviceType, itemInfo);
+    }
+
+    /**
+     * Keeps a file with the service's item info, in the given folder of it.
+     */
+    public void uploadServiceItem(String folderName, String serviceName, String serviceType, String parentPath, String itemName,
+            InputStream content) throws AdminException {
+        getExistingService(folderName, serviceName, serviceType);
+        configStore.putServiceItemInfoUploadedContent(folderName, serviceName, serviceType, parentPath + File.separator + itemName, content);
+    }
+
+    /**
+     * Moves the services of a cluster that goes to the default cluster.
+     */
+    public void removeClusterReferences(String clusterName) throws AdminException {
+        List<Folder> folders = new ArrayList<Folder>(Arrays.asList(configStore.getAllFolders()));
+        folders.add(new Folder(""));
+        for (Folder folder : folders) {
+            for (Service service : configStore.getAllServices(folder.getName())) {
+                if (clusterName.equals(service.getClusterName())) {
+                    service.setClusterName(Service.DEFAULT_CLUSTER);
+                    configStore.putService(folder.getName(), service);
+                }
+            }
+        }
+    }
+
+    /**
      * Returns the feature services whose properties name the relational catalog key, as objects with their
      * <code>folderName</code> and <code>serviceName</code>.
      */
     public JSONArray getDependentFeatureServices(String catalogKey) throws AdminException {
         JSONArray dependents = new JSONArray();
-        List<Folder> folders = new java.util.ArrayList<Folder>(java.util.Arrays.asList(configStore.getAllFolders()));
+        List<Folder> folders = new ArrayList<Folder>(Arrays.asList(configStore.getAllFolders()));
         folders.add(new Folder(""));
         for (Folder folder : folders) {
             for (Service service : configStore.getAllServices(folder.getName())) {

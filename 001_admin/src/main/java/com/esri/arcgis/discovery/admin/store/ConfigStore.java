@@ -7,11 +7,13 @@ import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
@@ -70,6 +72,11 @@ public interface ConfigStore {
     ServerMachine[] getAllServerMachines() throws AdminException;
 
     void putServerMachine(ServerMachine machine) throws AdminException;
+
+    /**
+     * Removes the machine with its configuration.
+     */
+    void removeServerMachine(String machineName) throws AdminException;
 
     /**
      * Returns the machine's configuration, or null if it has none.
@@ -254,4 +261,42 @@ public interface ConfigStore {
     Item[] getAllPkgs() throws AdminException;
 
     boolean existsPkg(String itemId) throws AdminException;
+
+    /**
+     * Returns the service's item info; an empty one if it has none.
+     */
+    ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException;
+
+    /**
+     * Keeps the service's item info, and its thumbnail if one is given.
+     */
+    void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo itemInfo) throws AdminException;
+
+    /**
+     * Returns the paths, relative to the service's item info and separated by the platform's separator, of the
+     * files uploaded with it.
+     */
+    String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) throws AdminException;
+
+    /**
+     * Opens a file uploaded with the service's item info, or returns null if there is no such file.
+     */
+    ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+            String relativePath) throws AdminException;
+
+    void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String relativePath,
+            InputStream content) throws AdminException;
+
+    Metric[] getAllMetrics() throws AdminException;
+
+    /**
+     * Returns the metric, or null if there is no such metric.
+     */
+    Metric getMetric(String metricName) throws AdminException;
+
+    boolean existsMetric(String metricName) throws AdminException;
+
+    void putMetric(Metric metric) throws AdminException;
+
+    void removeMetric(String metricName) throws AdminException;
 }

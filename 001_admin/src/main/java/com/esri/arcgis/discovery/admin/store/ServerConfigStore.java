@@ -8,11 +8,13 @@ import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.lifecycle.ServiceLifeCycleInfos;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
@@ -27,12 +29,15 @@ import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -44,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -54,12 +60,12 @@ import org.w3c.dom.Element;
  * The configuration store of a site, kept in a folder through the persistence class that the connection
  * names. Each kind of record has a sub-folder: <code>machines/&lt;name&gt;/</code> (machine and its
  * configuration), <code>clusters/&lt;name&gt;/</code> (settings and member machines),
- * <code>services/</code> (root services, and one sub-folder per folder; a service's lifecycle history in a
- * sub-folder named as the service), <code>serverdirs/</code>,
+ * <code>services/</code> (root services, and one sub-folder per folder; a service's lifecycle history, item
+ * info and uploaded files in a sub-folder named as the service), <code>serverdirs/</code>,
  * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job), <code>relationaltypes/</code>
  * (types and their files), <code>security/</code> (security and token manager settings),
- * <code>pkgs/</code> (uploaded items), <code>permissions/</code> (the principals of each service, under its folder/name.type path); the dataspace is
- * <code>dataspace.xml</code>.
+ * <code>pkgs/</code> (uploaded items), <code>metrics/</code>, <code>permissions/</code> (the principals of each
+ * service, under its folder/name.type path); the dataspace is <code>dataspace.xml</code>.
  * Locks are shared by every store on the same folder within this process.
  */
 public class ServerConfigStore implements ConfigStore {
@@ -83,6 +89,10 @@ public class ServerConfigStore implements ConfigStore {
     private static final String TOKEN_MANAGER_CONFIG = "security/tokenmanager.xml";
     private static final String PERMISSIONS = "permissions/";
     private static final String PKGS = "pkgs/";
+    private static final String METRICS = "metrics/";
+    private static final String ITEM_INFO_FILE = "iteminfo.json";
+    private static final String UPLOADS = "uploads/";
+    private static final String THUMBNAIL_DIR = "thumbnail";
 
     private FSConfigPersistence persistence;
 
@@ -233,6 +243,11 @@ public class ServerConfigStore implements ConfigStore {
     public void putServerMachine(ServerMachine machine) throws AdminException {
         writeElement(MACHINES + machine.getMachineName() + "/machine.xml",
                 document -> XMLSerializer.serverMachineToXml(machine, document));
+    }
+
+    @Override
+    public void removeServerMachine(String machineName) throws AdminException {
+        delete(MACHINES + machineName);
     }
 
     @Override
@@ -387,8 +402,61 @@ public class ServerConfigStore implements ConfigStore {
         write(lifeCyclePath(folderName, serviceName, serviceType), infos);
     }
 
+    @Override
+    public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+        String text = read(itemInfoPath(folderName, serviceName, serviceType) + ITEM_INFO_FILE);
+        return text == null ? new ServiceItemInfo() : new ServiceItemInfo(text);
+    }
+
+    @Override
+    public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo itemInfo)
+            throws AdminException {
+        write(itemInfoPath(folderName, serviceName, serviceType) + ITEM_INFO_FILE, itemInfo.toString());
+        if (itemInfo.getThumbnailData() != null)
+            putServiceItemInfoUploadedContent(folderName, serviceName, serviceType,
+                    THUMBNAIL_DIR + File.separator + itemInfo.getThumbnailFilename(), itemInfo.getThumbnailData());
+    }
+
+    @Override
+    public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) throws AdminException {
+        Path uploads = new File(persistence.getRoot(), itemInfoPath(folderName, serviceName, serviceType) + UPLOADS).toPath();
+        if (!Files.isDirectory(uploads))
+            return new String[0];
+        try (Stream<Path> files = Files.walk(uploads)) {
+            return files.filter(Files::isRegularFile).map(file -> uploads.relativize(file).toString()).sorted().toArray(String[]::new);
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(uploads), e);
+        }
+    }
+
+    @Override
+    public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+            String relativePath) throws AdminException {
+        byte[] content = readBytes(uploadPath(folderName, serviceName, serviceType, relativePath));
+        return content == null ? null : new ServiceItemInfo.UploadContent(new ByteArrayInputStream(content));
+    }
+
+    @Override
+    public void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String relativePath,
+            InputStream content) throws AdminException {
+        String path = uploadPath(folderName, serviceName, serviceType, relativePath);
+        try {
+            persistence.write(path, StreamUtil.readBytesFromStream(content));
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
+    }
+
+    private static String itemInfoPath(String folderName, String serviceName, String serviceType) {
+        return folderPath(folderName) + serviceName + "." + serviceType + "/";
+    }
+
+    private static String uploadPath(String folderName, String serviceName, String serviceType, String relativePath) {
+        return itemInfoPath(folderName, serviceName, serviceType) + UPLOADS + relativePath.replace(File.separatorChar, '/');
+    }
+
     private static String lifeCyclePath(String folderName, String serviceName, String serviceType) {
-        return folderPath(folderName) + serviceName + "." + serviceType + "/" + ServiceLifeCycleInfos.ESRI_LIFECYCLE_FILE;
+        return itemInfoPath(folderName, serviceName, serviceType) + ServiceLifeCycleInfos.ESRI_LIFECYCLE_FILE;
     }
 
     private static String folderPath(String folderName) {
@@ -680,6 +748,37 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public boolean existsPkg(String itemId) {
         return persistence.exists(PKGS + itemId + JSON);
+    }
+
+    // Metrics
+
+    @Override
+    public Metric[] getAllMetrics() throws AdminException {
+        List<Metric> metrics = new ArrayList<Metric>();
+        for (String name : persistence.list(METRICS))
+            metrics.add(Metric.fromJSONString(read(METRICS + name)));
+        return metrics.toArray(new Metric[0]);
+    }
+
+    @Override
+    public Metric getMetric(String metricName) throws AdminException {
+        String text = read(METRICS + metricName + JSON);
+        return text == null ? null : Metric.fromJSONString(text);
+    }
+
+    @Override
+    public boolean existsMetric(String metricName) {
+        return persistence.exists(METRICS + metricName + JSON);
+    }
+
+    @Override
+    public void putMetric(Metric metric) throws AdminException {
+        write(METRICS + metric.getMetricName() + JSON, metric.toJSON().toString());
+    }
+
+    @Override
+    public void removeMetric(String metricName) throws AdminException {
+        delete(METRICS + metricName + JSON);
     }
 
     // Documents

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
@@ -17,6 +18,7 @@ import com.esri.arcgis.discovery.admin.services.PortalProperties;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 
@@ -87,6 +89,27 @@ public class XMLSerializer {
         return clusterInfo;
     }
 
+    /**
+     * Writes a cluster with its settings and member machines, as the admin endpoint receives it.
+     */
+    public static Element clusterToXml(Cluster cluster, Document document) {
+        Element element = clusterInfoToXml(cluster.getClusterInfo(), document);
+        for (String machine : cluster.getMachines()) {
+            Element machineElement = document.createElement("Machine");
+            machineElement.setAttribute(NAME, machine);
+            element.appendChild(machineElement);
+        }
+        return element;
+    }
+
+    public static Cluster xmlToCluster(Element element) {
+        Cluster cluster = new Cluster(xmlToClusterInfo(element));
+        NodeList machines = element.getElementsByTagName("Machine");
+        for (int i = 0; i < machines.getLength(); i++)
+            cluster.addMachine(((Element) machines.item(i)).getAttribute(NAME));
+        return cluster;
+    }
+
     public static Element folderToXml(Folder folder, Document document) {
         Element element = document.createElement("Folder");
         element.setAttribute(NAME, folder.getName());
@@ -107,8 +130,15 @@ public class XMLSerializer {
         element.setAttribute(STATE, service.getConfiguredState().name());
         if (service.getProvider() != null)
             element.setAttribute("provider", service.getProvider());
+        element.setAttribute("description", service.getDescription());
         element.setAttribute("clusterName", service.getClusterName());
         element.setAttribute("minInstancesPerNode", String.valueOf(service.getMinInstancesPerNode()));
+        element.setAttribute("maxInstancesPerNode", String.valueOf(service.getMaxInstancesPerNode()));
+        element.setAttribute("maxWaitTime", String.valueOf(service.getMaxWaitTime()));
+        element.setAttribute("maxIdleTime", String.valueOf(service.getMaxIdleTime()));
+        element.setAttribute("maxUsageTime", String.valueOf(service.getMaxUsageTime()));
+        if (service.getManagedServices() != null)
+            appendText(element, "ManagedServices", service.getManagedServices().toString());
         appendText(element, "Properties", service.getJsonProperties().toString());
         if (service.getPortalProperties() != null)
             appendText(element, "PortalProperties", service.getPortalProperties().toString());
@@ -137,10 +167,23 @@ public class XMLSerializer {
             service.setConfiguredState(State.valueOf(element.getAttribute(STATE)));
         if (element.hasAttribute("provider"))
             service.setProvider(element.getAttribute("provider"));
+        if (element.hasAttribute("description"))
+            service.setDescription(element.getAttribute("description"));
         if (element.hasAttribute("clusterName"))
             service.setClusterName(element.getAttribute("clusterName"));
         if (element.hasAttribute("minInstancesPerNode"))
             service.setMinInstancesPerNode(Integer.parseInt(element.getAttribute("minInstancesPerNode")));
+        if (element.hasAttribute("maxInstancesPerNode"))
+            service.setMaxInstancesPerNode(Integer.parseInt(element.getAttribute("maxInstancesPerNode")));
+        if (element.hasAttribute("maxWaitTime"))
+            service.setMaxWaitTime(Integer.parseInt(element.getAttribute("maxWaitTime")));
+        if (element.hasAttribute("maxIdleTime"))
+            service.setMaxIdleTime(Integer.parseInt(element.getAttribute("maxIdleTime")));
+        if (element.hasAttribute("maxUsageTime"))
+            service.setMaxUsageTime(Integer.parseInt(element.getAttribute("maxUsageTime")));
+        String managedServices = childText(element, "ManagedServices");
+        if (managedServices != null)
+            service.setManagedServices(new JSONArray(managedServices));
         String properties = childText(element, "Properties");
         if (properties != null)
             service.setJSONProperties(new JSONObject(properties));

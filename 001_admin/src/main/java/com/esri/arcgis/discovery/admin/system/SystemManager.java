@@ -36,4 +36,11 @@ public class SystemManager implements ResourceManager {
     public SystemProperties getProperties() throws AdminException {
         return configStore.getSystemProperties();
     }
+
+    /**
+     * Returns the site's server directories of the type.
+     */
+    public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException {
+        return configStore.getAllServerDirs(type);
+    }
 }

@@ -11,6 +11,6 @@ public class DCUtil {
      * Returns the server's installation folder.
      */
     public static String getArcGISServerHomeDir() {
-        return PathFinder.getHomeDir();
+        return PathFinder.getArcGISHomeDir();
     }
 }
