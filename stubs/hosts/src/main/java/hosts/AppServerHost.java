@@ -35,8 +35,11 @@ import com.esri.arcgis.discovery.json.JSONObject;
  * STAND-IN for the application server that runs the service beans of a machine. It binds one bean per
  * service archive in its deploy folder (the archives that <code>GeronimoAppServer</code> writes) in an RMI
  * registry, and unbinds it when the archive goes. A bean answers each request from the request itself and
- * the service's settings: a SOAP or binary request is echoed, a web request is described in JSON, a WSDL
- * names the service at the URL asked, and the root REST resource is the service's properties.
+ * the service's settings: a SOAP request is echoed with its request properties (a service whose property
+ * <code>secured</code> is true answers an anonymous one with a "Token required." fault), a binary request is
+ * echoed, a web request is described in JSON (its query's <code>status</code> gives the answer's status, and
+ * <code>file</code> names a file to return instead), a WSDL names the service at the URL asked, and the root
+ * REST resource is the service's properties.
  * Run it with <code>java hosts.AppServerHost host port deployFolder</code>; it runs until it is stopped.
  */
 public class AppServerHost {
@@ -100,8 +103,15 @@ public class AppServerHost {
         public Response handleRequest(Request request) throws RemoteException {
             String target = descriptor.getString("serviceName") + "." + descriptor.getString("serviceType")
                     + (request.getTarget() == RequestTarget.SERVER_OBJECT_EXTENSION ? "/" + request.getExtension() : "");
+            if (request instanceof SoapRequest && "true".equals(descriptor.getJSONObject("properties").optString("secured"))
+                    && "".equals(request.getEnvProperty("user")))
+                return new SoapResponse("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope"
+                        + " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                        + " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><soap:Fault><faultcode>soap:Client</faultcode>"
+                        + "<faultstring>Token required.</faultstring></soap:Fault></soap:Body></soap:Envelope>");
             if (request instanceof SoapRequest)
-                return new SoapResponse("<Envelope><Body><Response service=\"" + target + "\">"
+                return new SoapResponse("<Envelope><Body><Response service=\"" + target + "\" properties=\""
+                        + escape(request.getEnvProperty("requestProperties")) + "\">"
                         + escape(((SoapRequest) request).getSoapRequest()) + "</Response></Body></Envelope>");
             if (request instanceof BinaryRequest)
                 return new BinaryResponse(((BinaryRequest) request).getBinaryRequest());
@@ -111,9 +121,19 @@ public class AppServerHost {
                         + "\"/></port></service></definitions>");
             if (request instanceof WebRequest) {
                 WebRequest web = (WebRequest) request;
+                Map<String, String> query = new HashMap<String, String>();
+                for (String pair : String.valueOf(web.getQueryString()).split("&")) {
+                    if (pair.indexOf('=') > 0)
+                        query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                Map<String, String> headers = Map.of("X-Service", target);
+                int status = Integer.parseInt(query.getOrDefault("status", "200"));
+                if (query.containsKey("file"))
+                    return new WebResponse(status, null, headers, WebResponseDataType.esriWRDTFileToReturn,
+                            query.get("file").getBytes(StandardCharsets.UTF_8));
                 JSONObject answer = new JSONObject().put("service", target).put("method", String.valueOf(web.getMethod()))
                         .put("url", web.getRequestURL()).put("query", web.getQueryString()).put("payload", web.getPayload());
-                return new WebResponse(200, "application/json", new HashMap<String, String>(), WebResponseDataType.esriWRDTBytes,
+                return new WebResponse(status, "application/json", headers, WebResponseDataType.esriWRDTBytes,
                         answer.toString().getBytes(StandardCharsets.UTF_8));
             }
             if (request instanceof RestRequest && "".equals(((RestRequest) request).getResourceName()))

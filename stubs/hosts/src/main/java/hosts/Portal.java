@@ -21,8 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * STAND-IN for the portal that a server is federated with, as far as <code>security.portal.ArcGISPortal</code>
  * calls it (see that class for the resources). It keeps its users, their roles and the tokens it issued in
- * memory; <code>generateToken</code> (<code>username</code>, <code>password</code>, <code>referer</code>)
- * issues a token for one hour. Run it with <code>java hosts.Portal [port]</code>; it listens on 127.0.0.1 and
+ * memory, and the privileges it grants each role; <code>generateToken</code> (<code>username</code>,
+ * <code>password</code>, <code>referer</code>) issues a token for one hour. Run it with <code>java hosts.Portal [port]</code>; it listens on 127.0.0.1 and
  * starts with no users.
  */
 public class Portal {
@@ -34,6 +34,7 @@ public class Portal {
     private final Map<String, List<String>> userRoles = new HashMap<String, List<String>>();
     private final TreeSet<String> roles = new TreeSet<String>();
     private final Map<String, String[]> tokens = new HashMap<String, String[]>();
+    private final Map<String, List<String>> rolePrivileges = new HashMap<String, List<String>>();
 
     public Portal(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -56,6 +57,13 @@ public class Portal {
         users.put(username, new String[] { password, String.valueOf(admin) });
         userRoles.put(username, Arrays.asList(roleNames));
         roles.addAll(Arrays.asList(roleNames));
+    }
+
+    /**
+     * Grants the holders of the role a privilege.
+     */
+    public synchronized void grantPrivilege(String role, String privilege) {
+        rolePrivileges.computeIfAbsent(role, r -> new ArrayList<String>()).add(privilege);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -98,6 +106,12 @@ public class Portal {
             return new JSONObject().put("roles", new JSONArray(matching.subList(start, end)))
                     .put("total", matching.size()).put("hasMore", end < matching.size());
         case "users":
+            if (path.length > 2 && path[2].equals("privileges")) {
+                JSONArray privileges = new JSONArray();
+                for (String role : userRoles.get(tokenUser(form)))
+                    rolePrivileges.getOrDefault(role, List.of()).forEach(privileges::put);
+                return new JSONObject().put("privileges", privileges);
+            }
             String caller = authenticate(form.get("username"), form.get("password"));
             String user = path[1].equals("self") ? caller : path[1];
             if (!user.equals(caller) && !Boolean.parseBoolean(users.get(caller)[1]))
@@ -112,14 +126,21 @@ public class Portal {
                     String.valueOf(expires), form.get("referer") });
             return new JSONObject().put("token", token).put("expires", expires);
         case "validateToken":
-            String[] issued = tokens.get(form.get("token"));
-            if (issued == null || Long.parseLong(issued[1]) <= System.currentTimeMillis()
-                    || (issued[2] != null && !issued[2].equals(form.get("referer"))))
-                throw new IllegalArgumentException("Invalid token.");
-            return new JSONObject().put("username", issued[0]).put("expires", Long.parseLong(issued[1]));
+            return new JSONObject().put("username", tokenUser(form)).put("expires", Long.parseLong(tokens.get(form.get("token"))[1]));
         default:
             throw new IllegalArgumentException("No such resource.");
         }
+    }
+
+    /**
+     * Returns the user of the form's token, which must be valid for its referer.
+     */
+    private String tokenUser(Map<String, String> form) {
+        String[] issued = tokens.get(form.get("token"));
+        if (issued == null || Long.parseLong(issued[1]) <= System.currentTimeMillis()
+                || (issued[2] != null && !issued[2].equals(form.get("referer"))))
+            throw new IllegalArgumentException("Invalid token.");
+        return issued[0];
     }
 
     private String authenticate(String username, String password) {

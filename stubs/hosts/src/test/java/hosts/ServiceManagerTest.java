@@ -56,6 +56,7 @@ class ServiceManagerTest {
         AppServer appServer = AppServer.getInstance();
         String instDir = PathFinder.getAppServerDir(true);
         appServer.configure(machine, "admin", "secret");
+        appServer.cleanAllServices(instDir, "127.0.0.1");
         appServer.start("instance", instDir, 30000);
         try {
             ServiceManager services = site.getServiceManager();
@@ -80,8 +81,8 @@ class ServiceManagerTest {
             SoapRequest soap = new SoapRequest(RequestTarget.SERVER_OBJECT_EXTENSION);
             soap.setExtension("FeatureServer");
             soap.setSoapRequest("<GetLayers/>");
-            assertTrue(((SoapResponse) bean.handleRequest(soap)).getResponse()
-                    .contains("service=\"Roads.MapServer/FeatureServer\">&lt;GetLayers/&gt;"));
+            String answer = ((SoapResponse) bean.handleRequest(soap)).getResponse();
+            assertTrue(answer.contains("service=\"Roads.MapServer/FeatureServer\"") && answer.contains("&lt;GetLayers/&gt;"));
             RestRequest root = new RestRequest(RequestTarget.SERVER_OBJECT);
             root.setRestRequest("", "", "", "{}", "", "");
             JSONObject description = new JSONObject(new String((byte[]) ((RestResponse) bean.handleRequest(root)).getResponse(), StandardCharsets.UTF_8));

@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.security.Privilege;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
@@ -17,6 +19,9 @@ import java.util.Properties;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 /**
  * This machine's admin endpoint, through which the site's machines call each other. Each call is a POST to
@@ -37,8 +42,19 @@ public class AdminServlet extends HttpServlet {
                 throw error(AgsadminLogCode.SITE_NOT_READY.message(), HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             if (!AdminTokenUtil.isValidAdminToken(siteManager.getConfigStore(), request.getParameter("token")))
                 throw error(AgsadminLogCode.INVALID_ADMIN_TOKEN.message(), HttpServletResponse.SC_FORBIDDEN);
+            UserContext.setUserName(request.getParameter("user") == null ? "" : request.getParameter("user"));
             String operation = String.valueOf(request.getPathInfo());
+            String folderName = request.getParameter("folderName");
+            String serviceName = request.getParameter("serviceName");
+            String serviceType = request.getParameter("serviceType");
             switch (operation) {
+            case "/getService":
+                putService(answer, siteManager.getServiceManager().getService(folderName, serviceName, serviceType));
+                break;
+            case "/getServiceInFederatedMode":
+                putService(answer, siteManager.getServiceManager().getServiceInFederatedMode(folderName, serviceName, serviceType,
+                        Privilege.valueOf(request.getParameter("privilege")), null, false));
+                break;
             case "/clearSoapCacheLocal":
                 SoapConfigManager.clearSoapCacheLocal();
                 break;
@@ -83,6 +99,14 @@ public class AdminServlet extends HttpServlet {
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         response.getWriter().write(answer.toString());
+    }
+
+    private static void putService(JSONObject answer, Service service) throws Exception {
+        if (service == null)
+            return;
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        document.appendChild(XMLSerializer.serviceToXml(service, document));
+        answer.put("service", XMLUtil.xmlDocumentToString(document));
     }
 
     private static ClusterManager getClusterManager(SiteManager siteManager) throws AdminException {

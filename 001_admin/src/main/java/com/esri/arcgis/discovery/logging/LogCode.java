@@ -40,6 +40,11 @@ public class LogCode {
         return args == null || args.length == 0 ? pattern : MessageFormat.format(pattern, args);
     }
 
+    @Override
+    public String toString() {
+        return message();
+    }
+
     /**
      * A free-text message with no code of its own.
      */

@@ -37,6 +37,13 @@ public class Logger {
     }
 
     /**
+     * Logs the code with a number, such as a statistic's value.
+     */
+    public void log(Level level, LogCode code, double value) {
+        log(level, code.params(String.valueOf(value)));
+    }
+
+    /**
      * Logs a message, or an exception with its stack trace, at DEBUG level.
      */
     public void debug(Object message) {

@@ -1,5 +1,8 @@
 package com.esri.arcgis.discovery.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 /**
  * Exception helpers.
  */
@@ -14,5 +17,25 @@ public class ExceptionUtil {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Tells whether the message of the exception, or of one of its causes, holds the text.
+     */
+    public static boolean containsMessage(Throwable throwable, String text) {
+        for (Throwable t = throwable; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (t.getMessage() != null && t.getMessage().contains(text))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the exception with its stack trace, as text.
+     */
+    public static String getExceptionString(Throwable throwable) {
+        StringWriter text = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(text));
+        return text.toString();
     }
 }

@@ -47,6 +47,7 @@ import com.esri.arcgis.discovery.wsh.util.WSRequestUtil;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -166,11 +167,16 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
             if(extension != null && normalizedExtensionNames.containsKey(StringUtil.normalize(extension, StringUtil.LOWER)))
                extension = normalizedExtensionNames.get(StringUtil.normalize(extension, StringUtil.LOWER));
             
+            if(service == null)
+            {
+            	response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            	return;
+            }
             if(service.isTilesOnly())
             {
             	response.setCharacterEncoding("UTF-8");
             	response.setContentType("text/xml");
-            	String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Fault><faultstring>Service is TilesOnly and must be accessed via the REST endpoint.</soap:Fault></soap:Envelope>";
+            	String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><soap:Fault><faultstring>Service is TilesOnly and must be accessed via the REST endpoint.</faultstring></soap:Fault></soap:Body></soap:Envelope>";
             	StreamUtil.writeStringToStream(strResponse, response.getOutputStream());
 
             	WSRequestUtil.logSuccessfulResponse(request);
@@ -332,7 +338,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
             //convert this to HTTP Status 499/498 and return it to the SOAP proxy
             if(serviceType.equals(GISServiceTypes.GeocodeServer.toString()) && strResponse.length() < 450)
             {
-            	String substr = strResponse.substring(200);
+            	String substr = strResponse.length() > 200 ? strResponse.substring(200) : strResponse;
             	
             	//if no tns String is present, then it means that the SOAP envelope body isn't present
             	//so just check for "Token Required" or "Token expired" String
@@ -482,11 +488,11 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
         	while (names.hasMoreElements()) {
         		String name = (String) names.nextElement();
         		String value = request.getParameter(name);
-        		value=value.replace(" ", "%20");
+        		value=URLEncoder.encode(value, "UTF-8").replace("+", "%20");
         		payloadBuilder.append(name+"="+value+"&");
 			}
         	payload = payloadBuilder.toString();
-        	payload = payload.substring(0, payload.length()-1);
+        	payload = payload.isEmpty() ? payload : payload.substring(0, payload.length()-1);
         } else
         {
         	payload = StreamUtil.readStringFromStream(request.getInputStream());
@@ -556,6 +562,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
             	response.setContentType("application/octet-stream");
         	} else {
         		response.setContentType(webResponse.getResponseContentType());
+        	}
         		
         		//pass on the status code carried by the web response
         		if (webResponse.getHttpResponseCode() != HttpServletResponse.SC_OK )
@@ -564,7 +571,6 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
         		for (String key : webResponse.getHeaders().keySet()) {
         			response.setHeader(key, (String) webResponse.getHeaders().get(key));
 				}
-        	}
             String ae = request.getHeader("Accept-Encoding");
             OutputStream os = null;            
             if(ae != null && ae.contains("gzip"))

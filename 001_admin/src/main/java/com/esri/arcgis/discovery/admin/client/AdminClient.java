@@ -1,8 +1,12 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.UserContext;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.security.Privilege;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +28,8 @@ import org.w3c.dom.Document;
 
 /**
  * The client of a machine's admin endpoint, which calls it over HTTP with an admin token: each operation is
- * a form POST to <code>&lt;admin URL&gt;/&lt;operation&gt;</code> that the endpoint answers in JSON.
+ * a form POST to <code>&lt;admin URL&gt;/&lt;operation&gt;</code> that the endpoint answers in JSON. The
+ * user that the calling thread works for (the user context) goes with each call.
  */
 public class AdminClient {
 
@@ -48,6 +53,36 @@ public class AdminClient {
      */
     public void unregisterRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
         post("unregisterRelationalDatastoreTypeLocal", "typeId", typeId);
+    }
+
+    /**
+     * Returns the service, or null if there is no such service.
+     */
+    public Service getService(String folderName, String serviceName, String serviceType) throws AdminClientException {
+        return readService(post("getService", "folderName", folderName, "serviceName", serviceName, "serviceType", serviceType));
+    }
+
+    /**
+     * Returns the service if the user of this thread's context may use it with the privilege, by the site's
+     * permissions; null otherwise.
+     *
+     * @param serverObjectType not sent: the admin side looks at the service itself
+     * @param decrypt not sent: services travel with their properties as they are kept
+     */
+    public Service getServiceInFederatedMode(String folderName, String serviceName, String serviceType, Privilege privilege,
+            String serverObjectType, boolean decrypt) throws AdminClientException {
+        return readService(post("getServiceInFederatedMode", "folderName", folderName, "serviceName", serviceName,
+                "serviceType", serviceType, "privilege", privilege.name()));
+    }
+
+    private static Service readService(JSONObject answer) throws AdminClientException {
+        if (!answer.has("service"))
+            return null;
+        try {
+            return XMLSerializer.xmlToService(XMLUtil.openXMLDocument(StreamUtil.convertToStream(answer.getString("service"))).getDocumentElement());
+        } catch (Exception e) {
+            throw new AdminClientException(e);
+        }
     }
 
     /**
@@ -104,6 +139,7 @@ public class AdminClient {
     private JSONObject post(String operation, String... parameters) throws AdminClientException {
         Map<String, String> form = new LinkedHashMap<String, String>();
         form.put("token", token);
+        form.put("user", UserContext.getUserName());
         for (int i = 0; i < parameters.length; i += 2)
             form.put(parameters[i], parameters[i + 1]);
         StringBuilder body = new StringBuilder();

@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 /**
  * A service's fully qualified name: its folder, name and type. A null or empty folder is the root folder.
@@ -33,8 +34,7 @@ public class FQServiceName {
      * Returns <code>folder/name.type</code>, or <code>name.type</code> for the root folder.
      */
     public String getFQSN() {
-        String name = serviceName + "." + serviceType;
-        return folderName == null || folderName.isEmpty() ? name : folderName + "/" + name;
+        return ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
     }
 
     @Override

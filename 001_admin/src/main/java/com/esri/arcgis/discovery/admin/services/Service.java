@@ -251,6 +251,13 @@ public class Service {
     }
 
     /**
+     * Tells whether the service serves only its tiles: its property <code>tilesOnly</code> says so.
+     */
+    public boolean isTilesOnly() {
+        return Boolean.parseBoolean(getServiceProperty("tilesOnly"));
+    }
+
+    /**
      * Returns the service's portal properties, or null if it has none.
      */
     public PortalProperties getPortalProperties() {

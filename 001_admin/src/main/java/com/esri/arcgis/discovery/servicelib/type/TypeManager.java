@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -88,6 +90,16 @@ public class TypeManager {
     public ExtensionTypeInfo getExtensionTypeInfo(String serviceType, String extensionType) {
         Map<String, ExtensionTypeInfo> extensions = extensionTypes.get(serviceType);
         return extensions == null ? null : extensions.get(extensionType);
+    }
+
+    /**
+     * Returns every registered extension type of every service type.
+     */
+    public List<ExtensionTypeInfo> getAllExtensionTypeInfos() {
+        List<ExtensionTypeInfo> all = new ArrayList<ExtensionTypeInfo>();
+        for (Map<String, ExtensionTypeInfo> extensions : extensionTypes.values())
+            all.addAll(extensions.values());
+        return all;
     }
 
     /**
