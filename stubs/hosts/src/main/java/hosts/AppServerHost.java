@@ -1,5 +1,9 @@
 package hosts;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,7 +16,10 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import com.esri.arcgis.discovery.BinaryRequest;
 import com.esri.arcgis.discovery.BinaryResponse;
@@ -38,8 +45,10 @@ import com.esri.arcgis.discovery.json.JSONObject;
  * the service's settings: a SOAP request is echoed with its request properties (a service whose property
  * <code>secured</code> is true answers an anonymous one with a "Token required." fault), a binary request is
  * echoed, a web request is described in JSON (its query's <code>status</code> gives the answer's status, and
- * <code>file</code> names a file to return instead), a WSDL names the service at the URL asked, and the root
- * REST resource is the service's properties.
+ * <code>file</code> names a file to return instead), a WSDL names the service at the URL asked, the root
+ * REST resource holds the service's properties and its cache's description from them
+ * (<code>storageFormat</code>, <code>packetSize</code>, <code>mapName</code>, <code>tileFormat</code>), and a tile
+ * asked for on demand is drawn as a PNG of one colour.
  * Run it with <code>java hosts.AppServerHost host port deployFolder</code>; it runs until it is stopped.
  */
 public class AppServerHost {
@@ -136,11 +145,39 @@ public class AppServerHost {
                 return new WebResponse(status, "application/json", headers, WebResponseDataType.esriWRDTBytes,
                         answer.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (request instanceof RestRequest && "".equals(((RestRequest) request).getResourceName()))
+            if (request instanceof RestRequest && "".equals(((RestRequest) request).getResourceName())) {
+                JSONObject properties = descriptor.getJSONObject("properties");
+                JSONObject cacheInfo = new JSONObject().put("storageInfo", new JSONObject().put("storageFormat", properties.optString("storageFormat")))
+                        .put("packetSize", properties.optInt("packetSize", 128));
                 return new RestResponse(new JSONObject().put("serviceName", descriptor.getString("serviceName"))
-                        .put("type", descriptor.getString("serviceType")).put("properties", descriptor.getJSONObject("properties"))
+                        .put("type", descriptor.getString("serviceType")).put("properties", properties)
+                        .put("resourceInfo", new JSONObject().put("cacheInfo", cacheInfo))
+                        .put("contents", new JSONObject().put("mapName", properties.optString("mapName"))
+                                .put("tileInfo", new JSONObject().put("format", properties.optString("tileFormat"))))
                         .toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (request instanceof RestRequest && ((RestRequest) request).getResourceName().endsWith("tile"))
+                return new RestResponse(drawTile(new JSONObject(((RestRequest) request).getOperationInput())));
             throw new RemoteException("The service " + target + " cannot answer a " + request.getClass().getSimpleName());
+        }
+
+        /**
+         * Draws a tile asked for on demand: a square of one colour, made of the tile's face, level, row and
+         * column.
+         */
+        private static byte[] drawTile(JSONObject tile) throws RemoteException {
+            BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new Color(Objects.hash(tile.optInt("face"), tile.getInt("level"), tile.getInt("row"), tile.getInt("column")) & 0xffffff));
+            graphics.fillRect(0, 0, 256, 256);
+            graphics.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new RemoteException("The tile could not be drawn.", e);
+            }
+            return png.toByteArray();
         }
 
         private static String escape(String text) {

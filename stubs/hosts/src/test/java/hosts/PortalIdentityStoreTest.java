@@ -106,8 +106,11 @@ class PortalIdentityStoreTest {
             assertEquals("alice", store.validateToken(token, "https://app").getUsername());
             assertThrows(AGSSecurityException.class, () -> store.validateToken(token, "https://other"));
 
-            // Access to a service follows the site's permissions for the operation's user.
+            // Access to a service follows the site's permissions for the operation's user; a service that
+            // grants no one is open to all.
             UserContext.setUserName("alice");
+            assertTrue(store.authorize(token, "https://app", "alice", List.of("viewers"), resource, "access", true));
+            site.getPermissionManager().grantPermission(resource, "carol");
             assertFalse(store.authorize(token, "https://app", "alice", List.of("viewers"), resource, "access", true));
             site.getPermissionManager().grantPermission(resource, "alice");
             assertTrue(store.authorize(token, "https://app", "alice", List.of("viewers"), resource, "access", true));

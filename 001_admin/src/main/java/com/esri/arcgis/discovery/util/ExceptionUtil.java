@@ -31,6 +31,24 @@ public class ExceptionUtil {
     }
 
     /**
+     * Returns the exception, or the first of its causes, of the given type, or null.
+     */
+    public static Throwable getContained(Throwable throwable, Class<?> type) {
+        for (Throwable t = throwable; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (type.isInstance(t))
+                return t;
+        }
+        return null;
+    }
+
+    /**
+     * Takes the stack trace off the exception, so that it tells no more than its message.
+     */
+    public static void stripExceptionString(Throwable throwable) {
+        throwable.setStackTrace(new StackTraceElement[0]);
+    }
+
+    /**
      * Returns the exception with its stack trace, as text.
      */
     public static String getExceptionString(Throwable throwable) {

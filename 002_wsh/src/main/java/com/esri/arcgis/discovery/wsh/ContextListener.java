@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
+import com.esri.arcgis.discovery.cache.StreamCloser;
 import com.esri.arcgis.discovery.servicelib.type.ExtensionTypeInfo;
 import com.esri.arcgis.discovery.servicelib.type.TypeManager;
 import com.esri.arcgis.discovery.util.StringUtil;
@@ -21,6 +22,9 @@ import javax.servlet.ServletContextListener;
  * themselves (<code>WEB_HANDLER_SET</code>), which the type registry marks <code>webHandler</code>.
  */
 public class ContextListener implements ServletContextListener {
+
+    /** Releases the tiles that were served; none is set, so a tile is closed where it is served. */
+    public static StreamCloser streamCloser = null;
 
     public static final String ADMIN_URL_PROPERTY = "discovery.admin.url";
     public static final String DEFAULT_ADMIN_URL = "http://localhost:8080/admin";

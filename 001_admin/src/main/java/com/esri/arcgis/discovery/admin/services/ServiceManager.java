@@ -269,16 +269,18 @@ public class ServiceManager implements ResourceManager {
 
     /**
      * Returns the service if the user that the current operation acts for (the user context) may use it with
-     * the privilege, by the site's permissions; null otherwise. The portal has identified the user, so the
-     * optional arguments (the request's portal token and referer) and the decrypt flag are not read here.
+     * the privilege, by the site's permissions: a service that grants no one is open to every user; null
+     * otherwise. The portal has identified the user, so the optional arguments (the request's portal token
+     * and referer) and the decrypt flag are not read here.
      */
     public Service getServiceInFederatedMode(String folderName, String serviceName, String serviceType,
             Privilege privilege, Map<String, String> optionalArgs, boolean decrypt) throws AdminException {
         Service service = getService(folderName, serviceName, serviceType);
         if (service == null || privilege != Privilege.ACCESS)
             return null;
-        boolean permitted = siteManager.getPermissionManager()
-                .hasPermission(new Resource(folderName, serviceName, serviceType), UserContext.getUserName());
+        Resource resource = new Resource(folderName, serviceName, serviceType);
+        boolean permitted = configStore.getPermissions(resource).length == 0
+                || siteManager.getPermissionManager().hasPermission(resource, UserContext.getUserName());
         return permitted ? service : null;
     }
 

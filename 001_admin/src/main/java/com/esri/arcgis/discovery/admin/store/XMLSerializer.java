@@ -225,12 +225,17 @@ public class XMLSerializer {
         element.setAttribute(NAME, directory.getName());
         element.setAttribute(TYPE, directory.getType().name());
         element.setAttribute("path", directory.getDirectoryPath());
+        if (directory.isUseLocalDir())
+            element.setAttribute("localPath", directory.getLocalDirPath());
         return element;
     }
 
     public static ServerDirectory xmlToServerDirectory(Element element) {
-        return new ServerDirectory(element.getAttribute(NAME), element.getAttribute("path"),
+        ServerDirectory directory = new ServerDirectory(element.getAttribute(NAME), element.getAttribute("path"),
                 ServerDirectoryType.valueOf(element.getAttribute(TYPE)));
+        if (element.hasAttribute("localPath"))
+            directory.setLocalDirPath(element.getAttribute("localPath"));
+        return directory;
     }
 
     public static Element securityConfigToXml(SecurityConfig config, Document document) {

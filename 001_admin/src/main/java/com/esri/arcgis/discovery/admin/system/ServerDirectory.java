@@ -15,6 +15,7 @@ public class ServerDirectory {
     private final String name;
     private final String directoryPath;
     private final ServerDirectoryType type;
+    private String localDirPath = null;
 
     public ServerDirectory(String name, String directoryPath, ServerDirectoryType type) {
         Args.checkForNull(name, directoryPath, type);
@@ -33,6 +34,24 @@ public class ServerDirectory {
 
     public ServerDirectoryType getType() {
         return type;
+    }
+
+    /**
+     * Tells whether this machine reads the directory from a local copy.
+     */
+    public boolean isUseLocalDir() {
+        return localDirPath != null;
+    }
+
+    /**
+     * Returns the folder of this machine's local copy, or null if it has none.
+     */
+    public String getLocalDirPath() {
+        return localDirPath;
+    }
+
+    public void setLocalDirPath(String localDirPath) {
+        this.localDirPath = localDirPath;
     }
 
     public String getVirtualPath() {

@@ -6,7 +6,8 @@ import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 /**
  * A request to a service, as parsed from its URL: the service's folder, name and type, the extension it is
- * for (or null), whether it asks for the WSDL, the request's own properties and its security manager.
+ * for (or null), whether it asks for the WSDL, the request's own properties and its security manager; for a
+ * tile, its layer, map, globe face, level, row and column.
  */
 public class WSRequest {
 
@@ -18,6 +19,13 @@ public class WSRequest {
     private final String requestURL;
     private final JSONObject requestProperties;
     private final WebSecurityManager webSecurityManager;
+    private boolean tile = false;
+    private String layer = null;
+    private String mapName = null;
+    private int globeFace = 0;
+    private int level = 0;
+    private int row = 0;
+    private int column = 0;
 
     public WSRequest(String folderName, String serviceName, String serviceType, String extensionName, boolean wsdlRequest,
             String requestURL, JSONObject requestProperties, WebSecurityManager webSecurityManager) {
@@ -57,8 +65,47 @@ public class WSRequest {
         return ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
     }
 
+    /**
+     * Makes this a request for a tile of the service's cache.
+     *
+     * @param mapName the map the tile is of, or null for the service's
+     */
+    public void setTile(String layer, String mapName, int globeFace, int level, int row, int column) {
+        this.tile = true;
+        this.layer = layer;
+        this.mapName = mapName;
+        this.globeFace = globeFace;
+        this.level = level;
+        this.row = row;
+        this.column = column;
+    }
+
     public WSRequestType getRequestType() {
-        return WSRequestType.SERVICE;
+        return tile ? WSRequestType.TILE : WSRequestType.SERVICE;
+    }
+
+    public String getLayer() {
+        return layer;
+    }
+
+    public String getMapName() {
+        return mapName;
+    }
+
+    public int getGlobeFace() {
+        return globeFace;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public int getColumn() {
+        return column;
     }
 
     public boolean isWsdlRequest() {
