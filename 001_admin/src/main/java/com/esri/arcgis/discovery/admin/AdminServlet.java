@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
@@ -8,6 +9,7 @@ import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
@@ -66,12 +68,12 @@ public class AdminServlet extends HttpServlet {
                 break;
             case "/getClusterLookupInfos":
                 JSONObject infos = new JSONObject();
-                for (Map.Entry<String, Properties> info : getClusterManager(siteManager).getClusterLookupInfos().entrySet())
+                for (Map.Entry<String, Properties> info : started(siteManager.getClusterManager(), ClusterManager.class).getClusterLookupInfos().entrySet())
                     infos.put(info.getKey(), new JSONObject(info.getValue()));
                 answer.put("clusterLookupInfos", infos);
                 break;
             case "/applyClusterProtocolLocal":
-                getClusterManager(siteManager).applyClusterProtocolLocal(XMLSerializer.xmlToCluster(XMLUtil.openXMLDocument(
+                started(siteManager.getClusterManager(), ClusterManager.class).applyClusterProtocolLocal(XMLSerializer.xmlToCluster(XMLUtil.openXMLDocument(
                         new ByteArrayInputStream(request.getParameter("cluster").getBytes(StandardCharsets.UTF_8))).getDocumentElement()));
                 break;
             case "/startServerMachineLocal":
@@ -81,6 +83,11 @@ public class AdminServlet extends HttpServlet {
             case "/stopServerMachineLocal":
                 siteManager.getServerMachineManager().stopServerMachineLocal(request.getParameter("machineName"),
                         Boolean.parseBoolean(request.getParameter("cleanServices")));
+                break;
+            case "/updateStatsLocal":
+                StatConfig statConfig = StatConfig.defaultStatConfig(request.getParameter("statisticsDir"));
+                statConfig.setSamplingInterval(Integer.parseInt(request.getParameter("samplingInterval")));
+                started(siteManager.getMetricManager(), MetricManager.class).updateStatConfigLocal(statConfig);
                 break;
             case "/reinitializeRestLocal":
             case "/clearRestCacheLocal":
@@ -109,11 +116,13 @@ public class AdminServlet extends HttpServlet {
         answer.put("service", XMLUtil.xmlDocumentToString(document));
     }
 
-    private static ClusterManager getClusterManager(SiteManager siteManager) throws AdminException {
-        ClusterManager clusterManager = siteManager.getClusterManager();
-        if (clusterManager == null)
-            throw new AdminException(AgsadminLogCode.RESOURCE_MANAGER_INIT_FAILED.params(ClusterManager.class.getSimpleName()).message());
-        return clusterManager;
+    /**
+     * Returns the manager that the site started, or refuses the operation if it could not start it.
+     */
+    private static <T> T started(T manager, Class<T> type) throws AdminException {
+        if (manager == null)
+            throw new AdminException(AgsadminLogCode.RESOURCE_MANAGER_INIT_FAILED.params(type.getSimpleName()).message());
+        return manager;
     }
 
     private static AdminException error(String message, int httpErrorCode) {

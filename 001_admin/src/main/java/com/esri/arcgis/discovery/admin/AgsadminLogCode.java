@@ -124,6 +124,30 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode SERVER_MACHINE_START_FAILED = new AgsadminLogCode(6115, "The machine ''{0}'' could not be started.");
     public static final AgsadminLogCode SERVER_MACHINE_STOP_FAILED = new AgsadminLogCode(6116, "The machine ''{0}'' could not be stopped.");
     public static final AgsadminLogCode SERVER_MACHINES_FAILED = new AgsadminLogCode(6117, "These machines did not answer in time or failed: {0}");
+    public static final AgsadminLogCode CREATING_METRIC = new AgsadminLogCode(6118, "Creating the metric ''{0}''.");
+    public static final AgsadminLogCode FAILED_TO_RETURN_METRIC_CONFIGURATION = new AgsadminLogCode(6119, "The metric ''{0}'' could not be read.");
+    public static final AgsadminLogCode FAILED_TO_UPDATE_LOG_SETTINGS = new AgsadminLogCode(6120, "The log settings of the machine ''{0}'' could not be updated.");
+    public static final AgsadminLogCode LOGSETTING_SAVE_FAIL = new AgsadminLogCode(6121, "The log settings could not be saved.");
+    public static final AgsadminLogCode LOG_CONFIG_UDPATE_INTERRUPTED = new AgsadminLogCode(6122, "Updating the log settings was interrupted.");
+    public static final AgsadminLogCode LOG_SERVICE_INACCESSIBLE = new AgsadminLogCode(6123, "The log service of this machine cannot be reached.");
+    public static final AgsadminLogCode METRIC_ALREADY_EXISTS = new AgsadminLogCode(6124, "The metric ''{0}'' exists already.");
+    public static final AgsadminLogCode METRIC_CREATED = new AgsadminLogCode(6125, "The metric ''{0}'' was created.");
+    public static final AgsadminLogCode METRIC_CREATION_FAILED = new AgsadminLogCode(6126, "The metric ''{0}'' could not be created.");
+    public static final AgsadminLogCode METRIC_DELETE_FAILED = new AgsadminLogCode(6127, "The metric ''{0}'' could not be deleted.");
+    public static final AgsadminLogCode METRIC_DELETE_SUCCEEDED = new AgsadminLogCode(6128, "The metric ''{0}'' was deleted.");
+    public static final AgsadminLogCode METRIC_DOES_NOT_EXIST = new AgsadminLogCode(6129, "There is no metric ''{0}''.");
+    public static final AgsadminLogCode METRIC_EDIT_FAILED = new AgsadminLogCode(6130, "The metric ''{0}'' could not be changed.");
+    public static final AgsadminLogCode METRIC_EDIT_SUCCEEDED = new AgsadminLogCode(6131, "The metric ''{0}'' was changed.");
+    public static final AgsadminLogCode METRIC_GATHERING_FAILED = new AgsadminLogCode(6132, "The metric report could not be made: {0}");
+    public static final AgsadminLogCode INVALID_ITEM_ID = new AgsadminLogCode(6133, "There is no item ''{0}''.");
+    public static final AgsadminLogCode KML_DIR_NOT_CONFIGURED = new AgsadminLogCode(6134, "The site has no KML directory.");
+    public static final AgsadminLogCode KMZ_BACKUP_FAILED_AFTER_RETRIES = new AgsadminLogCode(6135, "The KMZ ''{0}'' could not be backed up.");
+    public static final AgsadminLogCode KMZ_BACKUP_FAILED_RETRYING = new AgsadminLogCode(6136, "The KMZ ''{0}'' could not be backed up; trying again.");
+    public static final AgsadminLogCode KMZ_BACKUP_SUCCESS = new AgsadminLogCode(6137, "The KMZ ''{0}'' was backed up.");
+    public static final AgsadminLogCode KMZ_BACKUP_SUCCESS_AFTER_RETRIES = new AgsadminLogCode(6138, "The KMZ ''{0}'' was backed up after retries.");
+    public static final AgsadminLogCode KMZ_CREATION_FAILED = new AgsadminLogCode(6139, "The KMZ could not be created.");
+    public static final AgsadminLogCode UPLOADED_ITEM_DIR_NOT_FOUND = new AgsadminLogCode(6140, "The folder of the item ''{0}'' was not found.");
+    public static final AgsadminLogCode UPLOADED_ITEM_MISSING = new AgsadminLogCode(6141, "The file of the item ''{0}'' is missing.");
 
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);

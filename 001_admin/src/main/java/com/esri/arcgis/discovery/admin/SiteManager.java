@@ -2,7 +2,9 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
+import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -34,6 +36,7 @@ public class SiteManager {
     /** Switches that other classes read and flip; both start off. */
     public static boolean flag = false;
     public static boolean controlFlag = false;
+    public static boolean flowFlag = false;
 
     /** How long a site-wide workflow waits for the site's lock, in milliseconds. */
     public static long _maxLockWaitTime = 5 * 60 * 1000;
@@ -58,6 +61,7 @@ public class SiteManager {
         try {
             ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
             configStore = ConfigStoreFactory.getConfigStore(conn, true);
+            KmlContentManager.getInstance().initialize(configStore);
             for (ResourceManager manager : managers.values())
                 manager.cleanup();
             managers.clear();
@@ -128,6 +132,13 @@ public class SiteManager {
      */
     public ClusterManager getClusterManager() {
         return getManager(ClusterManager.class, ClusterManager::getInstance);
+    }
+
+    /**
+     * Returns the manager of the site's usage metrics, or null if it cannot be started.
+     */
+    public MetricManager getMetricManager() {
+        return getManager(MetricManager.class, MetricManager::getInstance);
     }
 
     /**

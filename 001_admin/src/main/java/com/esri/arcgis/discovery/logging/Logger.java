@@ -14,11 +14,30 @@ import java.util.Date;
 public class Logger {
 
     private final File logFile;
-    private final Level level;
+    private volatile Level level;
 
     Logger(File logFile, Level level) {
         this.logFile = logFile;
         this.level = level;
+    }
+
+    void setLevel(Level level) {
+        this.level = level;
+    }
+
+    /**
+     * Returns the log settings in effect.
+     */
+    public LogConfig getConfig() {
+        return LoggerFactory.getConfig();
+    }
+
+    /**
+     * Empties the log file; the entries that follow start it anew.
+     */
+    synchronized void reset() throws IOException {
+        if (logFile.isFile())
+            new FileWriter(logFile, false).close();
     }
 
     public void log(Level level, LogCode code) {

@@ -28,6 +28,13 @@ public class PathFinder {
     }
 
     /**
+     * Returns the file of the log service's settings, in the etc folder.
+     */
+    public static String getLogConfigFilePath() {
+        return getEtcDir(true) + File.separator + "logconfig.json";
+    }
+
+    /**
      * Returns the folder that the logs are written to.
      */
     public static String getDefaultLogHomeDir() {

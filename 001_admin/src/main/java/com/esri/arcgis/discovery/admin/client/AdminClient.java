@@ -6,6 +6,7 @@ import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
@@ -83,6 +84,14 @@ public class AdminClient {
         } catch (Exception e) {
             throw new AdminClientException(e);
         }
+    }
+
+    /**
+     * Sets the machine's statistics settings.
+     */
+    public void updateStatsLocal(StatConfig statConfig) throws AdminClientException {
+        post("updateStatsLocal", "statisticsDir", statConfig.getStatisticsDir(), "samplingInterval",
+                String.valueOf(statConfig.getSamplingInterval()));
     }
 
     /**

@@ -133,7 +133,7 @@ public class ErrorReportsCounter
       int limit = length;
       char[] buffer = chars;
       int decoded;
-      if (length <= 1) {
+      if (length == 1) {
         decoded = 0;
       } else {
         decoded = 1;

@@ -477,7 +477,7 @@ public class MetricManager implements ResourceManager
             int range = array.length;
             int i = 0;
             int j = range;
-            boolean work = range > 1;
+            boolean work = range != 1;
 
             while (true)
             {
@@ -863,7 +863,7 @@ public class MetricManager implements ResourceManager
 			int range = array.length;
 			int i = 0;
 			int j = range;
-			boolean work = range > 1;
+			boolean work = range != 1;
 
 			while (true)
 			{

@@ -19,6 +19,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.uploads.Item;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -286,6 +287,24 @@ public interface ConfigStore {
 
     void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String relativePath,
             InputStream content) throws AdminException;
+
+    /**
+     * Returns the site's log settings, or null if none are set.
+     */
+    LogConfig getLogConfig() throws AdminException;
+
+    void putLogConfig(LogConfig config) throws AdminException;
+
+    /**
+     * Tells whether files written to the server directories are also kept in the store: the site's system
+     * property <code>backupServerDirectories</code> says so.
+     */
+    boolean doBackupServerDirectories() throws AdminException;
+
+    /**
+     * Keeps a copy of a KMZ file under its item name.
+     */
+    void putKmzBackup(String itemName, String pathToKmz) throws AdminException;
 
     Metric[] getAllMetrics() throws AdminException;
 

@@ -23,6 +23,7 @@ import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
@@ -64,7 +65,7 @@ import org.w3c.dom.Element;
  * info and uploaded files in a sub-folder named as the service), <code>serverdirs/</code>,
  * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job), <code>relationaltypes/</code>
  * (types and their files), <code>security/</code> (security and token manager settings),
- * <code>pkgs/</code> (uploaded items), <code>metrics/</code>, <code>permissions/</code> (the principals of each
+ * <code>pkgs/</code> (uploaded items), <code>kmzbackups/</code>, <code>metrics/</code>, <code>permissions/</code> (the principals of each
  * service, under its folder/name.type path); the dataspace is <code>dataspace.xml</code>.
  * Locks are shared by every store on the same folder within this process.
  */
@@ -90,6 +91,9 @@ public class ServerConfigStore implements ConfigStore {
     private static final String PERMISSIONS = "permissions/";
     private static final String PKGS = "pkgs/";
     private static final String METRICS = "metrics/";
+    private static final String LOG_CONFIG = "system/logconfig.json";
+    private static final String KMZ_BACKUPS = "kmzbackups/";
+    private static final String BACKUP_SERVER_DIRECTORIES = "backupServerDirectories";
     private static final String ITEM_INFO_FILE = "iteminfo.json";
     private static final String UPLOADS = "uploads/";
     private static final String THUMBNAIL_DIR = "thumbnail";
@@ -748,6 +752,36 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public boolean existsPkg(String itemId) {
         return persistence.exists(PKGS + itemId + JSON);
+    }
+
+    // Logs and backups
+
+    @Override
+    public LogConfig getLogConfig() throws AdminException {
+        String text = read(LOG_CONFIG);
+        return text == null ? null : LogConfig.fromJSON(new JSONObject(text));
+    }
+
+    @Override
+    public void putLogConfig(LogConfig config) throws AdminException {
+        write(LOG_CONFIG, config.toJSON().toString());
+    }
+
+    @Override
+    public boolean doBackupServerDirectories() throws AdminException {
+        SystemProperties properties = getSystemProperties();
+        return properties != null && properties.has(BACKUP_SERVER_DIRECTORIES)
+                && Boolean.parseBoolean(properties.getString(BACKUP_SERVER_DIRECTORIES));
+    }
+
+    @Override
+    public void putKmzBackup(String itemName, String pathToKmz) throws AdminException {
+        String path = KMZ_BACKUPS + itemName;
+        try {
+            persistence.write(path, Files.readAllBytes(new File(pathToKmz).toPath()));
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
+        }
     }
 
     // Metrics
