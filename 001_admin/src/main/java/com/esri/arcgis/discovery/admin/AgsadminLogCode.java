@@ -148,6 +148,8 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode KMZ_CREATION_FAILED = new AgsadminLogCode(6139, "The KMZ could not be created.");
     public static final AgsadminLogCode UPLOADED_ITEM_DIR_NOT_FOUND = new AgsadminLogCode(6140, "The folder of the item ''{0}'' was not found.");
     public static final AgsadminLogCode UPLOADED_ITEM_MISSING = new AgsadminLogCode(6141, "The file of the item ''{0}'' is missing.");
+    public static final AgsadminLogCode HTTPS_BEST_PRACTICES = new AgsadminLogCode(6142, "The site does not use HTTPS. Using HTTPS is the best practice to keep its communication secure.");
+    public static final AgsadminLogCode KEYSTORE_COMMAND_FAILED = new AgsadminLogCode(6143, "The keystore command ''{0}'' failed: {1}");
 
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);

@@ -15,6 +15,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -72,6 +73,44 @@ public class SiteManager {
             logger.log(Level.SEVERE, AgsadminLogCode.SITE_START_FAILED, e);
             throw e instanceof AdminException ? (AdminException) e : new AdminException(AgsadminLogCode.SITE_START_FAILED, e);
         }
+    }
+
+    /**
+     * Reads the site's configuration again: each started manager refreshes from the store.
+     */
+    public void reinitialize() throws AdminException {
+        for (ResourceManager manager : managers.values())
+            manager.refresh(configStore);
+    }
+
+    /**
+     * What a machine's synchronization with its site is asked with; it carries nothing.
+     */
+    public class SyncWithSiteRequestParams {
+    }
+
+    /**
+     * Brings this machine in line with its site after it missed the site's changes: the site's configuration
+     * is read again and this machine's SOAP handler reloads it.
+     */
+    public void synchronizeWithSiteLocal(SyncWithSiteRequestParams params) throws AdminException {
+        reinitialize();
+        try {
+            SoapConfigManager.clearSoapCacheLocal();
+        } catch (Exception e) {
+            throw new AdminException(AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER.params(e.getMessage()), e);
+        }
+    }
+
+    /**
+     * Leaves the site: the managers stop, and this machine has no site until the site is started again.
+     */
+    public synchronized void disconnectFromSite() throws AdminException {
+        for (ResourceManager manager : managers.values())
+            manager.cleanup();
+        managers.clear();
+        ready = false;
+        configStore = null;
     }
 
     /**

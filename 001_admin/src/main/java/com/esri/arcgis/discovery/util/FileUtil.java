@@ -1,12 +1,17 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * File helpers.
@@ -97,5 +102,48 @@ public class FileUtil {
         try (InputStream source = in; OutputStream target = out) {
             source.transferTo(target);
         }
+    }
+
+    /**
+     * Reads a file of UTF-8 text, one element per line.
+     */
+    public static String[] readFileAsStringArray(String path) throws IOException {
+        return Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8).toArray(new String[0]);
+    }
+
+    /**
+     * Deletes the files; an empty path selects nothing.
+     *
+     * @throws IOException if a file is there and cannot be deleted
+     */
+    public static void deleteFiles(String[] paths) throws IOException {
+        for (String path : paths) {
+            if (!path.isEmpty())
+                Files.deleteIfExists(new File(path).toPath());
+        }
+    }
+
+    /**
+     * Returns what the filter accepts in the folder and, when <code>recursive</code>, in each of its subfolders.
+     */
+    public static List<File> findFiles(File dir, FileFilter filter, boolean recursive) {
+        List<File> found = new ArrayList<File>();
+        File[] children = dir.listFiles();
+        if (children == null)
+            return found;
+        for (File child : children) {
+            if (filter.accept(child))
+                found.add(child);
+            if (recursive && child.isDirectory())
+                found.addAll(findFiles(child, filter, true));
+        }
+        return found;
+    }
+
+    /**
+     * Sorts the files by their last change, the oldest first.
+     */
+    public static void sort(File[] files) {
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
     }
 }

@@ -7,6 +7,9 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -93,5 +96,44 @@ public class IPUtil {
         for (int number : numbers)
             next.append(next.length() == 0 ? "" : delimiter).append(number);
         return next.toString();
+    }
+
+    /**
+     * Returns the fully qualified name of this machine.
+     */
+    public static String getFQLocalHost() {
+        return AGSIPUtil.getFQLocalHost();
+    }
+
+    /**
+     * Tells whether the name is one of this machine's names or addresses.
+     */
+    public static boolean isValidNameForLocalHost(String name) throws Exception {
+        for (String own : getAllNamesForLocalHost()) {
+            if (own.equalsIgnoreCase(name))
+                return true;
+        }
+        return getAllIPsForLocalHost().contains(name);
+    }
+
+    /**
+     * Returns the addresses of this machine's network interfaces.
+     */
+    public static List<String> getAllIPsForLocalHost() throws Exception {
+        List<String> addresses = new ArrayList<String>();
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(networkInterface.getInetAddresses()))
+                addresses.add(address.getHostAddress());
+        }
+        return addresses;
+    }
+
+    /**
+     * Returns this machine's host name, its fully qualified name and the name of its loopback address.
+     */
+    public static List<String> getAllNamesForLocalHost() throws Exception {
+        InetAddress localHost = InetAddress.getLocalHost();
+        return Arrays.asList(localHost.getHostName(), localHost.getCanonicalHostName(),
+                InetAddress.getLoopbackAddress().getHostName());
     }
 }

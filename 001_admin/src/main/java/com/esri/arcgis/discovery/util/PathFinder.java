@@ -110,6 +110,13 @@ public class PathFinder {
         return getDir("appserver", create);
     }
 
+    /**
+     * Returns the folder of this machine's web server (its <code>conf/server.xml</code> and keystore).
+     */
+    public static String getWebServerHomeDir(boolean create) {
+        return getDir("webserver", create);
+    }
+
     private static String getDir(String name, boolean create) {
         File dir = new File(System.getProperty("discovery." + name + ".dir", getArcGISHomeDir() + File.separator + name));
         if (create)

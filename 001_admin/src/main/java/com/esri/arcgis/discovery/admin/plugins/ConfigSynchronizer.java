@@ -189,6 +189,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin
 		public void stopThread() 
 		{
 			stopRequested = true;
+			interrupt();
 		}
 		
 		@SuppressWarnings("synthetic-access")

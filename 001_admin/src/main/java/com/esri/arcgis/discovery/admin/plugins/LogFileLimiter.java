@@ -170,7 +170,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 			if (file.isFile() && file.exists()) {
 
 				// check to see if archive exists and delete it
-				File archiveFile = new File(file.getName() + strings[7]);
+				File archiveFile = new File(file.getPath() + strings[7]);
 
 				if (archiveFile.exists() && !archiveFile.delete()) {
 
@@ -225,8 +225,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 		int numDeleted=0;
 		while ((numDeleted<numToDelete) && (i<files.length)) {
 			File f = files[i];
-			if (f.exists())  {
-				f.delete();
+			if (f.delete())  {
 				msg.append(f.getAbsolutePath());
 				msg.append("");
 				numDeleted++;

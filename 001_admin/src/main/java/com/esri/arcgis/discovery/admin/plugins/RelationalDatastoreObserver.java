@@ -87,7 +87,7 @@ public class RelationalDatastoreObserver implements NodeAgentObserver {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -108,7 +108,7 @@ public class RelationalDatastoreObserver implements NodeAgentObserver {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

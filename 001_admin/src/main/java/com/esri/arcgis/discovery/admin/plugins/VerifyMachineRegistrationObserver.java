@@ -136,7 +136,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
       int end = length;
       char[] buffer = chars;
       int mode;
-      if (length <= 1) {
+      if (length == 1) {
         mode = 0;
       } else {
         mode = 1;
