@@ -6,6 +6,8 @@ import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -88,6 +90,23 @@ public class AdminServlet extends HttpServlet {
                 StatConfig statConfig = StatConfig.defaultStatConfig(request.getParameter("statisticsDir"));
                 statConfig.setSamplingInterval(Integer.parseInt(request.getParameter("samplingInterval")));
                 started(siteManager.getMetricManager(), MetricManager.class).updateStatConfigLocal(statConfig);
+                break;
+            case "/getPlatformServiceStatusLocal":
+                answer.put("state", started(siteManager.getPlatformServicesManager(), PlatformServicesManager.class)
+                        .getServiceStatusByIdLocal(request.getParameter("id")));
+                break;
+            case "/startPlatformServiceLocal":
+                PlatformServicesManager platformServices = started(siteManager.getPlatformServicesManager(), PlatformServicesManager.class);
+                answer.put("state", Boolean.parseBoolean(request.getParameter("allMachines"))
+                        ? platformServices.startService(request.getParameter("id")).getConfiguredState()
+                        : platformServices.startServiceLocal(request.getParameter("id")));
+                break;
+            case "/stopPlatformServiceLocal":
+                answer.put("state", started(siteManager.getPlatformServicesManager(), PlatformServicesManager.class)
+                        .stopServiceLocal(request.getParameter("id")));
+                break;
+            case "/resetPlatformServiceLocal":
+                ZooKeeper.removeZKBaseConfigDir();
                 break;
             case "/reinitializeRestLocal":
             case "/clearRestCacheLocal":

@@ -150,6 +150,9 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode UPLOADED_ITEM_MISSING = new AgsadminLogCode(6141, "The file of the item ''{0}'' is missing.");
     public static final AgsadminLogCode HTTPS_BEST_PRACTICES = new AgsadminLogCode(6142, "The site does not use HTTPS. Using HTTPS is the best practice to keep its communication secure.");
     public static final AgsadminLogCode KEYSTORE_COMMAND_FAILED = new AgsadminLogCode(6143, "The keystore command ''{0}'' failed: {1}");
+    public static final AgsadminLogCode ZK_FAILED_NEW_CONFIG = new AgsadminLogCode(6144, "The machine ''{0}'' could not join the synchronization service's ensemble.");
+    public static final AgsadminLogCode PLATFORM_SERVICE_PROVIDER_UNKNOWN = new AgsadminLogCode(6145, "No platform service type provides the service ''{0}''.");
+    public static final AgsadminLogCode PLATFORM_SERVICE_NOT_FOUND = new AgsadminLogCode(6146, "There is no platform service ''{0}''.");
 
     private AgsadminLogCode(int code, String pattern) {
         super(code, pattern);

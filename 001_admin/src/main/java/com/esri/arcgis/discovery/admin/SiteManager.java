@@ -16,6 +16,7 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -171,6 +172,13 @@ public class SiteManager {
      */
     public ClusterManager getClusterManager() {
         return getManager(ClusterManager.class, ClusterManager::getInstance);
+    }
+
+    /**
+     * Returns the manager of the site's platform services, or null if it cannot be started.
+     */
+    public PlatformServicesManager getPlatformServicesManager() {
+        return getManager(PlatformServicesManager.class, PlatformServicesManager::getInstance);
     }
 
     /**

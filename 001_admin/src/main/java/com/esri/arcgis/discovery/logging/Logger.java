@@ -21,6 +21,10 @@ public class Logger {
         this.level = level;
     }
 
+    public Level getLevel() {
+        return level;
+    }
+
     void setLevel(Level level) {
         this.level = level;
     }

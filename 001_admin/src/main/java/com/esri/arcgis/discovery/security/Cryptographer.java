@@ -38,9 +38,15 @@ public class Cryptographer {
 
     /**
      * Returns the text that a text starting with {@link #ENCRYPTED_PREFIX} encrypts; any other text as it is.
+     *
+     * @throws IllegalStateException if the text cannot be decrypted
      */
-    public String decryptWithPrefix(String text) throws Exception {
-        return text.startsWith(ENCRYPTED_PREFIX) ? decrypt(text.substring(ENCRYPTED_PREFIX.length())) : text;
+    public String decryptWithPrefix(String text) {
+        try {
+            return text.startsWith(ENCRYPTED_PREFIX) ? decrypt(text.substring(ENCRYPTED_PREFIX.length())) : text;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static synchronized String getKey() throws Exception {

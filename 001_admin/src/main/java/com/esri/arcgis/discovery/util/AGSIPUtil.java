@@ -3,11 +3,15 @@ package com.esri.arcgis.discovery.util;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.regex.Pattern;
 
 /**
  * Host names of the site's machines.
  */
 public class AGSIPUtil {
+
+    private static final Pattern HOST_NAME = Pattern.compile(
+            "(?=.{1,253}$)([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*\\.?");
 
     /**
      * Returns the fully qualified name of this machine, or "localhost" if it has none.
@@ -35,5 +39,13 @@ public class AGSIPUtil {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Tells whether the name is a valid host name, made of dot-separated labels of letters, digits and hyphens,
+     * or an IP address. The name is not looked up.
+     */
+    public static boolean isValidHost(String host) {
+        return host != null && (HOST_NAME.matcher(host).matches() || host.contains(":") && host.matches("[0-9A-Fa-f:.]+"));
     }
 }

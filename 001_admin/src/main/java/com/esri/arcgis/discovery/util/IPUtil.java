@@ -136,4 +136,11 @@ public class IPUtil {
         return Arrays.asList(localHost.getHostName(), localHost.getCanonicalHostName(),
                 InetAddress.getLoopbackAddress().getHostName());
     }
+
+    /**
+     * Tells whether the host name is a short one, without a domain.
+     */
+    public static boolean isShortName(String host) {
+        return host.indexOf('.') < 0;
+    }
 }

@@ -117,6 +117,35 @@ public class PathFinder {
         return getDir("webserver", create);
     }
 
+    /**
+     * Returns the folder of the runtimes that the platform services run from.
+     */
+    public static String getRuntimeDir(boolean create) {
+        return getDir("runtime", create);
+    }
+
+    /**
+     * Returns the folder of the libraries that ship with this installation.
+     */
+    public static String getArcGISLibDir(boolean create) {
+        return getDir("lib", create);
+    }
+
+    /**
+     * Returns the folder of the server's own libraries.
+     */
+    public static String getArcGISServerLibDir(boolean create) {
+        return getDir("serverlib", create);
+    }
+
+    /**
+     * Returns the <code>pkill</code> program: the system property <code>discovery.pkill</code>, or
+     * <code>pkill</code> on the path.
+     */
+    public static String getPathToPkillExe() {
+        return System.getProperty("discovery.pkill", "pkill");
+    }
+
     private static String getDir(String name, boolean create) {
         File dir = new File(System.getProperty("discovery." + name + ".dir", getArcGISHomeDir() + File.separator + name));
         if (create)

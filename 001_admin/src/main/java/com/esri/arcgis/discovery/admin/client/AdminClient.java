@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.UserContext;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.security.Privilege;
@@ -137,6 +138,36 @@ public class AdminClient {
      */
     public void stopServerMachineLocal(String machineName, boolean cleanServices) throws AdminClientException {
         post("stopServerMachineLocal", "machineName", machineName, "cleanServices", String.valueOf(cleanServices));
+    }
+
+    /**
+     * Returns the state of the platform service on the machine.
+     */
+    public State getPlatformServiceStatusLocal(String id) throws AdminClientException {
+        return State.valueOf(post("getPlatformServiceStatusLocal", "id", id).getString("state"));
+    }
+
+    /**
+     * Starts the platform service on the machine.
+     *
+     * @param allMachines whether the machine starts it on every machine of the site, as the site's start does
+     */
+    public State startPlatformServiceLocal(String id, boolean allMachines) throws AdminClientException {
+        return State.valueOf(post("startPlatformServiceLocal", "id", id, "allMachines", String.valueOf(allMachines)).getString("state"));
+    }
+
+    /**
+     * Stops the platform service on the machine.
+     */
+    public State stopPlatformServiceLocal(String id) throws AdminClientException {
+        return State.valueOf(post("stopPlatformServiceLocal", "id", id).getString("state"));
+    }
+
+    /**
+     * Removes the configuration and data of the synchronization service on the machine.
+     */
+    public void resetPlatformServiceLocal(String id) throws AdminClientException {
+        post("resetPlatformServiceLocal", "id", id);
     }
 
     /**

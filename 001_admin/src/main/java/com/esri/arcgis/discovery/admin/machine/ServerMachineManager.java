@@ -22,6 +22,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -63,6 +65,18 @@ public class ServerMachineManager implements ResourceManager {
 
     public ServerMachine[] getAllServerMachines() throws AdminException {
         return configStore.getAllServerMachines();
+    }
+
+    /**
+     * Returns the machines that take part in the site, by name: every registered machine that is not stopped.
+     */
+    public Map<String, ServerMachine> getAvailableServerMachines() throws AdminException {
+        Map<String, ServerMachine> available = new TreeMap<String, ServerMachine>();
+        for (ServerMachine machine : getAllServerMachines()) {
+            if (machine.getConfiguredState() != State.STOPPED)
+                available.put(machine.getMachineName(), machine);
+        }
+        return available;
     }
 
     /**

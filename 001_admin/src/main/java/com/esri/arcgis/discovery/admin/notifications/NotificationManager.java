@@ -20,6 +20,23 @@ public class NotificationManager {
         listeners.add(listener);
     }
 
+    /**
+     * Opens the delivery of events. They are delivered within this process, so there is no connection to
+     * open.
+     */
+    public void init() {
+    }
+
+    public void clearAllSubscribers() {
+        listeners.clear();
+    }
+
+    /**
+     * Closes the delivery of events; within this process there is no connection to close.
+     */
+    public void closeConnection() {
+    }
+
     public void publish(ArcGISEvent event) {
         for (NotificationListener listener : listeners)
             listener.listen(event);

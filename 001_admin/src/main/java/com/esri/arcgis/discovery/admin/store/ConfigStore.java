@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
@@ -18,10 +19,12 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -305,6 +308,22 @@ public interface ConfigStore {
      * Keeps a copy of a KMZ file under its item name.
      */
     void putKmzBackup(String itemName, String pathToKmz) throws AdminException;
+
+    List<PlatformService> getAllPlatformServices() throws AdminException;
+
+    /**
+     * Returns the platform service, or null if the site has none of the id.
+     */
+    PlatformService getPlatformService(String id) throws AdminException;
+
+    void putPlatformService(PlatformService service) throws AdminException;
+
+    /**
+     * Returns the state that the platform service is configured to be in; STOPPED if none was set.
+     */
+    State getPlatformServiceStatus(String id) throws AdminException;
+
+    void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
 
     Metric[] getAllMetrics() throws AdminException;
 

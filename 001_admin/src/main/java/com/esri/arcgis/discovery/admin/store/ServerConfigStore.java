@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
@@ -20,6 +21,8 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -36,6 +39,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,7 +69,8 @@ import org.w3c.dom.Element;
  * info and uploaded files in a sub-folder named as the service), <code>serverdirs/</code>,
  * <code>system/</code>, <code>asyncjobs/</code> (one serialized record per job), <code>relationaltypes/</code>
  * (types and their files), <code>security/</code> (security and token manager settings),
- * <code>pkgs/</code> (uploaded items), <code>kmzbackups/</code>, <code>metrics/</code>, <code>permissions/</code> (the principals of each
+ * <code>pkgs/</code> (uploaded items), <code>kmzbackups/</code>, <code>platformservices/</code> and
+ * <code>platformservicestates/</code> (settings and configured state by URL-encoded id), <code>metrics/</code>, <code>permissions/</code> (the principals of each
  * service, under its folder/name.type path); the dataspace is <code>dataspace.xml</code>.
  * Locks are shared by every store on the same folder within this process.
  */
@@ -91,6 +96,8 @@ public class ServerConfigStore implements ConfigStore {
     private static final String PERMISSIONS = "permissions/";
     private static final String PKGS = "pkgs/";
     private static final String METRICS = "metrics/";
+    private static final String PLATFORM_SERVICES = "platformservices/";
+    private static final String PLATFORM_SERVICE_STATES = "platformservicestates/";
     private static final String LOG_CONFIG = "system/logconfig.json";
     private static final String KMZ_BACKUPS = "kmzbackups/";
     private static final String BACKUP_SERVER_DIRECTORIES = "backupServerDirectories";
@@ -782,6 +789,42 @@ public class ServerConfigStore implements ConfigStore {
         } catch (IOException e) {
             throw new AdminException(AgsadminLogCode.CONFIG_STORE_ACCESS_FAILED.params(path), e);
         }
+    }
+
+    // Platform services, each under its URL-encoded id
+
+    @Override
+    public List<PlatformService> getAllPlatformServices() throws AdminException {
+        List<PlatformService> services = new ArrayList<PlatformService>();
+        for (String name : persistence.list(PLATFORM_SERVICES))
+            services.add(PlatformServiceFactory.getInstance().create(new JSONObject(read(PLATFORM_SERVICES + name))));
+        return services;
+    }
+
+    @Override
+    public PlatformService getPlatformService(String id) throws AdminException {
+        String text = read(PLATFORM_SERVICES + encode(id) + JSON);
+        return text == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(text));
+    }
+
+    @Override
+    public void putPlatformService(PlatformService service) throws AdminException {
+        write(PLATFORM_SERVICES + encode(service.getId()) + JSON, service.toJSON().toString());
+    }
+
+    @Override
+    public State getPlatformServiceStatus(String id) throws AdminException {
+        String text = read(PLATFORM_SERVICE_STATES + encode(id));
+        return text == null ? State.STOPPED : State.valueOf(text.trim());
+    }
+
+    @Override
+    public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException {
+        write(PLATFORM_SERVICE_STATES + encode(service.getId()), state.name());
+    }
+
+    private static String encode(String id) {
+        return URLEncoder.encode(id, StandardCharsets.UTF_8);
     }
 
     // Metrics

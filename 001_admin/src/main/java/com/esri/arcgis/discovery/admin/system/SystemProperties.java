@@ -30,6 +30,15 @@ public class SystemProperties {
         return String.valueOf(properties.get(name));
     }
 
+    /**
+     * Returns the property's value as a whole number.
+     *
+     * @throws AdminException if the site has no such property
+     */
+    public int getInt(String name) throws AdminException {
+        return Integer.parseInt(getString(name));
+    }
+
     public JSONObject toJSON() {
         return properties;
     }

@@ -133,7 +133,7 @@ public class PlatformServicesManager implements ResourceManager {
                         startupStatus.setRtState(serverMachine.getMachineName(), state);
                     } else {
                         logger.debug(messages[5] + serverMachine + messages[11]);
-                        serverMachine.setSynchronize(true);
+                        siteManager.getServerMachineManager().setSynchronizeFlag(true, serverMachine.getMachineName());
 					}
                 } catch (Exception e) {
                     logger.debug(messages[8] + id + messages[10] + serverMachine);
@@ -221,7 +221,7 @@ public class PlatformServicesManager implements ResourceManager {
                         shutdownStatus.setRtState(serverMachine.getMachineName(), state);
                     } else {
                         logger.debug(messages[16] + serverMachine + messages[13]);
-                        serverMachine.setSynchronize(true);
+                        siteManager.getServerMachineManager().setSynchronizeFlag(true, serverMachine.getMachineName());
                     }
 				} catch (Exception e) {
                     logger.debug(messages[17] + id);
@@ -295,7 +295,7 @@ public class PlatformServicesManager implements ResourceManager {
             char[] ca = encoded[index].toCharArray();
             int pos = 0;
             // each character is XORed with a key that repeats every five positions
-            do {
+            while (pos < ca.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -316,7 +316,7 @@ public class PlatformServicesManager implements ResourceManager {
                 }
                 ca[pos] = (char) (ca[pos] ^ key);
                 pos++;
-            } while (pos < ca.length);
+            }
             decoded[index] = new String(ca).intern();
         }
         messages = decoded;
