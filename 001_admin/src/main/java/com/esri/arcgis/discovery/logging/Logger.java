@@ -13,6 +13,9 @@ import java.util.Date;
  */
 public class Logger {
 
+    /** The pattern of the time that begins each entry. */
+    public static final String TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss,SSS";
+
     private final File logFile;
     private volatile Level level;
 
@@ -81,7 +84,7 @@ public class Logger {
             return;
         logFile.getParentFile().mkdirs();
         try (PrintWriter out = new PrintWriter(new FileWriter(logFile, true))) {
-            String time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss,SSS").format(new Date());
+            String time = new SimpleDateFormat(TIME_PATTERN).format(new Date());
             out.println(time + " " + entryLevel + " " + code + " " + message);
             if (t != null)
                 t.printStackTrace(out);

@@ -48,7 +48,7 @@ public class StatisticsStore {
         File[] files = dir.listFiles((folder, name) -> name.endsWith(LoggerFactory.STATS_SUFFIX));
         if (type != StatType.USAGE_STAT || files == null)
             return readers;
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss,SSS");
+        SimpleDateFormat time = new SimpleDateFormat(Logger.TIME_PATTERN);
         for (File file : files) {
             List<StatisticsReader.Entry> entries = new ArrayList<StatisticsReader.Entry>();
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {

@@ -8,17 +8,11 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.XMLSerializer;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.statistics.StatConfig;
+import com.esri.arcgis.discovery.util.HttpForm;
 import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -178,33 +172,13 @@ public class AdminClient {
      */
     private JSONObject post(String operation, String... parameters) throws AdminClientException {
         Map<String, String> form = new LinkedHashMap<String, String>();
-        form.put("token", token);
-        form.put("user", UserContext.getUserName());
+        form.put("token", String.valueOf(token));
+        form.put("user", String.valueOf(UserContext.getUserName()));
         for (int i = 0; i < parameters.length; i += 2)
-            form.put(parameters[i], parameters[i + 1]);
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> entry : form.entrySet()) {
-            if (body.length() > 0)
-                body.append('&');
-            body.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8));
-        }
+            form.put(parameters[i], String.valueOf(parameters[i + 1]));
         JSONObject answer;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(adminURL + "/" + operation).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                if (in != null)
-                    in.transferTo(content);
-            }
-            answer = new JSONObject(content.toString(StandardCharsets.UTF_8));
+            answer = new JSONObject(HttpForm.post(adminURL + "/" + operation, form));
         } catch (IOException e) {
             throw new AdminClientException(e);
         }
