@@ -74,14 +74,7 @@ class ServiceHandlerServletTest {
         FileUtil.deleteDir(PathFinder.getDefaultConfigStoreDir(false));
         SiteManager site = SiteManager.getInstance();
         site.start();
-        ServerMachineConfig machine = new ServerMachineConfig("127.0.0.1");
-        try (ServerSocket free = new ServerSocket(0)) {
-            machine.setAllPorts(Map.of(ServerMachineConfig.EJB_PORT, free.getLocalPort()));
-        }
-        AppServer appServer = AppServer.getInstance();
-        appServer.configure(machine, "admin", "secret");
-        appServer.cleanAllServices(INST_DIR, "127.0.0.1");
-        appServer.start("instance", INST_DIR, 30000);
+        ServerMachineConfig machine = TestAppServer.start(INST_DIR);
 
         portal = new Portal(0);
         portal.addUser("alice", "pw", false, "editors");
@@ -123,7 +116,7 @@ class ServiceHandlerServletTest {
         context.setAttribute("WEB_HANDLER_SET", Set.of("wmsserver"));
         // The lookup infos of the clusters come from the cluster manager, which cannot be made: the directory
         // is made from the application server's lookup properties and kept where init looks first.
-        Cache.putServicesDirectory(new ServicesDirectory(Map.of("default", appServer.getEJBLookupProperties(null, List.of(machine)))));
+        Cache.putServicesDirectory(new ServicesDirectory(Map.of("default", AppServer.getInstance().getEJBLookupProperties(null, List.of(machine)))));
         server.start();
     }
 

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import javax.naming.InitialContext;
 
@@ -49,15 +47,9 @@ class ServiceManagerTest {
         site.start();
         File output = new File(PathFinder.getArcGISHomeDir(), "output");
         site.getConfigStore().putServerDirectory(new ServerDirectory("output", output.getPath(), ServerDirectoryType.OUTPUT));
-        ServerMachineConfig machine = new ServerMachineConfig("127.0.0.1");
-        try (ServerSocket free = new ServerSocket(0)) {
-            machine.setAllPorts(Map.of(ServerMachineConfig.EJB_PORT, free.getLocalPort()));
-        }
-        AppServer appServer = AppServer.getInstance();
         String instDir = PathFinder.getAppServerDir(true);
-        appServer.configure(machine, "admin", "secret");
-        appServer.cleanAllServices(instDir, "127.0.0.1");
-        appServer.start("instance", instDir, 30000);
+        ServerMachineConfig machine = TestAppServer.start(instDir);
+        AppServer appServer = AppServer.getInstance();
         try {
             ServiceManager services = site.getServiceManager();
             services.createFolder(new Folder("Maps"));

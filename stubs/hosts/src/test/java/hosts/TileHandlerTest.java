@@ -95,14 +95,7 @@ class TileHandlerTest {
         FileUtil.deleteDir(PathFinder.getDefaultConfigStoreDir(false));
         SiteManager site = SiteManager.getInstance();
         site.start();
-        ServerMachineConfig machine = new ServerMachineConfig("127.0.0.1");
-        try (ServerSocket free = new ServerSocket(0)) {
-            machine.setAllPorts(Map.of(ServerMachineConfig.EJB_PORT, free.getLocalPort()));
-        }
-        AppServer appServer = AppServer.getInstance();
-        appServer.configure(machine, "admin", "secret");
-        appServer.cleanAllServices(INST_DIR, "127.0.0.1");
-        appServer.start("instance", INST_DIR, 30000);
+        ServerMachineConfig machine = TestAppServer.start(INST_DIR);
 
         // Exploded: one file per tile, level 2 digits, row and column 8 hex digits.
         createService("Exploded", "Exploded", "PNG", "clientCachingAllowed", "true");
@@ -154,7 +147,7 @@ class TileHandlerTest {
         context.addServlet(new ServletHolder(new TileServlet()), "/tiles/*");
         context.setAttribute("ADMIN_CLIENT", new AdminClient(url + "/admin", AdminTokenUtil.generateAdminToken(site.getConfigStore())));
         server.setHandler(context);
-        Cache.putServicesDirectory(new ServicesDirectory(Map.of("default", appServer.getEJBLookupProperties(null, List.of(machine)))));
+        Cache.putServicesDirectory(new ServicesDirectory(Map.of("default", AppServer.getInstance().getEJBLookupProperties(null, List.of(machine)))));
         server.start();
     }
 

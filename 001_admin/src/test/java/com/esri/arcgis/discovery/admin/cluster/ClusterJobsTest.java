@@ -4,16 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
-
-import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee8.servlet.ServletHolder;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 
+import com.esri.arcgis.discovery.admin.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.AdminServlet;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
@@ -32,13 +26,8 @@ class ClusterJobsTest {
         // Its timeouts are read from the admin properties, whose file name is blank.
         assertNull(site.getClusterManager());
 
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new AdminServlet()), "/admin/*");
-        server.setHandler(context);
-        server.start();
-        try {
-            String adminUrl = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/admin";
+        try (AdminEndpoint endpoint = new AdminEndpoint()) {
+            String adminUrl = endpoint.getUrl();
             AdminClient client = new AdminClient(adminUrl, AdminTokenUtil.generateAdminToken(site.getConfigStore()));
             String refusal = AgsadminLogCode.RESOURCE_MANAGER_INIT_FAILED.params("ClusterManager").message();
             Cluster cluster = new Cluster(new ClusterInfo("default"));
@@ -56,8 +45,6 @@ class ClusterJobsTest {
             AdminClientException started = assertThrows(AdminClientException.class,
                     () -> site.getServerMachineManager().startServerMachine("192.0.2.1", false));
             assertTrue(started.getMessage().contains(AgsadminLogCode.SERVER_MACHINE_START_FAILED.params("192.0.2.1").message()));
-        } finally {
-            server.stop();
         }
 
         // Auto-deploying reads the folders file, whose name is blank: it opens the auto-deploy folder itself.

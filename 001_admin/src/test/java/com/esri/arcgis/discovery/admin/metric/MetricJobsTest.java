@@ -6,19 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee8.servlet.ServletHolder;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.esri.arcgis.discovery.admin.AdminServlet;
+import com.esri.arcgis.discovery.admin.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
@@ -91,19 +86,11 @@ class MetricJobsTest {
         // Its settings are read from the admin properties, whose file name is blank.
         assertNull(site.getMetricManager());
 
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new AdminServlet()), "/admin/*");
-        server.setHandler(context);
-        server.start();
-        try {
-            AdminClient client = new AdminClient("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-                    + "/admin", AdminTokenUtil.generateAdminToken(site.getConfigStore()));
+        try (AdminEndpoint endpoint = new AdminEndpoint()) {
+            AdminClient client = new AdminClient(endpoint.getUrl(), AdminTokenUtil.generateAdminToken(site.getConfigStore()));
             AdminClientException refused = assertThrows(AdminClientException.class,
                     () -> client.updateStatsLocal(StatConfig.defaultStatConfig(statsDir.getPath())));
             assertTrue(refused.getMessage().contains(AgsadminLogCode.RESOURCE_MANAGER_INIT_FAILED.params("MetricManager").message()));
-        } finally {
-            server.stop();
         }
     }
 }

@@ -7,19 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee8.servlet.ServletHolder;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 
-import com.esri.arcgis.discovery.admin.AdminServlet;
+import com.esri.arcgis.discovery.admin.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
@@ -45,17 +40,13 @@ class RelationalDatastoreTypesTest {
         SiteManager site = SiteManager.getInstance();
         site.start();
         ConfigStore store = site.getConfigStore();
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new AdminServlet()), "/admin/*");
-        server.setHandler(context);
-        server.start();
+        AdminEndpoint endpoint = new AdminEndpoint();
         File removed = new File(PathFinder.getUnregisteredDriverFileName());
         removed.delete();
         try {
             // Another machine of the site, whose admin endpoint is reached over loopback.
             ServerMachine other = new ServerMachine("192.0.2.1");
-            other.setAdminURL("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/admin");
+            other.setAdminURL(endpoint.getUrl());
             store.putServerMachine(other);
 
             // The type's keys are blank: it lists its drivers, and has no id.
@@ -76,7 +67,7 @@ class RelationalDatastoreTypesTest {
             assertEquals(0, store.getAllRelationalDatastoreTypes().length);
         } finally {
             store.removeRelationalDatastoreType("null");
-            server.stop();
+            endpoint.close();
         }
     }
 }

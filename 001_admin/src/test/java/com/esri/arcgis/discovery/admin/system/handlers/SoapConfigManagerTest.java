@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -20,14 +19,11 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee8.servlet.ServletHolder;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.esri.arcgis.discovery.admin.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.AdminServlet;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -40,7 +36,7 @@ import com.esri.arcgis.discovery.util.PathFinder;
 class SoapConfigManagerTest {
 
     private static final AtomicInteger calls = new AtomicInteger();
-    private static Server server;
+    private static AdminEndpoint endpoint;
     private static String adminUrl;
     private static ConfigStore store;
 
@@ -59,17 +55,13 @@ class SoapConfigManagerTest {
     static void serveTheSite() throws Exception {
         SiteManager.getInstance().start();
         store = SiteManager.getInstance().getConfigStore();
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new CountingAdminServlet()), "/admin/*");
-        server.setHandler(context);
-        server.start();
-        adminUrl = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/admin";
+        endpoint = new AdminEndpoint(new CountingAdminServlet());
+        adminUrl = endpoint.getUrl();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
+        endpoint.close();
     }
 
     private static HttpResponse<String> post(String operation, String token) throws Exception {

@@ -7,20 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee8.servlet.ServletHolder;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.esri.arcgis.discovery.admin.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.AdminServlet;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
@@ -33,7 +28,7 @@ import com.esri.arcgis.discovery.util.ProcessUtil;
 
 class PlatformServicesJobsTest {
 
-    private Server server;
+    private AdminEndpoint endpoint;
     private ConfigStore store;
     private PlatformServicesManager services;
     private PlatformService zooKeeper;
@@ -50,20 +45,16 @@ class PlatformServicesJobsTest {
         zooKeeper = PlatformServiceFactory.getInstance().create(new JSONObject().put("", ""));
         store.putPlatformService(zooKeeper);
 
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new AdminServlet()), "/admin/*");
-        server.setHandler(context);
-        server.start();
+        endpoint = new AdminEndpoint();
         // Another machine of the site, reached through its admin endpoint.
         ServerMachine other = new ServerMachine("127.0.0.1");
-        other.setAdminURL("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/admin");
+        other.setAdminURL(endpoint.getUrl());
         store.putServerMachine(other);
     }
 
     @AfterEach
     void stopEndpoint() throws Exception {
-        server.stop();
+        endpoint.close();
     }
 
     @Test
