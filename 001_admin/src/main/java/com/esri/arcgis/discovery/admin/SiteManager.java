@@ -64,9 +64,7 @@ public class SiteManager {
             ConfigStoreConnection conn = ConfigStoreFactory.getDefaultConnection(true);
             configStore = ConfigStoreFactory.getConfigStore(conn, true);
             KmlContentManager.getInstance().initialize(configStore);
-            for (ResourceManager manager : managers.values())
-                manager.cleanup();
-            managers.clear();
+            cleanupManagers();
             ready = true;
             getManager(LicenseManager.class, LicenseManager::new);
             logger.log(Level.INFO, AgsadminLogCode.SITE_STARTED.params(conn.getConnectionString()));
@@ -107,11 +105,15 @@ public class SiteManager {
      * Leaves the site: the managers stop, and this machine has no site until the site is started again.
      */
     public synchronized void disconnectFromSite() throws AdminException {
+        cleanupManagers();
+        ready = false;
+        configStore = null;
+    }
+
+    private void cleanupManagers() throws AdminException {
         for (ResourceManager manager : managers.values())
             manager.cleanup();
         managers.clear();
-        ready = false;
-        configStore = null;
     }
 
     /**

@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -121,7 +122,7 @@ public class ZooKeeperConfig {
      */
     public CuratorFramework getExternalConnectionForReconfig() {
         try {
-            String connectString = java.util.Arrays.stream(getMySiteMachines())
+            String connectString = Arrays.stream(getMySiteMachines())
                     .filter(machine -> !machine.equalsIgnoreCase(getMyMachineName()))
                     .map(machine -> machine + ":" + clientPort).collect(Collectors.joining(","));
             return connectString.isEmpty() ? null
