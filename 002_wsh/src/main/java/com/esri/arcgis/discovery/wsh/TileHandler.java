@@ -384,14 +384,20 @@ public class TileHandler
 		// The content length is narrowed to int.
 		_response.setContentLength((int) _tile.getContentLength());
 		OutputStream ost = _response.getOutputStream();	
-		writeToStreamAndSetContentType(_tile, ost, _response, _tile);
-		// The output stream is closed before the tile is released. The shared stream closer is
-		// used when one is registered.
-		ost.close();			
-		if(ContextListener.streamCloser != null)
-			ContextListener.streamCloser.close(_tile);
-		else
-			_tile.close();
+		try
+		{
+			writeToStreamAndSetContentType(_tile, ost, _response, _tile);
+			// The output stream is closed before the tile is released, and the tile is released
+			// even when writing fails. The shared stream closer is used when one is registered.
+			ost.close();
+		}
+		finally
+		{
+			if(ContextListener.streamCloser != null)
+				ContextListener.streamCloser.close(_tile);
+			else
+				_tile.close();
+		}
 	}
 	
 	public static void writeToStreamAndSetContentType(InputStream in, OutputStream out, HttpServletResponse _response, Tile _tile) throws Exception
@@ -623,7 +629,7 @@ public class TileHandler
 	        return tr;
         }
         else
-        	return null;
+        	throw new Exception(WshLogCode.UNSUPPORTED_CACHE_FORMAT.params(new Object[]{storageFormat}).message());
 	}
 
 	
