@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -506,7 +507,7 @@ public class ClusterManager implements ResourceManager {
                 }
                 break;
             case UDP_MULTICAST:
-                if (!p1.getUDPMcastAddress().equals(p2.getUDPMcastAddress()) || p1.getUDPMcastPort() != p2.getUDPMcastPort()) {
+                if (!Objects.equals(p1.getUDPMcastAddress(), p2.getUDPMcastAddress()) || p1.getUDPMcastPort() != p2.getUDPMcastPort()) {
                     return false;
                 }
                 break;
@@ -781,6 +782,7 @@ public class ClusterManager implements ResourceManager {
                         // We do not throw immediately may be other machines reachable
                         errMessages += AgsadminLogCode.UNREADABLE_MACHINE.params(machineName).message();
                         errCount++;
+                        continue;
                     }
                     // Add machine notification
                     Map<String, String> tags = new HashMap<String, String>();
@@ -810,6 +812,8 @@ public class ClusterManager implements ResourceManager {
                         startTimeoutMinutes, TimeUnit.MINUTES);
                 }
                 if (errCount > 0) {
+                    // The started machines stay in the cluster; only the unreachable ones are reported
+                    configuredMachines.clear();
                     throw new AdminException(errMessages);
                 }
                 SoapConfigManager.clearSoapCache();

@@ -75,6 +75,7 @@ public class ServerMachine {
     object.put(jsonKeys[2], machine.getAdminURL());
 
     object.put(jsonKeys[1], machine.shouldSynchronize());
+    object.put(jsonKeys[6], machine.getConfiguredState().name());
 
     return object;
   }

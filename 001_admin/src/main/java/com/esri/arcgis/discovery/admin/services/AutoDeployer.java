@@ -515,8 +515,8 @@ public class AutoDeployer {
             folders[i] = XMLSerializer.xmlToFolder((Element)nodelist.item(i));
             
             if(bundle != null) {
-               String folderDesc = bundle.getString(s(3) + 
-        				   folders[i].getName() + s(2));
+               String descKey = s(3) + folders[i].getName() + s(2);
+               String folderDesc = bundle.containsKey(descKey) ? bundle.getString(descKey) : null;
 	           if (folderDesc != null)
 	           {
 	        	   folders[i].setDescription(folderDesc);

@@ -58,7 +58,7 @@ public void initialize(ConfigStore configStore, SiteManager siteManager)
 	this.siteManager = siteManager;
 }
 
-public ServiceManagementProvider getServiceManagementProviderOpt(Service service) 
+public synchronized ServiceManagementProvider getServiceManagementProviderOpt(Service service) 
 		throws AdminException
 {
 	if (service.getType().equals(providerNames[1]))
@@ -82,7 +82,7 @@ public ServiceManagementProvider getServiceManagementProviderOpt(Service service
 	}
 
 
-public ServiceManagementProvider getServiceManagementProvider(String providerName) throws AdminException 
+public synchronized ServiceManagementProvider getServiceManagementProvider(String providerName) throws AdminException 
 {
 	if (providerName.equals(providerNames[3])) 
 	{

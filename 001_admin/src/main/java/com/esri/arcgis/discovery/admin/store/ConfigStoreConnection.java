@@ -464,7 +464,7 @@ public class ConfigStoreConnection {
         ConfigStoreConnection connection = (ConfigStoreConnection) obj;
 
         try {
-            if (!connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
+            if (connection.getConfigStoreClass() == null ? this.configStoreClass != null : !connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
                 return false;
             }
         } catch (IllegalArgumentException exp) {
@@ -480,7 +480,7 @@ public class ConfigStoreConnection {
                 case FILESYSTEM:
                     try {
                         // File system stores with a site stamp are compared by the stamp files in both locations
-                        if (getConfigStoreClass().equals(FSConfigPersistence.class.getName())
+                        if (FSConfigPersistence.class.getName().equals(getConfigStoreClass())
                                 && getConfigStoreClass().equals(connection.getConfigStoreClass())
                                 && getSiteStamp() != null) {
                             if (!new File(getConnectionString() + File.separator + STRINGS[26] + File.separator + getSiteStamp() + STRINGS[23]).exists()) {
@@ -505,7 +505,7 @@ public class ConfigStoreConnection {
         }
 
         try {
-            if (!connection.getConnectionString().equalsIgnoreCase(this.connectionString)) {
+            if (connection.getConnectionString() == null ? this.connectionString != null : !connection.getConnectionString().equalsIgnoreCase(this.connectionString)) {
                 return false;
             }
             return true;

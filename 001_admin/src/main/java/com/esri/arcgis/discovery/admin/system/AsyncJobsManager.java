@@ -281,11 +281,12 @@ public class AsyncJobsManager implements ResourceManager {
 				} catch (Exception ex) {					
 					try {
 						// add exception message as error
-						writeAsyncJobError(ex.getCause().getMessage());
+						Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+						writeAsyncJobError(cause.getMessage() != null ? cause.getMessage() : cause.toString());
 						if (jobStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
 							jobStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);
 						} else {
-							jobStore.putAsyncJobStatus(jobId, AsyncJobStatus.COMPLETED);
+							jobStore.putAsyncJobStatus(jobId, AsyncJobStatus.FAILED);
 						}
 					} catch (AdminException ex1) {	
 						// Debug log

@@ -263,7 +263,7 @@ public class Geoprocessor
           tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(ConfigStoreFactory.getConfigStore());
 
           if (AdminTokenUtil.controlFlag) {
-            tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(this.configStore);
+            tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(ConfigStoreFactory.getConfigStore());
           }
         }
         else

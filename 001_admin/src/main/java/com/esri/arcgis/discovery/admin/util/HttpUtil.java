@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -133,7 +134,7 @@ public class HttpUtil {
 
             if (formInputs != null) {
                 for (String inputName : formInputs.keySet()) {
-                    mpe.addPart(inputName, new StringBody(formInputs.get(inputName)));
+                    mpe.addPart(inputName, new StringBody(formInputs.get(inputName), StandardCharsets.UTF_8));
                 }
             }
 
@@ -193,7 +194,7 @@ public class HttpUtil {
             }
             if (formInputs != null) {
                 for (String inputName : formInputs.keySet()) {
-                    mpe.addPart(inputName, new StringBody(formInputs.get(inputName)));
+                    mpe.addPart(inputName, new StringBody(formInputs.get(inputName), StandardCharsets.UTF_8));
                 }
             }
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();

@@ -49,6 +49,9 @@ class ConfigStoreConnectionTest {
         assertEquals(conn, connection(ConfigStoreType.FILESYSTEM, dir.toString()));
         assertNotEquals(conn, connection(ConfigStoreType.AZURE, dir.toString()));
         assertNotEquals(conn, connection(ConfigStoreType.FILESYSTEM, dir.resolve("other").toString()));
+        // A connection made from a type alone has no class and no location.
+        assertNotEquals(conn, new ConfigStoreConnection(ConfigStoreType.FILESYSTEM));
+        assertEquals(new ConfigStoreConnection(ConfigStoreType.FILESYSTEM), new ConfigStoreConnection(ConfigStoreType.FILESYSTEM));
         assertTrue(conn.isSameLocation(connection(ConfigStoreType.FILESYSTEM, dir.resolve(".").toString())));
     }
 }

@@ -212,12 +212,12 @@ public class AGSTokenManager implements TokenManager {
             return false;
         }
         if( id.startsWith(strings[11])) {
-            //check for the caller's ip address in the id
+            //the id after its prefix must be the caller's ip address
             String ipaddr = params.getRemoteIPAddr();
-            if(ipaddr != null &&  id.indexOf(ipaddr) != -1) return true;
+            if(ipaddr != null &&  id.substring(strings[11].length()).equals(ipaddr)) return true;
 
             ipaddr = params.getxForwardedFor();
-            if( ipaddr != null && id.indexOf(ipaddr) != -1) return true;
+            if( ipaddr != null && id.substring(strings[11].length()).equals(ipaddr)) return true;
         } else if( id.startsWith(strings[9]) ) {
             String referer = params.getReferer();
 

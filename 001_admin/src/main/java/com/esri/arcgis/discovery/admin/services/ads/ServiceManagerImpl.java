@@ -189,7 +189,7 @@ public class ServiceManagerImpl {
 		if (dsPropNames != null) {
 			for (int i = 0; i < dsPropNames.length(); i++) {
 				JSONObject propElement = (JSONObject) dsPropNames.get(i);
-				if (propElement.getString(STRINGS[23]).equals(STRINGS[24]) || serviceDSType.isPropertyEncrypted(propElement.getString(STRINGS[22]))) {
+				if (propElement.getString(STRINGS[23]).equals(STRINGS[24]) || (serviceDSType != null && serviceDSType.isPropertyEncrypted(propElement.getString(STRINGS[22])))) {
 					propElement.put(STRINGS[26], KeyUtil.decryptKey(propElement.getString(STRINGS[31])));
 				}
 			}

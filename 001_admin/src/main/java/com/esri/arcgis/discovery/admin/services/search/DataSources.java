@@ -93,7 +93,7 @@ public class DataSources {
     
     List<String> list = new ArrayList<String>();
     try {
-    if( !(start > 0 && end > 1 && str.length() > 2)) 
+    if( !(start >= 0 && end > 1 && str.length() > 2)) 
       return list;
     
     String[] tokens = str.substring(start + 1, end).split(FOLDERS);

@@ -144,9 +144,10 @@ public class PlatformServicesManager implements ResourceManager {
 			siteManager.getConfigStore().putPlatformServiceStatus(ps, State.STARTED);
 			startupStatus.setConfiguredState(State.STARTED);
 		} catch (Exception e) {
-			siteManager.getConfigStore().putPlatformServiceStatus(ps, State.STOPPED);
+			siteManager.getConfigStore().putPlatformServiceStatus(ps, ps.status());
 			logger.debug(messages[6] + id);
 			logger.debug(e);
+			throw new AdminException(e);
         } finally {
             configStore.releaseSiteWorkflowLock();
         }

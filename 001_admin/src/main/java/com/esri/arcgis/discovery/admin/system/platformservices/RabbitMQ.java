@@ -1303,9 +1303,8 @@ public class RabbitMQ implements PlatformService {
 
 			return true;
 		} catch (Exception e) {
-			new AdminException(e);
+			throw new AdminException(e);
 		}
-		return false;
 	}
 
 	private boolean isRunning() throws AdminException {
@@ -1321,9 +1320,8 @@ public class RabbitMQ implements PlatformService {
 
 			return true;
 		} catch (Exception e) {
-			new AdminException(e);
+			throw new AdminException(e);
 		}
-		return false;
 	}
 
 	private void cleanupDirs() throws Exception {

@@ -153,8 +153,10 @@ public class Spark implements PlatformService
 			{
 				masterStarter.start();
 				Thread.sleep(startupDelayMs);
+				masterStarter.join();
 				workerStarter.start();
 				Thread.sleep(startupDelayMs);
+				workerStarter.join();
 				
 				if(masterStarter.isSuccess() && workerStarter.isSuccess())
 				{
@@ -172,6 +174,7 @@ public class Spark implements PlatformService
 			{
 				workerStarter.start();
 				Thread.sleep(startupDelayMs);
+				workerStarter.join();
 				
 				if(workerStarter.isSuccess())
 				{
@@ -186,6 +189,7 @@ public class Spark implements PlatformService
 			{
 				masterStarter.start();
 				Thread.sleep(startupDelayMs);
+				masterStarter.join();
 				if(masterStarter.isSuccess())
 				{
 					result = State.STARTED;

@@ -310,11 +310,12 @@ public class ZooKeeper implements PlatformService {
                         process = zkProcessBuilder.start();
 
                         stdoutListener = new Pipe(process.getInputStream(), System.out);
+                        // drain the output while reconfiguring, so the process never stalls on it
+                        stdoutListener.start();
 
                         // do reconfigure
                         reconfigure(zkConfig);
 
-                        stdoutListener.start();
                         stdoutListener.join();
 
                         process.waitFor();

@@ -2,7 +2,6 @@ package com.esri.arcgis.discovery.admin.system.platformservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,14 +78,14 @@ class PlatformServicesJobsTest {
         assertTrue(ProcessUtil.getJAVAProcessPIDUsingCommandLine("").isEmpty());
 
         // The reset removes the service's folder on every machine; its name is blank, so that is the whole local
-        // repository folder. The start that follows stops at the settings' blank properties key.
+        // repository folder. The start that follows stops at the settings' blank properties key, and says so; the
+        // service keeps the state that it has.
         File marker = new File(PathFinder.getDefaultLocalRepositoryDir(true), "marker");
         Files.write(marker.toPath(), new byte[] { 1 });
-        services.resetService("");
+        assertThrows(AdminException.class, () -> services.resetService(""));
         assertFalse(marker.exists());
         assertEquals(State.STOPPED, store.getPlatformServiceStatus(""));
-        PlatformServiceStatus started = services.startService("");
-        assertNull(started.getConfiguredState());
+        assertThrows(AdminException.class, () -> services.startService(""));
         assertEquals(State.STOPPED, store.getPlatformServiceStatus(""));
 
         // A machine whose name is no host name is flagged to synchronize with the site instead.

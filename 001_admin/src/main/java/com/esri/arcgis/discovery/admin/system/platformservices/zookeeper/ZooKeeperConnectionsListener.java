@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.curator.framework.CuratorFramework;
@@ -270,7 +271,9 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
           curatorClient.blockUntilConnected(1, TimeUnit.SECONDS);
 
           mutex = new InterProcessMutex(curatorClient, STRINGS[19]);
-          mutex.acquire(10, TimeUnit.SECONDS);
+          if (!mutex.acquire(10, TimeUnit.SECONDS)) {
+            throw new TimeoutException();
+          }
 
           logger.debug(STRINGS[20] + machineId + STRINGS[21]);
 
@@ -456,7 +459,9 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
       try (CuratorFramework syncClient = curatorFactory.newClient(config.getZkClient().getZookeeperClient().getCurrentConnectionString(), 30000, 5000, new RetryNTimes(5, 2000));) {
 
         syncClient.start();
-        syncClient.blockUntilConnected();
+        if (!syncClient.blockUntilConnected(30000, TimeUnit.MILLISECONDS)) {
+          throw new TimeoutException();
+        }
 
         org.apache.zookeeper.ZooKeeper zkClient = syncClient.getZookeeperClient().getZooKeeper();
         currentConfig = new String(zkClient.getConfig(this, new Stat()));
