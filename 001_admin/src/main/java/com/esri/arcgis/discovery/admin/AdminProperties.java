@@ -79,8 +79,7 @@ public class AdminProperties {
      * Loads the properties file once, when the class is initialized.
      */
     static {
-        try {
-            InputStream is = FileUtil.getFileResourceAsStream(AdminProperties.class, propFileName);
+        try (InputStream is = FileUtil.getFileResourceAsStream(AdminProperties.class, propFileName)) {
             if (is == null) {
                 throw new Exception(AgsadminLogCode.ADMIN_PROP_FILE_NOT_FOUND.params(propFileName).message());
             } else {

@@ -34,6 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
+
 public class BackupRestoreUtil {
     private static final String[] patterns = new String[] {
                                              decode(""), decode(""), decode("")
@@ -140,6 +142,11 @@ public class BackupRestoreUtil {
                 catch (Exception ex) {
                     BackupRestoreUtil.logger.debug(ex);
                     BackupRestoreUtil.logger.log(Level.WARNING, AgsadminLogCode.IMPORT_FAILED_TO_CREATE_SERVICE.params(fqServiceName), new String[0]);
+                }
+                finally {
+                    for (ServiceItemInfo.UploadContent uploadContent : contents.values()) {
+                        IOUtils.closeQuietly(uploadContent.getContentStream());
+                    }
                 }
             }
             return null;

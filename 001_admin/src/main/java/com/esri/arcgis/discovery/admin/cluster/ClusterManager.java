@@ -1311,7 +1311,7 @@ public class ClusterManager implements ResourceManager {
                     // Check IP address is already in use
                     if (protocol.getUDPMcastAddress() != null && addressesInUse.contains(protocol.getUDPMcastAddress())) {
                         // In editing cluster, this cluster's own address does not constrain us
-                        if (currentProtocol == null || !currentProtocol.getUDPMcastAddress().equalsIgnoreCase(protocol.getUDPMcastAddress())) {
+                        if (currentProtocol == null || !protocol.getUDPMcastAddress().equalsIgnoreCase(currentProtocol.getUDPMcastAddress())) {
                             throw new Exception(AgsadminLogCode.UDP_ADDR_IN_USE.params(protocol.getUDPMcastAddress()).message());
                         }
                     }
@@ -1326,12 +1326,14 @@ public class ClusterManager implements ResourceManager {
                 default:
                     throw new Exception(AgsadminLogCode.VALID_PROTOCOL_NOT_FOUND.message());
             }
-            // At this point either multicast address or port are undefined, find one that is available
-            String ipAddr = strings[5]; // encrypted string
-            while (addressesInUse.contains(ipAddr)) {
+            // At this point either multicast address or port are undefined, find one that is available;
+            // the one that is given is kept
+            String ipAddr = protocol.getUDPMcastAddress() != null ? protocol.getUDPMcastAddress() : strings[5]; // encrypted string
+            while (protocol.getUDPMcastAddress() == null && addressesInUse.contains(ipAddr)) {
                 ipAddr = IPUtil.getNextIP(ipAddr, strings[6]); // encrypted string
             }
-            for (int port = startingPort; port <= 65535; port++) {
+            int lastPort = protocol.getUDPMcastPort() != -1 ? protocol.getUDPMcastPort() : 65535;
+            for (int port = protocol.getUDPMcastPort() != -1 ? lastPort : startingPort; port <= lastPort; port++) {
                 if (!IPUtil.isMulticastIPInUse(ipAddr, port)) {
                     protocol.setUDPMcastAddress(ipAddr);
                     protocol.setUDPMcastPort(port);

@@ -257,13 +257,13 @@ public class MetricManager implements ResourceManager
         Args.checkForNull(metric);
         try
         {
+            this.configStore.acquireMetricLock(metric.getMetricName(), this.timeoutMillis);
             if (checkMetricExists && this.configStore.existsMetric(metric.getMetricName())) 
             {
                 String errMsg = AgsadminLogCode.METRIC_ALREADY_EXISTS.params(metric.getMetricName()).message(); 
                 logger.log(Level.SEVERE, AgsadminLogCode.METRIC_ALREADY_EXISTS.params(metric.getMetricName()));
                 throw new Exception(errMsg);
             }
-            this.configStore.acquireMetricLock(metric.getMetricName(), this.timeoutMillis);
             this.configStore.putMetric(metric);
         }
         catch (AdminException e)
@@ -420,7 +420,14 @@ public class MetricManager implements ResourceManager
 		                    }
 		                }
 		            }
-		            catch (Exception e) { }
+		            catch (Exception e)
+		            {
+		                // The task timed out or was cancelled: its machine is synchronized later
+		                String machineName = ((MachineStatUpdateTask) tasks.get(statusList.indexOf(status))).machineName;
+		                logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(machineName), e);
+		                if (!machineName.equalsIgnoreCase(serverName))
+		                    SiteManager.getInstance().getServerMachineManager().setSynchronizeFlag(true, machineName);
+		            }
 		        }
 		    }
 		    catch (InterruptedException e)

@@ -139,7 +139,9 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 				File rootDir = new File(LogManager.getLogHomeDir());
 				trimFileCount(new File(rootDir.getAbsolutePath() + File.separator + strings[6]), maxErrReportFileCount, maxErrReportFileCount);
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				logger.debug(e);
+			}
 		}
 		
 		// Delete log files older than the maximum age

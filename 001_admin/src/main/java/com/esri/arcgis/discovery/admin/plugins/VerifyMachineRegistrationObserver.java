@@ -112,6 +112,8 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
           logger.debug(messages[8]);
           return false;
         }
+      } else {
+        Thread.sleep(5000);
       }
     } while (++counter <= RETRYCOUNT);
     logger.debug(messages[4]);

@@ -62,34 +62,38 @@ public class CallableUtil
         ExecutorService executor = null;
         int nThreads = callables.size();
 
-        executor = new ContextAwareExecutor(nThreads);
-
-        if(waitTime <= 0 || waitTimeUnit == null)
-            responses = executor.invokeAll(callables);
-        else
-            responses = executor.invokeAll(callables, waitTime, waitTimeUnit);
-
-        for (Future<V> f : responses)
+        executor = new ContextAwareExecutor(Math.max(nThreads, 1));
+        try
         {
-            //Extract values only to make sure Exception if any is thrown. Don't bother about what is actually returned.
-            try
-            {
-                f.get();
-            }
-            //allow InterruptedException to be thrown
-            catch (InterruptedException e)
-            {
-                throw e;
-            }
-            //We don't care anything about exceptions.
-            catch (Exception ignore)
-            {
-            }
+            if(waitTime <= 0 || waitTimeUnit == null)
+                responses = executor.invokeAll(callables);
+            else
+                responses = executor.invokeAll(callables, waitTime, waitTimeUnit);
 
-            if(AdminTokenUtil.controlFlag) break;
+            for (Future<V> f : responses)
+            {
+                //Extract values only to make sure Exception if any is thrown. Don't bother about what is actually returned.
+                try
+                {
+                    f.get();
+                }
+                //allow InterruptedException to be thrown
+                catch (InterruptedException e)
+                {
+                    throw e;
+                }
+                //We don't care anything about exceptions.
+                catch (Exception ignore)
+                {
+                }
+
+                if(AdminTokenUtil.controlFlag) break;
+            }
         }
-
-        executor.shutdownNow();
+        finally
+        {
+            executor.shutdownNow();
+        }
 
         return responses;
     }

@@ -33,6 +33,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -415,6 +416,9 @@ public class HttpUtil {
 
             }
             HttpResponse response1 = httpclient.execute(httpGet);
+            if (response1.getStatusLine().getStatusCode() >= 300) {
+                throw new HttpResponseException(response1.getStatusLine().getStatusCode(), response1.getStatusLine().getReasonPhrase());
+            }
             HttpEntity entity1 = response1.getEntity();
 
             byte[] bites = StreamUtil.readBytesFromStream(entity1.getContent());
@@ -550,7 +554,7 @@ public class HttpUtil {
             int code = jerror.optInt(lookupStrings[58]);
             String message = jerror.optString(lookupStrings[46]);
 
-            if (message == null) {
+            if (message == null || message.isEmpty()) {
                 message = lookupStrings[54];
             }
 
@@ -580,6 +584,9 @@ public class HttpUtil {
                 if (protocol.equals(lookupStrings[27])) {
                     java.net.URLConnection conn = url.openConnection();
                     conn.connect();
+                    if (conn instanceof java.net.HttpURLConnection) {
+                        ((java.net.HttpURLConnection) conn).disconnect();
+                    }
                     return true;
                 }
             } catch (Exception e) {

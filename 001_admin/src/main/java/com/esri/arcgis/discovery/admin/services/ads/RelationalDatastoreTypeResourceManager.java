@@ -439,8 +439,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 					int i = archiveFileName.toLowerCase().lastIndexOf("");
 					String just_FileExtn_Archive = archiveFileName.toLowerCase().substring(i + 1);
 					if(just_FileExtn_Archive.equals(stringTable[9])) {
-					try {
-						InputStream isLib = new FileInputStream(file.getPath());
+					try (InputStream isLib = new FileInputStream(file.getPath())) {
 						Files.copy(isLib, Paths.get(PathFinder.getRelationalTypesDir(true) + File.separator + uniqueName + "" + file.getName()),StandardCopyOption.REPLACE_EXISTING );
 						isLib.close();
 					} catch (Exception e) {
@@ -458,6 +457,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 	public void unregisterRelationalDatastoreTypeLocal(String uniqueName) throws Exception 
 	{
 		RelationalDatastoreType gpkTypeObj = configStore.getRelationalDatastoreType(uniqueName);
+		if (gpkTypeObj == null)
+			throw new AdminException(AgsadminLogCode.DATA_ITEM_NOT_FOUND.params(uniqueName).message());
 		ArrayList<String> mopEntryClassesBypass = new ArrayList<String>();
 		JSONArray libraryFileNames = gpkTypeObj.getLibraryFileNames();
 		for (int x=0; x<libraryFileNames.length(); x++)
@@ -586,7 +587,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		{
 			try
 			{
-				if (configStore.getRelationalDatastoreTypeFile(relationalDatastoreType.getId() + stringTable[23]) != null )
+				InputStream typeFile = configStore.getRelationalDatastoreTypeFile(relationalDatastoreType.getId() + stringTable[23]);
+				IOUtils.closeQuietly(typeFile);
+				if (typeFile != null )
 					registerRelationalDatastoreTypeLibraries(relationalDatastoreType.getId());
 			}
 			catch (Exception e)
@@ -604,7 +607,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		for(RelationalDatastoreType type : dstypes)
 		{
 			try{
-				if(configStore.getRelationalDatastoreTypeFile(type.getId()+stringTable[6])!= null)
+				InputStream typeFile = configStore.getRelationalDatastoreTypeFile(type.getId()+stringTable[6]);
+				IOUtils.closeQuietly(typeFile);
+				if(typeFile!= null)
 					 unregisterRelationalDatastoreTypeLibraries(type.getId());
 			}catch(Exception e){
 				logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_REGISTER_SOE, new String[]{type.getId()});

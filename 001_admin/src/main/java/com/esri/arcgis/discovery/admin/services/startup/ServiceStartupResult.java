@@ -367,7 +367,7 @@ public class ServiceStartupResult implements Externalizable {
 				}
 			} 
 			try{
-				if( list.size() > 0 ){
+				if( list.size() > 0 || nMachines > 0 ){
 					reports = list.toArray( new ServiceStartupReport[0] );
 				}
 			}catch(Exception e1){
@@ -407,6 +407,7 @@ public class ServiceStartupResult implements Externalizable {
 			}
 		}catch (Exception e2){
 			e2.printStackTrace();
+			throw new IOException(e2);
 		}
 	}
 	

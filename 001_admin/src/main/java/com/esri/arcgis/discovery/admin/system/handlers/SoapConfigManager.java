@@ -254,6 +254,8 @@ public class SoapConfigManager {
         logger.debug(throwable);
         logger.debug(messages[4]+httpBasedAdminUrl+"");
         logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(hostname), new String[0]);
+      } else {
+        throw throwable;
       }
     }
   }

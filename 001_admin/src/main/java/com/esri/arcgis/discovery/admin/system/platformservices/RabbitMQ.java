@@ -1242,11 +1242,14 @@ public class RabbitMQ implements PlatformService {
 						remoteOutput);
 				new String(remoteOutput.toByteArray());
 
+				remoteOutput.reset();
 				ProcessUtil.waitForProcessExec(this.pingProcessBuilder,
 						remoteOutput);
 				result = new String(remoteOutput.toByteArray());
 				if (!result.contains(strings[15])) {
 					logger.debug(strings[13] + machineName);
+				} else {
+					return true;
 				}
 			} else if (result.contains(strings[23])) {
 				return true;

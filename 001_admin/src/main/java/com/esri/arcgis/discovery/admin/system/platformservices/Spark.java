@@ -342,7 +342,7 @@ public class Spark implements PlatformService
 				return 1;
 		} catch (Exception e) {
 			logger.debug(e);
-			return Math.round((80*totMemGb)/100);
+			return Math.max(1, Math.round((80*totMemGb)/100));
 		}
 		
 	}
@@ -366,7 +366,7 @@ public class Spark implements PlatformService
 		catch (Exception e) 
 		{
 			logger.debug(e);
-			return Math.round((80*totCores)/100);
+			return Math.max(1, Math.round((80*totCores)/100));
 		}
 		
 	}

@@ -359,7 +359,11 @@ public class ZooKeeper implements PlatformService {
                 Thread monitor = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        connectionsListener.startMonitoring(finalConfig.getZkClient(), getId());
+                        // a stop that came first leaves nothing to monitor
+                        ZooKeeperConnectionsListener listener = connectionsListener;
+                        if (listener != null) {
+                            listener.startMonitoring(finalConfig.getZkClient(), getId());
+                        }
                     }
                 });
                 monitor.start();

@@ -371,20 +371,23 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
   }
 
   private MachineConnection getOrCreateConnection(String machineName, int port) {
-    MachineConnection conn = getConnection(machineName);
+    // one lock for the lookup and the creation, so a machine gets one connection
+    synchronized (connections) {
+      MachineConnection conn = getConnection(machineName);
 
-    if (conn == null) {
+      if (conn == null) {
 
-      logger.debug(STRINGS[3] + machineName);
-      String connectString = machineName + "" + port;
-      CuratorFramework client = curatorFactory.newClient(connectString, 30000, 15000, retryPolicy);
-      client.start();
-      client.getConnectionStateListenable().addListener(new ConnectionListener(machineName));
+        logger.debug(STRINGS[3] + machineName);
+        String connectString = machineName + "" + port;
+        CuratorFramework client = curatorFactory.newClient(connectString, 30000, 15000, retryPolicy);
+        client.start();
+        client.getConnectionStateListenable().addListener(new ConnectionListener(machineName));
 
-      conn = new MachineConnection(machineName, client);
-      addConnection(conn);
+        conn = new MachineConnection(machineName, client);
+        addConnection(conn);
+      }
+      return conn;
     }
-    return conn;
   }
 
   private void connectToSiteMachines() throws Exception {
@@ -504,7 +507,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
 
   private Set<String> getAllMachineNames() throws AdminException {
     ServerMachine[] machines = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
-    Set<String> names = new TreeSet<String>();
+    Set<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
     if (machines != null) {
       for (ServerMachine m : machines) {
         names.add(m.getMachineName());
@@ -633,7 +636,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
       List<ZooKeeperMachineInfo> machineInfos = getZkConfig().getMachineInfosFromConfig(clientConfig);
       for (ZooKeeperMachineInfo mi : machineInfos) {
         if (mi.getMachineName().equals(config.getMyMachineName())) continue;
-        if (!connections.containsKey(mi.getMachineName())) {
+        if (getConnection(mi.getMachineName()) == null) {
           getOrCreateConnection(mi.getMachineName(), config.getClientPort());
         }
       }
@@ -684,6 +687,9 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
               logger.debug(STRINGS[37]);
               config.shutdown();
             } else {
+              if (conn == null) {
+                conn = getOrCreateConnection(currentMachineName, config.getClientPort());
+              }
               reconnectMachine(conn);
             }
             if(conn != null)
