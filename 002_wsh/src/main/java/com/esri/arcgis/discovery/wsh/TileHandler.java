@@ -290,21 +290,21 @@ public class TileHandler
 	private static byte[] cookDynamicMapTile(WSRequest _wsRequest) 
 	throws Exception
 	{
-		String fqsn = ServiceNameBuilder.getServiceLookupName(_wsRequest.getFolderName(), _wsRequest.getServiceName(), _wsRequest.getServiceType());
+		String lookupName = ServiceNameBuilder.getServiceLookupName(_wsRequest.getFolderName(), _wsRequest.getServiceName(), _wsRequest.getServiceType());
         GISService gisService = null;
         ServicesDirectory dir = Cache.getServicesDirectory();
         try
         {
            	// The first lookup passes false. Only a RemoteException triggers one retry with true.
            	// Any other failure, or a failed retry, becomes a tile-info error.
-           	gisService = (GISService) dir.lookup(fqsn, false);
+           	gisService = (GISService) dir.lookup(lookupName, false);
         }
         catch (Exception _e)
         {
         	if (_e instanceof RemoteException)
     			try
         		{
-        			gisService = (GISService) dir.lookup(fqsn, true);
+        			gisService = (GISService) dir.lookup(lookupName, true);
  				} 
         		catch (Exception e2)
          		{
@@ -328,19 +328,19 @@ public class TileHandler
 	private static byte[] cookDynamicGlobeTile(WSRequest _wsRequest)
 	throws Exception
 	{
-		String fqsn = ServiceNameBuilder.getServiceLookupName(_wsRequest.getFolderName(), _wsRequest.getServiceName(), _wsRequest.getServiceType());
+		String lookupName = ServiceNameBuilder.getServiceLookupName(_wsRequest.getFolderName(), _wsRequest.getServiceName(), _wsRequest.getServiceType());
         GISService gisService = null;
         ServicesDirectory dir = Cache.getServicesDirectory();
         try
         {
-           	gisService = (GISService) dir.lookup(fqsn, false);
+           	gisService = (GISService) dir.lookup(lookupName, false);
         }
         catch (Exception _e)
         {
         	if (_e instanceof RemoteException)
     			try
         		{
-        			gisService = (GISService) dir.lookup(fqsn, true);
+        			gisService = (GISService) dir.lookup(lookupName, true);
  				} 
         		catch (Exception e2)
          		{
@@ -480,7 +480,7 @@ public class TileHandler
 			throw new Exception(WshLogCode.ERROR_CACHE_DIR_NOT_CONFIGURED.params(new Object[]{fqsn}).message());
 		
 		String cacheStoreType = "File";
-		AccessCredentials accesssCredentials = null;
+		AccessCredentials accessCredentials = null;
 		
 		// Paths under /cloudStores resolve through a dataspace item. That item must have
 		// objectStore, a provider and a non-empty connectionString. The provider then becomes the
@@ -514,7 +514,7 @@ public class TileHandler
 
 			cacheDir = cacheURL;
 			cacheStoreType = _dataItem.getProvider();
-			accesssCredentials = new AccessCredentials(connectionString, cacheStoreType, PathFinder.getEtcDir(false));
+			accessCredentials = new AccessCredentials(connectionString, cacheStoreType, PathFinder.getEtcDir(false));
 		}
 		else
 		{
@@ -524,19 +524,19 @@ public class TileHandler
 
 		// The service is asked for its root resource with an empty JSON body. Its storage format,
 		// map name and tile format decide which reader is built.
-		String fqsn1 = ServiceNameBuilder.getServiceLookupName(_wsRequest.getFolderName(), _wsRequest.getServiceName(), _wsRequest.getServiceType());
+		String lookupName = ServiceNameBuilder.getServiceLookupName(_wsRequest.getFolderName(), _wsRequest.getServiceName(), _wsRequest.getServiceType());
         GISService gisService = null;
         ServicesDirectory dir = Cache.getServicesDirectory();
         try
         {
-           	gisService = (GISService) dir.lookup(fqsn1, false);
+           	gisService = (GISService) dir.lookup(lookupName, false);
         }
         catch (Exception _e)
         {
         	if (_e instanceof RemoteException)
     			try
         		{
-        			gisService = (GISService) dir.lookup(fqsn1, true);
+        			gisService = (GISService) dir.lookup(lookupName, true);
  				} 
         		catch (Exception e2)
          		{
@@ -609,10 +609,10 @@ public class TileHandler
 				tr = new CompactTileReaderFileBased(cacheDir, mapName, tileImageExtension, cacheHeader);
 			} else if (StorageMode.fromString(storageFormat) == StorageMode.COMPACT_V2) {
 				tr = new CompactV2TileReader(cacheDir, mapName, tileImageExtension, cacheHeader);
-				tr.setCacheRandomAccessFileFactory(new CacheRandomAccessFileFactory(CacheRandomAccessFile.CacheRandomAccessFileType.fromString(cacheStoreType), accesssCredentials));
+				tr.setCacheRandomAccessFileFactory(new CacheRandomAccessFileFactory(CacheRandomAccessFile.CacheRandomAccessFileType.fromString(cacheStoreType), accessCredentials));
 			} else if (StorageMode.fromString(storageFormat) == StorageMode.EXPLODED) {
 				tr = new ExplodedTileReader(cacheDir, mapName, tileImageExtension, cacheHeader);
-				tr.setCacheRandomAccessFileFactory(new CacheRandomAccessFileFactory(CacheRandomAccessFile.CacheRandomAccessFileType.fromString(cacheStoreType), accesssCredentials));
+				tr.setCacheRandomAccessFileFactory(new CacheRandomAccessFileFactory(CacheRandomAccessFile.CacheRandomAccessFileType.fromString(cacheStoreType), accessCredentials));
 			} else {
 				throw new Exception(WshLogCode.UNSUPPORTED_CACHE_FORMAT.params(new Object[]{storageFormat}).message());
 			}
