@@ -104,7 +104,7 @@ public class TileHandler
 		}
 		// This must stay ahead of the caching below. applySecurity throws when the check fails, so
 		// only requests that passed are ever cached. A pass with an empty key marks the whole
-		// service anonymous, and every later request for it returns at line 82.
+		// service anonymous, and every later request for it returns at the first check above.
 		SecurityUtil.applySecurity(_request, _response);
 		if (isEmptyString(authenticationKey))
 			Cache.addToAnonymousServices(_fqsn);
@@ -179,7 +179,7 @@ public class TileHandler
 		            		ContextListener.streamCloser.close(tile);
 		            	else
 		            		tile.close();
-		            	response.sendError(304);
+		            	response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 		            	return;
 		            }
 		        } catch (IOException e) { logger.debug(e.getMessage()); }
@@ -197,7 +197,7 @@ public class TileHandler
             		// The reader's image format takes precedence. The bytes are sniffed only when
             		// it has none.
             		String format = tr.getImageFormat(); 
-                    if (format ==(null))
+                    if (format == null)
                     	format = getImageType(tileData);
                     response.setContentType(format);
     				writeTile(tileData, tr.getCacheHeader(), response);                            
@@ -221,15 +221,15 @@ public class TileHandler
 	            	name = "face=" + wsRequest.getGlobeFace();
 	            else if (wsRequest.getServiceType().equalsIgnoreCase("MapServer") == true)
 	            	name = "mapname=" + wsRequest.getMapName();
-	            logger.log(Level.WARNING, WshLogCode.MISSING_TILE.params(new Object[]{layer, (null != name) ?  name : "", Integer.valueOf(level), Integer.valueOf(row), Integer.valueOf(col)}), new String[0]);
-	            response.sendError(404);
+	            logger.log(Level.WARNING, WshLogCode.MISSING_TILE.params(new Object[]{layer, (null != name) ?  name : "", level, row, col}));
+	            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         }
         catch(Exception e)
         {
         	// Any failure past the security step ends as 400 and is logged only at debug level.
-        	logger.debug(new StringBuilder().append("Exception caught while processing request. ").append(e.getLocalizedMessage()).toString());
-        	response.sendError(400);
+        	logger.debug("Exception caught while processing request. " + e.getLocalizedMessage());
+        	response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 	
@@ -464,7 +464,7 @@ public class TileHandler
 		String isClientCachingAllowed = _service.getServiceProperty(CLIENT_CACHING_ALLOWED);
 		// Only a property value of "true", in any case, allows one day (86400 s) of client
 		// caching. A missing or other value forces revalidation.
-		String cacheHeader = Boolean.valueOf(isClientCachingAllowed).booleanValue() ? "max-age=86400" : "max-age=0,must-revalidate";
+		String cacheHeader = Boolean.valueOf(isClientCachingAllowed) ? "max-age=86400" : "max-age=0,must-revalidate";
 		String serviceFolder = null;
 		
 		if (_wsRequest.getServiceType().equalsIgnoreCase("ImageServer") == true)
@@ -668,7 +668,7 @@ public class TileHandler
 						return sd.getLocalDirPath();
 					else
 					{
-						logger.log(Level.SEVERE, WshLogCode.MISSING_LOCAL_CACHE_DIR.params(new Object[]{sd.getLocalDirPath()}), new String[0]);
+						logger.log(Level.SEVERE, WshLogCode.MISSING_LOCAL_CACHE_DIR.params(new Object[]{sd.getLocalDirPath()}));
 						return sd.getLocalDirPath();
 					}
 				}
