@@ -386,14 +386,11 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
 		String serviceType = wsRequest.getServiceType().toString();
 		String extension = wsRequest.getExtensionName();
 		
-		String fqsn = ServiceNameBuilder.buildFQServiceName(folder, serviceName, serviceType);
-                
         //create the stats logger        
-        String classFQSN = ServiceNameBuilder.buildClassicFQServiceName(folder, serviceName, serviceType);
-        Logger serviceLogger = LoggerFactory.getLogger(classFQSN, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+        String classicFQSN = ServiceNameBuilder.buildClassicFQServiceName(folder, serviceName, serviceType);
+        Logger serviceLogger = LoggerFactory.getLogger(classicFQSN, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
         
         //lookup the service
-		String lookupName = ServiceNameBuilder.getServiceLookupName(folder, serviceName, serviceType);
 		GISService gisService = this.lookup(wsRequest, false);
 					
 		WsdlRequest wsdlRequest = null;
@@ -459,8 +456,8 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
 			                      String fqsn, GISService gisService, WSRequest wsRequest) throws Exception
 	{
 		//create the stats logger
-		String classFQSN = ServiceNameBuilder.buildClassicFQServiceName(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType());
-        Logger serviceLogger = LoggerFactory.getLogger(classFQSN, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());        		
+		String classicFQSN = ServiceNameBuilder.buildClassicFQServiceName(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType());
+        Logger serviceLogger = LoggerFactory.getLogger(classicFQSN, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());        		
 		
 		//process the http request        
 		WSRequestUtil.processOriginHeader(request, response);
@@ -486,7 +483,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
         	StringBuilder payloadBuilder = new StringBuilder(); 
         	Enumeration<String> names = request.getParameterNames();
         	while (names.hasMoreElements()) {
-        		String name = (String) names.nextElement();
+        		String name = names.nextElement();
         		String value = request.getParameter(name);
         		value=URLEncoder.encode(value, "UTF-8").replace("+", "%20");
         		payloadBuilder.append(name+"="+value+"&");
@@ -569,7 +566,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
         			response.setStatus(webResponse.getHttpResponseCode());
         		
         		for (String key : webResponse.getHeaders().keySet()) {
-        			response.setHeader(key, (String) webResponse.getHeaders().get(key));
+        			response.setHeader(key, webResponse.getHeaders().get(key));
 				}
             String ae = request.getHeader("Accept-Encoding");
             OutputStream os = null;            
@@ -600,23 +597,23 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet
             }            
 	}
 		
-	private void recordStatistics(Request soapRequest, Logger logger, Exception e2)
+	private void recordStatistics(Request serverRequest, Logger serviceLogger, Exception e)
 	{
-		if(logger == null)
+		if(serviceLogger == null)
 		  return;
 		
-	   if(ExceptionUtil.contains(e2, ConcurrentAccessTimeoutException.class))
+	   if(ExceptionUtil.contains(e, ConcurrentAccessTimeoutException.class))
        {
-		  logger.log(Level.STAT, StatLogCode.WAIT_TIMEDOUT);                     
-          logger.log(Level.STAT, StatLogCode.WAIT_TIME, (System.currentTimeMillis() - soapRequest.getStartTime()) / 1000.0);               		  		 
+		  serviceLogger.log(Level.STAT, StatLogCode.WAIT_TIMEDOUT);                     
+          serviceLogger.log(Level.STAT, StatLogCode.WAIT_TIME, (System.currentTimeMillis() - serverRequest.getStartTime()) / 1000.0);               		  		 
        }
-	   else if(ExceptionUtil.contains(e2, AGSUsageTimeoutException.class))
+	   else if(ExceptionUtil.contains(e, AGSUsageTimeoutException.class))
 	   {
 		  
 	   }
        else
        {
-    	 logger.log(Level.STAT, StatLogCode.FAILED);
+    	 serviceLogger.log(Level.STAT, StatLogCode.FAILED);
        }              
 	}
 	
