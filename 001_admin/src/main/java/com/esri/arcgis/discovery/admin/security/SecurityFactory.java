@@ -40,20 +40,13 @@ public class SecurityFactory {
      * @throws Exception If the token manager configuration cannot be created.
      */
     public static TokenManager newTokenManager() throws Exception {
-        TokenManager tokenMgr = null;
         SecurityConfig securityConfig = getSecurityConfig();
         ConfigStore store = ConfigStoreFactory.getConfigStore();
         TokenManagerConfig tokenConfig = store.getTokenManagerConfig();
-        try {
-            if (tokenConfig == null) {
-                return null;
-            }
-            tokenMgr = TokenManagerFactory.getInstance(tokenConfig, securityConfig.getUserStoreConfig(), securityConfig.getRoleStoreConfig());
-        } catch (Exception ex) {
-            throw ex;
+        if (tokenConfig == null) {
+            return null;
         }
-        
-        return tokenMgr;
+        return TokenManagerFactory.getInstance(tokenConfig, securityConfig.getUserStoreConfig(), securityConfig.getRoleStoreConfig());
     }
 
     /**

@@ -24,18 +24,14 @@ public class TokenManagerFactory {
 			case CUSTOM:
 				String className = 
 						inputProperties.get("");
-				try {
-					if (className == null) {
-						throw new Exception("");
-					}
-					Object obj = Class.forName(className).newInstance();
-					if (!(obj instanceof TokenManager)) {
-						throw new Exception("" + className + "");
-					}
-					result = (TokenManager)obj;
-				} catch (Exception ex) {
-					throw ex;
+				if (className == null) {
+					throw new Exception("");
 				}
+				Object obj = Class.forName(className).newInstance();
+				if (!(obj instanceof TokenManager)) {
+					throw new Exception("" + className + "");
+				}
+				result = (TokenManager)obj;
 				break;
 			default:
 				result = new AGSTokenManager();
