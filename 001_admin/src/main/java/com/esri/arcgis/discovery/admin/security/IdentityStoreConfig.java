@@ -148,8 +148,7 @@ public class IdentityStoreConfig {
       }
     }    
 
-    IdentityStoreConfig result = new IdentityStoreConfig(IdentityStoreType.valueOf(sz_type), properties, sz_className);
-    return result;
+    return new IdentityStoreConfig(IdentityStoreType.valueOf(sz_type), properties, sz_className);
   }
   
   @Override

@@ -92,21 +92,18 @@ public class TokenManagerConfig {
 	 * @return A new <code>TokenManagerConfig</code> object.
 	 */
 	public static TokenManagerConfig fromJSONString(String jsonTokenConfig) {
-	    TokenManagerConfig result = null;
 	    JSONObject obj = new JSONObject(jsonTokenConfig);
 	    String type = obj.getString("");
 	    HashMap<String,String> props = new HashMap<String, String>();
 	    	
 	    if (obj.has("")) {
 	        JSONObject propsObj = obj.getJSONObject("");
-	        Iterator<?> keys = propsObj.keys();
+	        Iterator<String> keys = propsObj.keys();
 	        while(keys.hasNext()) {
-	            String key = (String)keys.next();
-	            String val = propsObj.getString(key);
-	            props.put(key, val);
+	            String key = keys.next();
+	            props.put(key, propsObj.getString(key));
 	        }
 	    }
-	    result = new TokenManagerConfig(TokenManagerType.valueOf(type), props);
-	    return result;
+	    return new TokenManagerConfig(TokenManagerType.valueOf(type), props);
 	}
 }

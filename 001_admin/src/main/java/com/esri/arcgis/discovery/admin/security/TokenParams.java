@@ -177,10 +177,10 @@ public class TokenParams {
 
 	/**
 	 * Sets the request address parameter.
-	 * @param write The request address parameter.
+	 * @param requestAddress The request address parameter.
 	 */
-	public void setRequestAddress(String write) {
-		this.requestAddress = write;
+	public void setRequestAddress(String requestAddress) {
+		this.requestAddress = requestAddress;
 	}
 
 	/**
