@@ -162,7 +162,7 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore, Identity
 			if (portal != null)
 				portal.testConnection(null, null); // success
 		} catch (Exception e) {
-			logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_CONNECT_TO_PORTAL_SERVER, new String[] {});
+			logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_CONNECT_TO_PORTAL_SERVER);
 		} finally {
 			return true;
 		}
@@ -283,7 +283,6 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore, Identity
 			List<String> groups, Resource resource, String permission,
 			boolean isRelationalFeatureServiceResource) throws Exception {
 		try {
-			boolean authorized = false;
 			ServiceManager sm = SiteManager.getInstance().getServiceManager();
 			if (isRelationalFeatureServiceResource) {
 				String folder = resource.getFolderName();
@@ -298,7 +297,7 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore, Identity
 							.buildClassicFQServiceName(folder, nfc,
 								GISServiceTypes.FeatureServer.toString());
 						logger.log(Level.SEVERE,
-								AgsadminLogCode.SERVICE_UNAVAILABLE.params(fqName), new String[0]);
+								AgsadminLogCode.SERVICE_UNAVAILABLE.params(fqName));
 						throw new AGSSecurityException(AgsadminLogCode.SERVICE_UNAVAILABLE.params(fqName).message());
 					}
 				}
@@ -317,8 +316,7 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore, Identity
 			String serviceName = resource.getServiceName();
 			Service service = sm.getServiceInFederatedMode(folderName, serviceName,
 					resource.getServiceType(), Privilege.ACCESS, optionalArguments, false);
-			authorized = (service != null);
-			return authorized;
+			return service != null;
 		} catch (AdminException e) {
 			throw new AGSSecurityException(e);
 		}

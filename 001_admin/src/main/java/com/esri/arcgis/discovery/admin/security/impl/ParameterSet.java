@@ -144,7 +144,7 @@ class ParameterSet {
 	 */
 	List<String> getValues(String key) {
 
-		Args.checkForNull(new Object[] {key});
+		Args.checkForNull(key);
 		return multiValues.get(normalizeKey(key));
 	}
 	/**
@@ -157,8 +157,8 @@ class ParameterSet {
 	 *            value maped to the key
 	 */
 	void putValue(String key, String value) {
-		Args.checkForNull(new Object[] {key});
-		Args.checkForNull(new Object[] {value});
+		Args.checkForNull(key);
+		Args.checkForNull(value);
 		values.put(normalizeKey(key), value);
 	}
 
@@ -170,7 +170,7 @@ class ParameterSet {
 	 * @return value with a key.
 	 */
 	String getValue(String key) {
-		Args.checkForNull(new Object[] {key});
+		Args.checkForNull(key);
 		return values.get(normalizeKey(key));
 	}
 
@@ -178,7 +178,7 @@ class ParameterSet {
 	 * Adds entries and preserves the order.
 	 */
 	void addEntries(List<String> entries) {
-		Args.checkForNull(new Object[] {entries});
+		Args.checkForNull(entries);
 		addAllUnique(orderedValues, entries);
 	}
 
@@ -195,7 +195,7 @@ class ParameterSet {
 	 * Sets the scope value.
 	 */
 	void setScope(String theScope) {
-		Args.checkForNull(new Object[] {theScope});
+		Args.checkForNull(theScope);
 		scope = theScope.trim();
 	}
 
@@ -208,8 +208,8 @@ class ParameterSet {
 
 	private void addToMap(String key, List<String> values,
 			Map<String, List<String>> map) {
-		Args.checkForNull(new Object[] {key});
-		Args.checkForNull(new Object[] {values});
+		Args.checkForNull(key);
+		Args.checkForNull(values);
 		key = normalizeKey(key);
 		if (map.get(key) == null) {
 			map.put(key, new ArrayList<String>());
@@ -254,7 +254,7 @@ class ParameterSet {
 	 */
 	void parseEntries(String src) {
 		boolean tempFlag1 = ActiveDirectoryIdentityStore.controlFlag;
-		for (String s : (List<String>) StringUtil.tokenize(src, "")) {
+		for (String s : StringUtil.tokenize(src, "")) {
 			List<String> tokens = StringUtil.tokenize(s, "");
 			if (tokens.size() != 2 && !tempFlag1) {
 				continue;
