@@ -96,8 +96,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 	public boolean isReadOnly() throws AGSSecurityException {
 		try {
 			UserStoreRequest request = new UserStoreRequest(UserStoreRequest.UserStoreRequestType.IS_READ_ONLY);
-			boolean isReadOnly = sendRequest(request).isReadOnly;
-			return isReadOnly;
+			return sendRequest(request).isReadOnly;
 		} catch (Exception exc) {
 			throw new AGSSecurityException(exc);
 		}
@@ -139,8 +138,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 		try {
 			UserStoreRequest request = new UserStoreRequest(UserStoreRequest.UserStoreRequestType.GET_USER);
 			request.userName = username;
-			User user = sendRequest(request).user;
-			return user;
+			return sendRequest(request).user;
 		} catch (Exception exc) {
 			throw new AGSSecurityException(exc);
 		}
@@ -149,8 +147,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 	public long getTotalUsers() throws AGSSecurityException {
 		try {
 			UserStoreRequest request = new UserStoreRequest(UserStoreRequest.UserStoreRequestType.GET_TOTAL_USERS);
-			long totalUsers = sendRequest(request).totalUsers;
-			return totalUsers;
+			return sendRequest(request).totalUsers;
 		} catch (Exception exc) {
 			throw new AGSSecurityException(exc);
 		}
@@ -170,8 +167,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 			}
 			UserStoreResponse resp = sendRequest(reqAllUsers);
 			users.addAll(resp.listOfUsers);
-			boolean hasMore = resp.hasMore;
-			return hasMore;
+			return resp.hasMore;
 		} catch (Exception exc) {
 			throw new AGSSecurityException(exc);
 		}
@@ -179,14 +175,12 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 
 	public boolean getAllUsers(List<User> users, int startIndex, int pageSize) throws IllegalArgumentException, AGSSecurityException {
 		try {
-			UserStoreRequest reqAllUsers = null;
-			reqAllUsers = new UserStoreRequest(UserStoreRequest.UserStoreRequestType.GET_ALL_USERS_PAGED);
+			UserStoreRequest reqAllUsers = new UserStoreRequest(UserStoreRequest.UserStoreRequestType.GET_ALL_USERS_PAGED);
 			reqAllUsers.startIndex = startIndex;
 			reqAllUsers.pageSize = (pageSize > 0 ? pageSize : 1000);
 			UserStoreResponse resp = sendRequest(reqAllUsers);
 			users.addAll(resp.listOfUsers);
-			boolean hasMore = resp.hasMore;
-			return hasMore;
+			return resp.hasMore;
 		} catch (Exception exc) {
 			throw new AGSSecurityException(exc);
 		}
@@ -197,8 +191,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 			UserStoreRequest request = new UserStoreRequest(UserStoreRequest.UserStoreRequestType.VALIDATE_USER);
 			request.userName = username;
 			request.password = password;
-			boolean isValid = sendRequest(request).isUserValid;
-			return isValid;
+			return sendRequest(request).isUserValid;
 		} catch (Exception exc) {
 			throw new AGSSecurityException(exc);
 		}
