@@ -67,17 +67,10 @@ public class CookieFactory
     public static void addCookieToResponse(String cookieName, String cookieValue, int expirationTime, HttpServletResponse response) throws AdminException
     {
         Cookie aCookie = new Cookie(cookieName, cookieValue);
-        try
-        {	
-            aCookie.setMaxAge(expirationTime);
-            aCookie.setHttpOnly(true);
-            if(securityManager.getSecurityConfig().getProtocol().equals(protocols[2]))
-            	aCookie.setSecure(true);
-        }
-        catch (AdminException e)
-        {
-            throw e;
-        }
+        aCookie.setMaxAge(expirationTime);
+        aCookie.setHttpOnly(true);
+        if(securityManager.getSecurityConfig().getProtocol().equals(protocols[2]))
+        	aCookie.setSecure(true);
         
         response.addCookie(aCookie);
     }
@@ -86,18 +79,11 @@ public class CookieFactory
     {
         Cookie aCookie = new Cookie(cookieName, cookieValue);
 
-        try
-        {
-            aCookie.setHttpOnly(true);
-            aCookie.setMaxAge(3600);
-            
-        	if(securityManager.getSecurityConfig().getProtocol().equals(protocols[3]))
-            	aCookie.setSecure(true);
-        }
-        catch (AdminException e)
-        {
-            throw e;
-        }
+        aCookie.setHttpOnly(true);
+        aCookie.setMaxAge(3600);
+        
+        if(securityManager.getSecurityConfig().getProtocol().equals(protocols[3]))
+        	aCookie.setSecure(true);
 
         return aCookie;
     }
@@ -107,18 +93,11 @@ public class CookieFactory
     {
         Cookie aCookie = new Cookie(cookieName, cookieValue);
 
-        try
-        {
-            aCookie.setHttpOnly(true);
-            aCookie.setMaxAge(expirationTime);
-            
-        	if(securityManager.getSecurityConfig().getProtocol().equals(protocols[0]))
-        		aCookie.setSecure(true);
-        }
-        catch (AdminException e)
-        {
-            throw e;
-        }
+        aCookie.setHttpOnly(true);
+        aCookie.setMaxAge(expirationTime);
+        
+        if(securityManager.getSecurityConfig().getProtocol().equals(protocols[0]))
+        	aCookie.setSecure(true);
 
         return aCookie;
     }
@@ -132,15 +111,8 @@ public class CookieFactory
         if (setMaxAge)
         	aCookie.setMaxAge(3600);
 
-        try
-        {
-        	if(securityManager.getSecurityConfig().getProtocol().equals(protocols[1]))
-            	aCookie.setSecure(true);
-        }
-        catch (AdminException e)
-        {
-            throw e;
-        }
+        if(securityManager.getSecurityConfig().getProtocol().equals(protocols[1]))
+        	aCookie.setSecure(true);
 
         return aCookie;
     }

@@ -39,30 +39,16 @@ public class FileExtensionWhitelist
 	{
 		// Check that the extension is within the allowed set
 		int idx = itemName.lastIndexOf('.');
-		try
+		if ((idx < 0) || (idx == (itemName.length() - 1)))
 		{
-			if ((idx < 0) || (idx == (itemName.length() - 1)))
-			{
-				throw new AdminException(AgsadminLogCode.ITEMS_BLOCKED_BY_ADMIN.message());
-			}
-		}
-		catch (AdminException e)
-		{
-			throw e;
+			throw new AdminException(AgsadminLogCode.ITEMS_BLOCKED_BY_ADMIN.message());
 		}
 		String extension = itemName.substring(idx + 1).toLowerCase();
 
 		HashSet<String> extListFromSystem = getExtListFromSystem(systemPropertyKey, extensions);
-		try
+		if (!extListFromSystem.contains(extension))
 		{
-			if (!extListFromSystem.contains(extension))
-			{
-				throw new AdminException(AgsadminLogCode.ITEMS_BLOCKED_BY_ADMIN.message());
-			}
-		}
-		catch (AdminException e)
-		{
-			throw e;
+			throw new AdminException(AgsadminLogCode.ITEMS_BLOCKED_BY_ADMIN.message());
 		}
 	}
 
@@ -70,17 +56,10 @@ public class FileExtensionWhitelist
 	{
 		HashSet<String> extensionList = defaultSet;
 		SystemProperties systemProperties = SiteManager.getInstance().getSystemManager().getProperties();
-		try
+		if ((systemProperties != null) && (systemProperties.has(systemPropertyName)))
 		{
-			if ((systemProperties != null) && (systemProperties.has(systemPropertyName)))
-			{
-				String extensions = systemProperties.getString(systemPropertyName);
-				extensionList = FileExtensionWhitelist.parseExtensions(extensions);
-			}
-		}
-		catch (AdminException e)
-		{
-			throw e;
+			String extensions = systemProperties.getString(systemPropertyName);
+			extensionList = FileExtensionWhitelist.parseExtensions(extensions);
 		}
 		return extensionList;
 	}

@@ -68,16 +68,9 @@ public class Geoprocessor
 
     ServerMachine serverMachine =
         SiteManager.getInstance().getServerMachineManager().getServerMachine(AGSIPUtil.getFQLocalHost());
-    try
+    if (serverMachine == null)
     {
-      if (serverMachine == null)
-      {
-    	 throw new AdminException(literals[11] + AGSIPUtil.getFQLocalHost() + literals[14]);
-      }
-    }
-    catch (AdminException e)
-    {
-      throw e;
+      throw new AdminException(literals[11] + AGSIPUtil.getFQLocalHost() + literals[14]);
     }
 
     this.adminUrl = serverMachine.getAdminURL();
@@ -166,21 +159,14 @@ public class Geoprocessor
       response = HttpUtil.postPropsToURL(serviceName, props, headers);
 
       String status = response.getString(literals[21]);
-      try
+      if (status.equalsIgnoreCase(literals[18]))
       {
-        if (status.equalsIgnoreCase(literals[18]))
-        {
-          String paramValue = response.getJSONObject(literals[16]).getJSONObject(outParamName).getString(literals[23]);
-          statusResponse = HttpUtil.postPropsToURL(serviceName + "" + paramValue, props, headers);
-        }
-        else
-        {
-          throw new Exception(literals[19]);
-        }
+        String paramValue = response.getJSONObject(literals[16]).getJSONObject(outParamName).getString(literals[23]);
+        statusResponse = HttpUtil.postPropsToURL(serviceName + "" + paramValue, props, headers);
       }
-      catch (Exception e)
+      else
       {
-        throw e;
+        throw new Exception(literals[19]);
       }
       return statusResponse;
     }
@@ -244,39 +230,25 @@ public class Geoprocessor
 
     if ((this.token != null) && (this.referer != null))
     {
-      try
-      {
-        tokenAndReferer[0] = this.token;
-        tokenAndReferer[1] = this.referer;
-      }
-      catch (Exception e)
-      {
-        throw e;
-      }
+      tokenAndReferer[0] = this.token;
+      tokenAndReferer[1] = this.referer;
     }
     else
     {
-      try
+      if (this.configStore == null)
       {
-        if (this.configStore == null)
-        {
+        tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(ConfigStoreFactory.getConfigStore());
+
+        if (AdminTokenUtil.controlFlag) {
           tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(ConfigStoreFactory.getConfigStore());
-
-          if (AdminTokenUtil.controlFlag) {
-            tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(ConfigStoreFactory.getConfigStore());
-          }
         }
-        else
-        {
-          tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(this.configStore);
-        }
-
-        tokenAndReferer[1] = AdminTokenUtil.ADMIN_REFERER;
       }
-      catch (Exception e)
+      else
       {
-        throw e;
+        tokenAndReferer[0] = AdminTokenUtil.generateAdminToken(this.configStore);
       }
+
+      tokenAndReferer[1] = AdminTokenUtil.ADMIN_REFERER;
     }
     return tokenAndReferer;
   }

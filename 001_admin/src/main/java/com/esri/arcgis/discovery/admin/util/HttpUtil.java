@@ -205,26 +205,22 @@ public class HttpUtil {
                 }
             }
 
-            try {
-                httppost.setEntity(mpe);
+            httppost.setEntity(mpe);
 
-                if (userHeaders != null) {
-                    for (String headerNameToPost : userHeaders.keySet()) {
-                        httppost.setHeader(headerNameToPost, userHeaders.get(headerNameToPost));
-                    }
-                } else {
-                    httppost.setHeader(lookupStrings[63], AdminTokenUtil.ADMIN_REFERER);
-                    httppost.setHeader(lookupStrings[62], AdminTokenUtil.ADMIN_REFERER);
+            if (userHeaders != null) {
+                for (String headerNameToPost : userHeaders.keySet()) {
+                    httppost.setHeader(headerNameToPost, userHeaders.get(headerNameToPost));
                 }
-
-                String sResponse = httpclient.execute(httppost, new BasicResponseHandler());
-                if (sResponse == null) {
-                    throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
-                }
-                return new JSONObject(sResponse);
-            } catch (IOException e) {
-                throw e;
+            } else {
+                httppost.setHeader(lookupStrings[63], AdminTokenUtil.ADMIN_REFERER);
+                httppost.setHeader(lookupStrings[62], AdminTokenUtil.ADMIN_REFERER);
             }
+
+            String sResponse = httpclient.execute(httppost, new BasicResponseHandler());
+            if (sResponse == null) {
+                throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
+            }
+            return new JSONObject(sResponse);
 
         } catch (IOException ioe) {
 
@@ -515,38 +511,33 @@ public class HttpUtil {
     public static void assertResponseSuccess(JSONObject retour, String service) throws Exception {
         // gestion des réponses avec erreurs
 
-        try {
-
-            if (retour.has(lookupStrings[50])) {
-                if (retour.getString(lookupStrings[52]).equalsIgnoreCase(lookupStrings[47])) {
-                    StringBuilder errorMessage = new StringBuilder();
-                    errorMessage.append(lookupStrings[49]);
-                    JSONArray jaL = retour.optJSONArray(lookupStrings[57]);
-                    if (jaL != null) {
-                        errorMessage = new StringBuilder();
-                        for (int i = 0; i < jaL.length(); i++) {
-                            errorMessage.append((Object) jaL.get(i));
-                        }
+        if (retour.has(lookupStrings[50])) {
+            if (retour.getString(lookupStrings[52]).equalsIgnoreCase(lookupStrings[47])) {
+                StringBuilder errorMessage = new StringBuilder();
+                errorMessage.append(lookupStrings[49]);
+                JSONArray jaL = retour.optJSONArray(lookupStrings[57]);
+                if (jaL != null) {
+                    errorMessage = new StringBuilder();
+                    for (int i = 0; i < jaL.length(); i++) {
+                        errorMessage.append((Object) jaL.get(i));
                     }
+                }
 
-                    throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(service, errorMessage).message());
-                }
-            } else if (retour.has(lookupStrings[59])) {
-                if (!retour.getBoolean(lookupStrings[56])) {
-                    StringBuilder errorMessage = new StringBuilder();
-                    errorMessage.append(lookupStrings[48]);
-                    JSONArray jaL = retour.optJSONArray(lookupStrings[55]);
-                    if (jaL != null) {
-                        errorMessage = new StringBuilder();
-                        for (int i = 0; i < jaL.length(); i++) {
-                            errorMessage.append((Object) jaL.get(i));
-                        }
-                    }
-                    throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(service, errorMessage).message());
-                }
+                throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(service, errorMessage).message());
             }
-        } catch (Exception e) {
-            throw e;
+        } else if (retour.has(lookupStrings[59])) {
+            if (!retour.getBoolean(lookupStrings[56])) {
+                StringBuilder errorMessage = new StringBuilder();
+                errorMessage.append(lookupStrings[48]);
+                JSONArray jaL = retour.optJSONArray(lookupStrings[55]);
+                if (jaL != null) {
+                    errorMessage = new StringBuilder();
+                    for (int i = 0; i < jaL.length(); i++) {
+                        errorMessage.append((Object) jaL.get(i));
+                    }
+                }
+                throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(service, errorMessage).message());
+            }
         }
 
         if (retour.has(lookupStrings[51])) {
@@ -577,20 +568,15 @@ public class HttpUtil {
                 return false;
             }
 
-            java.net.URL url;
-            try {
-                url = new java.net.URL(service);
-                String protocol = url.getProtocol().toLowerCase();
-                if (protocol.equals(lookupStrings[27])) {
-                    java.net.URLConnection conn = url.openConnection();
-                    conn.connect();
-                    if (conn instanceof java.net.HttpURLConnection) {
-                        ((java.net.HttpURLConnection) conn).disconnect();
-                    }
-                    return true;
+            java.net.URL url = new java.net.URL(service);
+            String protocol = url.getProtocol().toLowerCase();
+            if (protocol.equals(lookupStrings[27])) {
+                java.net.URLConnection conn = url.openConnection();
+                conn.connect();
+                if (conn instanceof java.net.HttpURLConnection) {
+                    ((java.net.HttpURLConnection) conn).disconnect();
                 }
-            } catch (Exception e) {
-                throw e;
+                return true;
             }
 
             httpGet = new HttpGet(service);
@@ -691,24 +677,15 @@ public class HttpUtil {
 
         URL domain = new URL(url);
 
-        try {
-            if (domain.getProtocol().equalsIgnoreCase(lookupStrings[72])) {
-                DefaultHttpClient dhc = new DefaultHttpClient();
-                return dhc;
-            }
-        } catch (Exception e) {
-            throw e;
+        if (domain.getProtocol().equalsIgnoreCase(lookupStrings[72])) {
+            DefaultHttpClient dhc = new DefaultHttpClient();
+            return dhc;
         }
 
         SSLContext ctx = SSLContext.getInstance(lookupStrings[74]);
         ctx.init(null, null, new SecureRandom());
         SSLSocketFactory ssf = new SSLSocketFactory(ctx, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-        int port;
-        try {
-            port = domain.getPort() != -1 ? domain.getPort() : domain.getDefaultPort();
-        } catch (Exception e) {
-            throw e;
-        }
+        int port = domain.getPort() != -1 ? domain.getPort() : domain.getDefaultPort();
         Scheme scheme = new Scheme(lookupStrings[73], port, ssf);
         SchemeRegistry sr = new SchemeRegistry();
         sr.register(scheme);
