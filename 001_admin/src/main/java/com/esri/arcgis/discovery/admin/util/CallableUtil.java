@@ -24,7 +24,7 @@ public class CallableUtil
 
         public ContextAwareExecutor(int noOfThreads)
         {
-            super(noOfThreads, noOfThreads, 5, TimeUnit.MINUTES, new LinkedBlockingQueue());
+            super(noOfThreads, noOfThreads, 5, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
             context = AdminOperationContextManager.getContext();
             if(AsyncJobsManager.isJobAsync())
             {

@@ -93,20 +93,18 @@ public class Geoprocessor
   {
     try
     {
-      JSONObject response = null;
       String serviceName = this.adminUrl + "" + toolName + literals[9];
 
       serviceName = serviceName.replace(" ", literals[7]);
       String[] tr = getTokenAndReferer();
-      Map props = new HashMap(parameters);
+      Map<String, String> props = new HashMap<String, String>(parameters);
       props.put(literals[5], tr[0]);
       props.put("", literals[8]);
 
-      Map headers = new HashMap();
+      Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[6], tr[1]);
 
-      response = HttpUtil.postPropsToURL(serviceName, props, headers);
-      return response;
+      return HttpUtil.postPropsToURL(serviceName, props, headers);
     }
     catch (Exception e)
     {
@@ -118,20 +116,18 @@ public class Geoprocessor
   {
     try
     {
-      JSONObject response = null;
       String serviceName = this.adminUrl + "" + toolName + literals[2] + jobID;
       serviceName = serviceName.replace(" ", literals[0]);
 
       String[] tr = getTokenAndReferer();
-      Map props = new HashMap();
+      Map<String, String> props = new HashMap<String, String>();
       props.put(literals[1], tr[0]);
       props.put("", literals[4]);
 
-      Map headers = new HashMap();
+      Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[3], tr[1]);
 
-      response = HttpUtil.postPropsToURL(serviceName, props, headers);
-      return response;
+      return HttpUtil.postPropsToURL(serviceName, props, headers);
     }
     catch (Exception e)
     {
@@ -149,11 +145,11 @@ public class Geoprocessor
       serviceName = serviceName.replace(" ", literals[20]);
 
       String[] tr = getTokenAndReferer();
-      Map props = new HashMap();
+      Map<String, String> props = new HashMap<String, String>();
       props.put(literals[22], tr[0]);
       props.put("", literals[17]);
 
-      Map headers = new HashMap();
+      Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[24], tr[1]);
 
       response = HttpUtil.postPropsToURL(serviceName, props, headers);
@@ -181,11 +177,11 @@ public class Geoprocessor
     try
     {
       String[] tr = getTokenAndReferer();
-      Map props = new HashMap();
+      Map<String, String> props = new HashMap<String, String>();
       props.put(literals[32], tr[0]);
       props.put("", literals[31]);
 
-      Map headers = new HashMap();
+      Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[33], tr[1]);
 
       return StreamUtil.readStringFromStream(HttpUtil.getFromURL(url, props, null, null, headers));
@@ -204,11 +200,11 @@ public class Geoprocessor
           (this.adminUrl + "" + toolName + literals[30]).replace(" ", literals[26]);
 
       String[] tr = getTokenAndReferer();
-      Map props = new HashMap(parameters);
+      Map<String, String> props = new HashMap<String, String>(parameters);
       props.put(literals[29], tr[0]);
       props.put("", literals[28]);
 
-      Map headers = new HashMap();
+      Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[27], tr[1]);
 
       return HttpUtil.postPropsToURL(serviceName, props, headers);

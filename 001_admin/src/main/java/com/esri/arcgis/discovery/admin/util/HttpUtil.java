@@ -121,7 +121,7 @@ public class HttpUtil {
             }
             HttpPost httppost = new HttpPost(service);
 
-            httppost.getParams().setParameter(lookupStrings[70], new Integer(CONNECTION_TIMEOUT));
+            httppost.getParams().setParameter(lookupStrings[70], CONNECTION_TIMEOUT);
 
             MultipartEntity mpe = new MultipartEntity();
 
@@ -184,7 +184,7 @@ public class HttpUtil {
             }
             HttpPost httppost = new HttpPost(service);
 
-            httppost.getParams().setParameter(lookupStrings[65], new Integer(CONNECTION_TIMEOUT));
+            httppost.getParams().setParameter(lookupStrings[65], CONNECTION_TIMEOUT);
 
             MultipartEntity mpe = new MultipartEntity();
             if (inputStreamToPost != null) {
@@ -196,12 +196,6 @@ public class HttpUtil {
             if (formInputs != null) {
                 for (String inputName : formInputs.keySet()) {
                     mpe.addPart(inputName, new StringBody(formInputs.get(inputName), StandardCharsets.UTF_8));
-                }
-            }
-            List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-            if (formInputs != null) {
-                for (String inputName : formInputs.keySet()) {
-                    nvps.add(new BasicNameValuePair(inputName, formInputs.get(inputName)));
                 }
             }
 
@@ -299,7 +293,7 @@ public class HttpUtil {
             }
             HttpPost httppost = new HttpPost(service);
 
-            httppost.getParams().setParameter(lookupStrings[22], new Integer(CONNECTION_TIMEOUT));
+            httppost.getParams().setParameter(lookupStrings[22], CONNECTION_TIMEOUT);
 
             httppost.setEntity(new UrlEncodedFormEntity(props, lookupStrings[23]));
 
@@ -398,7 +392,7 @@ public class HttpUtil {
             }
 
             HttpGet httpGet = new HttpGet(service);
-            httpGet.getParams().setParameter(lookupStrings[31], new Integer(CONNECTION_TIMEOUT));
+            httpGet.getParams().setParameter(lookupStrings[31], CONNECTION_TIMEOUT);
 
             if (userHeaders != null) {
                 for (String headerNameToPost : userHeaders.keySet()) {
@@ -419,8 +413,7 @@ public class HttpUtil {
 
             byte[] bites = StreamUtil.readBytesFromStream(entity1.getContent());
 
-            InputStream inputStreamResp = new ByteArrayInputStream(bites);
-            return inputStreamResp;
+            return new ByteArrayInputStream(bites);
 
         } catch (IOException ioe) {
 
@@ -462,7 +455,7 @@ public class HttpUtil {
             }
 
             HttpGet httpGet = new HttpGet(service);
-            httpGet.getParams().setParameter(lookupStrings[12], new Integer(CONNECTION_TIMEOUT));
+            httpGet.getParams().setParameter(lookupStrings[12], CONNECTION_TIMEOUT);
 
             httpGet.setHeader(lookupStrings[18], AdminTokenUtil.ADMIN_REFERER);
             httpGet.setHeader(lookupStrings[17], AdminTokenUtil.ADMIN_REFERER);
@@ -519,7 +512,7 @@ public class HttpUtil {
                 if (jaL != null) {
                     errorMessage = new StringBuilder();
                     for (int i = 0; i < jaL.length(); i++) {
-                        errorMessage.append((Object) jaL.get(i));
+                        errorMessage.append(jaL.get(i));
                     }
                 }
 
@@ -533,7 +526,7 @@ public class HttpUtil {
                 if (jaL != null) {
                     errorMessage = new StringBuilder();
                     for (int i = 0; i < jaL.length(); i++) {
-                        errorMessage.append((Object) jaL.get(i));
+                        errorMessage.append(jaL.get(i));
                     }
                 }
                 throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(service, errorMessage).message());
@@ -583,8 +576,7 @@ public class HttpUtil {
             httpclient = getNewHttpClient(service);
 
 
-            HttpResponse response1 = httpclient.execute(httpGet);
-            HttpEntity entity1 = response1.getEntity();
+            httpclient.execute(httpGet);
 
             isAlive = true;
             return isAlive;
@@ -611,10 +603,8 @@ public class HttpUtil {
             return null;
         }
         try {
-            java.net.URL url;
-            url = new java.net.URL(host);
-            String gHost = url.getHost();
-            return gHost;
+            java.net.URL url = new java.net.URL(host);
+            return url.getHost();
         } catch (Exception e) {
             return null;
         }
@@ -678,8 +668,7 @@ public class HttpUtil {
         URL domain = new URL(url);
 
         if (domain.getProtocol().equalsIgnoreCase(lookupStrings[72])) {
-            DefaultHttpClient dhc = new DefaultHttpClient();
-            return dhc;
+            return new DefaultHttpClient();
         }
 
         SSLContext ctx = SSLContext.getInstance(lookupStrings[74]);
@@ -691,16 +680,15 @@ public class HttpUtil {
         sr.register(scheme);
         ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(sr);
 
-        DefaultHttpClient dhc = new DefaultHttpClient(ccm);
-        return dhc;
+        return new DefaultHttpClient(ccm);
 
     }
 
     public static Map<String, String> getParameterMapFromRequest(HttpServletRequest request) {
-        Enumeration parameterNames = request.getParameterNames();
+        Enumeration<String> parameterNames = request.getParameterNames();
         Map<String, String> apiRequestParams = new HashMap<String, String>();
         while (parameterNames.hasMoreElements()) {
-            String element = (String) parameterNames.nextElement();
+            String element = parameterNames.nextElement();
             apiRequestParams.put(element, request.getParameter(element));
         }
         apiRequestParams.put("", lookupStrings[66]);
