@@ -93,9 +93,9 @@ public class Geoprocessor
   {
     try
     {
-      String serviceName = this.adminUrl + "" + toolName + literals[9];
+      String toolUrl = this.adminUrl + "" + toolName + literals[9];
 
-      serviceName = serviceName.replace(" ", literals[7]);
+      toolUrl = toolUrl.replace(" ", literals[7]);
       String[] tr = getTokenAndReferer();
       Map<String, String> props = new HashMap<String, String>(parameters);
       props.put(literals[5], tr[0]);
@@ -104,7 +104,7 @@ public class Geoprocessor
       Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[6], tr[1]);
 
-      return HttpUtil.postPropsToURL(serviceName, props, headers);
+      return HttpUtil.postPropsToURL(toolUrl, props, headers);
     }
     catch (Exception e)
     {
@@ -116,8 +116,8 @@ public class Geoprocessor
   {
     try
     {
-      String serviceName = this.adminUrl + "" + toolName + literals[2] + jobID;
-      serviceName = serviceName.replace(" ", literals[0]);
+      String jobUrl = this.adminUrl + "" + toolName + literals[2] + jobID;
+      jobUrl = jobUrl.replace(" ", literals[0]);
 
       String[] tr = getTokenAndReferer();
       Map<String, String> props = new HashMap<String, String>();
@@ -127,7 +127,7 @@ public class Geoprocessor
       Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[3], tr[1]);
 
-      return HttpUtil.postPropsToURL(serviceName, props, headers);
+      return HttpUtil.postPropsToURL(jobUrl, props, headers);
     }
     catch (Exception e)
     {
@@ -141,8 +141,8 @@ public class Geoprocessor
     {
       JSONObject statusResponse = null;
       JSONObject response = null;
-      String serviceName = this.adminUrl + "" + toolName + literals[25] + jobID;
-      serviceName = serviceName.replace(" ", literals[20]);
+      String jobUrl = this.adminUrl + "" + toolName + literals[25] + jobID;
+      jobUrl = jobUrl.replace(" ", literals[20]);
 
       String[] tr = getTokenAndReferer();
       Map<String, String> props = new HashMap<String, String>();
@@ -152,13 +152,13 @@ public class Geoprocessor
       Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[24], tr[1]);
 
-      response = HttpUtil.postPropsToURL(serviceName, props, headers);
+      response = HttpUtil.postPropsToURL(jobUrl, props, headers);
 
       String status = response.getString(literals[21]);
       if (status.equalsIgnoreCase(literals[18]))
       {
         String paramValue = response.getJSONObject(literals[16]).getJSONObject(outParamName).getString(literals[23]);
-        statusResponse = HttpUtil.postPropsToURL(serviceName + "" + paramValue, props, headers);
+        statusResponse = HttpUtil.postPropsToURL(jobUrl + "" + paramValue, props, headers);
       }
       else
       {
@@ -196,7 +196,7 @@ public class Geoprocessor
   {
     try
     {
-      String serviceName =
+      String toolUrl =
           (this.adminUrl + "" + toolName + literals[30]).replace(" ", literals[26]);
 
       String[] tr = getTokenAndReferer();
@@ -207,7 +207,7 @@ public class Geoprocessor
       Map<String, String> headers = new HashMap<String, String>();
       headers.put(literals[27], tr[1]);
 
-      return HttpUtil.postPropsToURL(serviceName, props, headers);
+      return HttpUtil.postPropsToURL(toolUrl, props, headers);
     }
     catch (Exception e)
     {

@@ -596,14 +596,14 @@ public class HttpUtil {
     }
 
     /**
-     * Retourne le host pour host
+     * Retourne le host de l'url du service
      */
-    public static String getHost(String host) {
-        if (host == null) {
+    public static String getHost(String service) {
+        if (service == null) {
             return null;
         }
         try {
-            java.net.URL url = new java.net.URL(host);
+            java.net.URL url = new java.net.URL(service);
             return url.getHost();
         } catch (Exception e) {
             return null;
@@ -611,7 +611,7 @@ public class HttpUtil {
     }
 
     /**
-     * Transorme une url admin http en https
+     * Transforme une url admin http en https
      */
     public static String getHttpsAdminUrl(String url) {
         if (url == null) {
@@ -626,7 +626,7 @@ public class HttpUtil {
     }
 
     /**
-     * Transorme une url admin https en http
+     * Transforme une url admin https en http
      */
     public static String getHttpAdminUrl(String url) {
         if (url == null) {
