@@ -45,29 +45,29 @@ public abstract class AppServer {
 
     public abstract void delete(String serverInstanceName, String appServerInstDir) throws Exception;
 
-    public abstract void start(String serverInstanceName, String appseverInstDir, long appServerStartMaxWaitTime) throws Exception;
+    public abstract void start(String serverInstanceName, String appServerInstDir, long appServerStartMaxWaitTime) throws Exception;
 
-    public abstract void stop(String serverInstanceName, String appseverInstDir, long appServerStopMaxWaitTime) throws Exception;
+    public abstract void stop(String serverInstanceName, String appServerInstDir, long appServerStopMaxWaitTime) throws Exception;
 
-    public abstract boolean isStarted(String serverInstanceName, String appseverInstDir) throws Exception;
+    public abstract boolean isStarted(String serverInstanceName, String appServerInstDir) throws Exception;
 
-    public abstract boolean isStartedOnMachine(String serverInstanceName, String appseverInstDir, ServerMachineConfig serverMac) throws Exception;
+    public abstract boolean isStartedOnMachine(String serverInstanceName, String appServerInstDir, ServerMachineConfig serverMac) throws Exception;
 
     public abstract byte[] createServiceArchive(String clientPath, Service service) throws Exception;
 
-    public abstract void deployService(String saFilePath, String appseverInstDir, String webAdminUser, InputStream saFileStream, boolean dontUseSystemJars) throws Exception;
+    public abstract void deployService(String saFilePath, String appServerInstDir, String webAdminUser, InputStream saFileStream, boolean dontUseSystemJars) throws Exception;
 
-    public abstract void undeployService(String saFilePath, String appseverInstDir, String webAdminUser) throws Exception;
+    public abstract void undeployService(String saFilePath, String appServerInstDir, String webAdminUser) throws Exception;
 
-    public abstract int isServiceStarted(String servInstancePath, String serviceName, String serviceType, String appseverInstDir, String appServerInstStatus) throws Exception;
+    public abstract int isServiceStarted(String servInstancePath, String serviceName, String serviceType, String appServerInstDir, String appServerInstStatus) throws Exception;
 
     public abstract int isServiceStartedOnMachine(String servInstancePath, String serviceName, String serviceType, String appSvrInstName, String appSvrInstDir, ServerMachineConfig serverMac) throws Exception;
 
-    public abstract ServiceStatInfo getServiceStats(String servInstancePath, String serviceName, String serviceType, String appseverInstDir, String appserverSystemDir) throws Exception;
+    public abstract ServiceStatInfo getServiceStats(String servInstancePath, String serviceName, String serviceType, String appServerInstDir, String appserverSystemDir) throws Exception;
 
-    public abstract ServiceStatInfo getServiceStatsOnMachine(String servInstancePath, String serviceName, String serviceType, String appseverInstDir, String appserverSystemDir, ServerMachineConfig serverMac) throws Exception;
+    public abstract ServiceStatInfo getServiceStatsOnMachine(String servInstancePath, String serviceName, String serviceType, String appServerInstDir, String appserverSystemDir, ServerMachineConfig serverMac) throws Exception;
 
-    public abstract void cleanAllServices(String appseverInstDir, String machineName) throws Exception;
+    public abstract void cleanAllServices(String appServerInstDir, String machineName) throws Exception;
 
     protected static String getClassNameForServiceType(Service service) {
         Args.checkForNull(service);

@@ -124,22 +124,22 @@ public class GeronimoAppServer extends AppServer {
      * @throws Exception if it does not answer in time; the process is then stopped
      */
     @Override
-    public void start(String serverInstanceName, String appseverInstDir, long appServerStartMaxWaitTime) throws Exception {
-        if (isStarted(serverInstanceName, appseverInstDir))
+    public void start(String serverInstanceName, String appServerInstDir, long appServerStartMaxWaitTime) throws Exception {
+        if (isStarted(serverInstanceName, appServerInstDir))
             return;
         List<String> command = new ArrayList<String>(Arrays.asList(getCommand()));
         command.add(getHost());
-        command.add(String.valueOf(getPort(appseverInstDir)));
-        command.add(new File(appseverInstDir, DEPLOY_DIR).getAbsolutePath());
+        command.add(String.valueOf(getPort(appServerInstDir)));
+        command.add(new File(appServerInstDir, DEPLOY_DIR).getAbsolutePath());
         File log = new File(PathFinder.getDefaultLogHomeDir(), "appserver.log");
         log.getParentFile().mkdirs();
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
-        Files.write(new File(appseverInstDir, PID_FILE).toPath(), String.valueOf(process.pid()).getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(appServerInstDir, PID_FILE).toPath(), String.valueOf(process.pid()).getBytes(StandardCharsets.US_ASCII));
         long deadline = System.currentTimeMillis() + appServerStartMaxWaitTime;
-        while (!isStarted(serverInstanceName, appseverInstDir)) {
+        while (!isStarted(serverInstanceName, appServerInstDir)) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {
-                stop(serverInstanceName, appseverInstDir, appServerStartMaxWaitTime);
+                stop(serverInstanceName, appServerInstDir, appServerStartMaxWaitTime);
                 throw new AdminException("The application server " + serverInstanceName + " did not start; see " + log);
             }
             Thread.sleep(POLL_MILLIS);
@@ -150,8 +150,8 @@ public class GeronimoAppServer extends AppServer {
      * Stops the process that {@link #start} started, and waits for it to end.
      */
     @Override
-    public void stop(String serverInstanceName, String appseverInstDir, long appServerStopMaxWaitTime) throws Exception {
-        File pidFile = new File(appseverInstDir, PID_FILE);
+    public void stop(String serverInstanceName, String appServerInstDir, long appServerStopMaxWaitTime) throws Exception {
+        File pidFile = new File(appServerInstDir, PID_FILE);
         if (!pidFile.isFile())
             return;
         long pid = Long.parseLong(new String(Files.readAllBytes(pidFile.toPath()), StandardCharsets.US_ASCII).trim());
@@ -164,12 +164,12 @@ public class GeronimoAppServer extends AppServer {
     }
 
     @Override
-    public boolean isStarted(String serverInstanceName, String appseverInstDir) throws IOException {
-        return listBeans(getHost(), getPort(appseverInstDir)) != null;
+    public boolean isStarted(String serverInstanceName, String appServerInstDir) throws IOException {
+        return listBeans(getHost(), getPort(appServerInstDir)) != null;
     }
 
     @Override
-    public boolean isStartedOnMachine(String serverInstanceName, String appseverInstDir, ServerMachineConfig serverMac) {
+    public boolean isStartedOnMachine(String serverInstanceName, String appServerInstDir, ServerMachineConfig serverMac) {
         return listBeans(lookupHost(serverMac), serverMac.getAllPorts().get(ServerMachineConfig.EJB_PORT)) != null;
     }
 
@@ -196,9 +196,9 @@ public class GeronimoAppServer extends AppServer {
      * Places the archive in the deploy folder, whole at once, under the file name of its path.
      */
     @Override
-    public void deployService(String saFilePath, String appseverInstDir, String webAdminUser, InputStream saFileStream,
+    public void deployService(String saFilePath, String appServerInstDir, String webAdminUser, InputStream saFileStream,
             boolean dontUseSystemJars) throws IOException {
-        File deployDir = new File(appseverInstDir, DEPLOY_DIR);
+        File deployDir = new File(appServerInstDir, DEPLOY_DIR);
         deployDir.mkdirs();
         File partial = File.createTempFile("deploy", ".part", deployDir);
         FileUtil.copy(saFileStream, new FileOutputStream(partial));
@@ -207,8 +207,8 @@ public class GeronimoAppServer extends AppServer {
     }
 
     @Override
-    public void undeployService(String saFilePath, String appseverInstDir, String webAdminUser) {
-        new File(new File(appseverInstDir, DEPLOY_DIR), new File(saFilePath).getName()).delete();
+    public void undeployService(String saFilePath, String appServerInstDir, String webAdminUser) {
+        new File(new File(appServerInstDir, DEPLOY_DIR), new File(saFilePath).getName()).delete();
     }
 
     /**
@@ -217,9 +217,9 @@ public class GeronimoAppServer extends AppServer {
      * @param servInstancePath the service's folder
      */
     @Override
-    public int isServiceStarted(String servInstancePath, String serviceName, String serviceType, String appseverInstDir,
+    public int isServiceStarted(String servInstancePath, String serviceName, String serviceType, String appServerInstDir,
             String appServerInstStatus) throws IOException {
-        return isBound(listBeans(getHost(), getPort(appseverInstDir)), servInstancePath, serviceName, serviceType);
+        return isBound(listBeans(getHost(), getPort(appServerInstDir)), servInstancePath, serviceName, serviceType);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class GeronimoAppServer extends AppServer {
 
     /** The server keeps no usage statistics of its beans. */
     @Override
-    public ServiceStatInfo getServiceStats(String servInstancePath, String serviceName, String serviceType, String appseverInstDir,
+    public ServiceStatInfo getServiceStats(String servInstancePath, String serviceName, String serviceType, String appServerInstDir,
             String appserverSystemDir) {
         return new ServiceStatInfo();
     }
@@ -239,7 +239,7 @@ public class GeronimoAppServer extends AppServer {
     /** The server keeps no usage statistics of its beans. */
     @Override
     public ServiceStatInfo getServiceStatsOnMachine(String servInstancePath, String serviceName, String serviceType,
-            String appseverInstDir, String appserverSystemDir, ServerMachineConfig serverMac) {
+            String appServerInstDir, String appserverSystemDir, ServerMachineConfig serverMac) {
         return new ServiceStatInfo();
     }
 
@@ -247,8 +247,8 @@ public class GeronimoAppServer extends AppServer {
      * Removes every service archive from the deploy folder.
      */
     @Override
-    public void cleanAllServices(String appseverInstDir, String machineName) {
-        File[] archives = new File(appseverInstDir, DEPLOY_DIR).listFiles();
+    public void cleanAllServices(String appServerInstDir, String machineName) {
+        File[] archives = new File(appServerInstDir, DEPLOY_DIR).listFiles();
         for (File archive : archives == null ? new File[0] : archives)
             archive.delete();
     }
@@ -269,9 +269,9 @@ public class GeronimoAppServer extends AppServer {
         return IPUtil.isLocalHost(serverMac.getMachineName()) ? getHost() : serverMac.getMachineName();
     }
 
-    private static int getPort(String appseverInstDir) throws IOException {
+    private static int getPort(String appServerInstDir) throws IOException {
         Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(new File(appseverInstDir, INSTANCE_FILE))) {
+        try (InputStream in = new FileInputStream(new File(appServerInstDir, INSTANCE_FILE))) {
             settings.load(in);
         }
         return Integer.parseInt(settings.getProperty(PORT));
