@@ -51,7 +51,7 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode DATASPACE_XML_CONV_ERROR = new AgsadminLogCode(6042, "The dataspace could not be written as XML.");
     public static final AgsadminLogCode IMPORT_SITE_DATA_STORE_VALIDATION_FAILED = new AgsadminLogCode(6043, "Data items could not be validated on the machine ''{0}'':\n{1}");
     public static final AgsadminLogCode IMPORT_SITE_DATA_ITEM_VALIDATION_MSG = new AgsadminLogCode(6044, "The data item ''{0}'' at ''{1}'' is not valid: {2}");
-    public static final AgsadminLogCode IMPORT_SITE_DATA_ITEM_VALDIATION_SUCCEEDED = new AgsadminLogCode(6045, "The data item ''{0}'' is valid.");
+    public static final AgsadminLogCode IMPORT_SITE_DATA_ITEM_VALIDATION_SUCCEEDED = new AgsadminLogCode(6045, "The data item ''{0}'' is valid.");
     public static final AgsadminLogCode UNSUP_PERM_STORE_CONFIG_TYPE = new AgsadminLogCode(6046, "Permissions cannot be kept in a config store of the type ''{0}''.");
     public static final AgsadminLogCode CONFIG_PROP_MISSING = new AgsadminLogCode(6047, "The configuration has no property ''{0}''.");
     public static final AgsadminLogCode ERROR_STARTING_TOKEN_SERVICE = new AgsadminLogCode(6048, "The token service could not be started. ");
@@ -128,7 +128,7 @@ public class AgsadminLogCode extends LogCode {
     public static final AgsadminLogCode FAILED_TO_RETURN_METRIC_CONFIGURATION = new AgsadminLogCode(6119, "The metric ''{0}'' could not be read.");
     public static final AgsadminLogCode FAILED_TO_UPDATE_LOG_SETTINGS = new AgsadminLogCode(6120, "The log settings of the machine ''{0}'' could not be updated.");
     public static final AgsadminLogCode LOGSETTING_SAVE_FAIL = new AgsadminLogCode(6121, "The log settings could not be saved.");
-    public static final AgsadminLogCode LOG_CONFIG_UDPATE_INTERRUPTED = new AgsadminLogCode(6122, "Updating the log settings was interrupted.");
+    public static final AgsadminLogCode LOG_CONFIG_UPDATE_INTERRUPTED = new AgsadminLogCode(6122, "Updating the log settings was interrupted.");
     public static final AgsadminLogCode LOG_SERVICE_INACCESSIBLE = new AgsadminLogCode(6123, "The log service of this machine cannot be reached.");
     public static final AgsadminLogCode METRIC_ALREADY_EXISTS = new AgsadminLogCode(6124, "The metric ''{0}'' exists already.");
     public static final AgsadminLogCode METRIC_CREATED = new AgsadminLogCode(6125, "The metric ''{0}'' was created.");

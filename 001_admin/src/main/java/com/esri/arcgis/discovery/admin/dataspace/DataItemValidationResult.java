@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class DataItemValidationResult {
 	/** Success status string for successful validations. */
-	public static final String STATUS_SUCCEESS = "success";
+	public static final String STATUS_SUCCESS = "success";
 	/** Error status string for un-successful validations. */
 	public static final String STATUS_ERROR = "error";
 	/** State string for successful validations. */
@@ -298,7 +298,7 @@ public class DataItemValidationResult {
 			return AgsadminLogCode.IMPORT_SITE_DATA_ITEM_VALIDATION_MSG.params(this.dataItem, this.dataPath, this.message).message();
 		}
 		
-		return AgsadminLogCode.IMPORT_SITE_DATA_ITEM_VALDIATION_SUCCEEDED.params(this.dataItem).message();
+		return AgsadminLogCode.IMPORT_SITE_DATA_ITEM_VALIDATION_SUCCEEDED.params(this.dataItem).message();
 	}
 
 	private static final String[] labels;

@@ -432,7 +432,7 @@ public class MetricManager implements ResourceManager
 		    }
 		    catch (InterruptedException e)
 		    {
-		        logger.log(Level.WARNING, AgsadminLogCode.LOG_CONFIG_UDPATE_INTERRUPTED, e);
+		        logger.log(Level.WARNING, AgsadminLogCode.LOG_CONFIG_UPDATE_INTERRUPTED, e);
 		    }
 		}
 	}
