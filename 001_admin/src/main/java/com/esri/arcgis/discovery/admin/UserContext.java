@@ -10,8 +10,8 @@ public class UserContext {
         }
     };
 
-    public static void setUserName(String userContext) {
-        userName.set(userContext);
+    public static void setUserName(String name) {
+        userName.set(name);
     }
 
     public static String getUserName() {

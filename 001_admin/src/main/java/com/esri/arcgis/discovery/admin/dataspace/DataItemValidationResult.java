@@ -216,7 +216,7 @@ public class DataItemValidationResult {
 	 */
 	public static String convertToString(List<DataItemValidationResult> valResultList, String machineName)
 	{
-		boolean valFailed = true;
+		boolean allValid = true;
 		String valResultMsg = "";
 		
 		for(DataItemValidationResult result : valResultList)
@@ -224,11 +224,11 @@ public class DataItemValidationResult {
 			if (!result.isValid())
 			{
 				valResultMsg += result.toString() + "\n";
-				valFailed = false;
+				allValid = false;
 			}
 		}
 		
-		if (!valFailed)
+		if (!allValid)
 		{
 			valResultMsg = AgsadminLogCode.IMPORT_SITE_DATA_STORE_VALIDATION_FAILED.params(machineName, valResultMsg).message();
 		}
