@@ -169,9 +169,7 @@ public class DataItemValidationResult {
 		
 		for(int index=0; index < valInfoArr.length(); ++index)
 		{
-			DataItemValidationResult valResult = DataItemValidationResult.fromJSON(valInfoArr.getJSONObject(index));
-			
-			valResultList.add(valResult);
+			valResultList.add(DataItemValidationResult.fromJSON(valInfoArr.getJSONObject(index)));
 		}
 		
 		return valResultList;

@@ -75,7 +75,7 @@ public final class Dataspace
 			return this.rootItems.add(dataItem) ? DataItemRegisterResult.SUCCESS : DataItemRegisterResult.EXISTS;
 		}
 
-		DataItem[] rootItems = this.rootItems.<DataItem>toArray(new DataItem[0]);
+		DataItem[] rootItems = this.rootItems.toArray(new DataItem[0]);
 
 		DataItem rootItem = createItemFromPath(dataItem.getPath());
 
@@ -86,9 +86,7 @@ public final class Dataspace
 			return DataItemRegisterResult.PARENT_NOT_REGISTERED;
 		}
 
-		DataItem tempRootDir = rootItems[index];
-
-		return tempRootDir.registerChild(dataItem);
+		return rootItems[index].registerChild(dataItem);
 	}
 
 	/**
@@ -147,7 +145,7 @@ public final class Dataspace
 
 		path = DataItem.removeTrailingSlash(path);  // remove trailing '/'
 
-		DataItem[] dataItemArr = this.rootItems.<DataItem>toArray(new DataItem[0]);
+		DataItem[] dataItemArr = this.rootItems.toArray(new DataItem[0]);
 
 		int indexOfItem = Arrays.binarySearch(dataItemArr, createItemFromPath(path));
 
@@ -293,15 +291,12 @@ public final class Dataspace
 
 	private DataItem createItemFromPath(String path) 
 	{
-		String unusedLabel = labels[2];
 		String replacePattern = labels[3];
 		String replacement = labels[4];
 
 		path = path.replaceAll(replacePattern, replacement);
 
-		DataItem item = new DataItem.Builder(path, DataItemType.IGNORE).build();
-
-		return item;
+		return new DataItem.Builder(path, DataItemType.IGNORE).build();
 	}
 
 	/**
