@@ -53,47 +53,27 @@ public class ConfigStoreConnection {
         try {
             in = new FileInputStream(connFilePath);
             Properties props = new Properties();
-            try {
-                props.loadFromXML(in);
-                if (!props.containsKey(STRINGS[49])) {
-                    throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(STRINGS[45])
-                            .message());
-                }
-            } catch (Exception exp) {
-                throw exp;
+            props.loadFromXML(in);
+            if (!props.containsKey(STRINGS[49])) {
+                throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(STRINGS[45])
+                        .message());
             }
-            try {
-                if (!props.containsKey(STRINGS[40])) {
-                    throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(STRINGS[36])
-                            .message());
-                }
-            } catch (Exception exp) {
-                throw exp;
+            if (!props.containsKey(STRINGS[40])) {
+                throw new IllegalArgumentException(AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(STRINGS[36])
+                        .message());
             }
-            try {
-                this.type = ConfigStoreType.valueOf(props.getProperty(STRINGS[41]).toUpperCase());
-                setConfigStoreClass(props.getProperty(STRINGS[43]));
-                this.connectionString = props.getProperty(STRINGS[44]);
-                if (props.containsKey(STRINGS[42])) {
-                    this.connectionSecret = props.getProperty(STRINGS[39]);
-                }
-            } catch (Exception exp) {
-                throw exp;
+            this.type = ConfigStoreType.valueOf(props.getProperty(STRINGS[41]).toUpperCase());
+            setConfigStoreClass(props.getProperty(STRINGS[43]));
+            this.connectionString = props.getProperty(STRINGS[44]);
+            if (props.containsKey(STRINGS[42])) {
+                this.connectionSecret = props.getProperty(STRINGS[39]);
             }
-            try {
-                this.status = props.getProperty(STRINGS[46]);
-                if (props.containsKey(STRINGS[47])) {
-                    this.localRepositoryPath = props.getProperty(STRINGS[37]);
-                }
-            } catch (Exception exp) {
-                throw exp;
+            this.status = props.getProperty(STRINGS[46]);
+            if (props.containsKey(STRINGS[47])) {
+                this.localRepositoryPath = props.getProperty(STRINGS[37]);
             }
-            try {
-                if (props.containsKey(STRINGS[48])) {
-                    this.lockType = props.getProperty(STRINGS[38]);
-                }
-            } catch (Exception exp) {
-                throw exp;
+            if (props.containsKey(STRINGS[48])) {
+                this.lockType = props.getProperty(STRINGS[38]);
             }
         } catch (FileNotFoundException exp) {
             throw new InvalidSiteException(AgsadminLogCode.CONNECTION_FILE_MISSING.message(), exp);
@@ -157,11 +137,7 @@ public class ConfigStoreConnection {
 
     public void setConfigStoreClass(String className) {
 
-        try {
-            Args.checkForNull(className);
-        } catch (IllegalArgumentException exp) {
-            throw exp;
-        }
+        Args.checkForNull(className);
         if (className.equals(FSConfigStore.class.getName())) {
             this.configStoreClass = FSConfigPersistence.class.getName();
         } else {
@@ -176,12 +152,8 @@ public class ConfigStoreConnection {
 
     public String getConnectionSecret() {
         try {
-            try {
-                if (this.connectionSecret == null || this.connectionSecret.isEmpty()) {
-                    return "";
-                }
-            } catch (Exception exp) {
-                throw exp;
+            if (this.connectionSecret == null || this.connectionSecret.isEmpty()) {
+                return "";
             }
             return cryptographer.decrypt(this.connectionSecret);
         } catch (Exception exp) {
@@ -191,14 +163,10 @@ public class ConfigStoreConnection {
     }
 
     public void setConnectionSecret(String connectionSecret) {
-        try {
 
-            Args.checkForNull(connectionSecret);
-            if (connectionSecret.isEmpty()) {
-                return;
-            }
-        } catch (Exception exp) {
-            throw exp;
+        Args.checkForNull(connectionSecret);
+        if (connectionSecret.isEmpty()) {
+            return;
         }
         try {
             this.connectionSecret = cryptographer.encrypt(connectionSecret);
@@ -222,32 +190,20 @@ public class ConfigStoreConnection {
     public Properties toProperties() {
         Properties props = new Properties();
 
-        try {
-            props.setProperty(STRINGS[53], this.type.toString());
-            props.setProperty(STRINGS[51], this.configStoreClass);
-            props.setProperty(STRINGS[52], this.connectionString);
-            if (this.connectionSecret != null) {
-                props.setProperty(STRINGS[54], this.connectionSecret);
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        props.setProperty(STRINGS[53], this.type.toString());
+        props.setProperty(STRINGS[51], this.configStoreClass);
+        props.setProperty(STRINGS[52], this.connectionString);
+        if (this.connectionSecret != null) {
+            props.setProperty(STRINGS[54], this.connectionSecret);
         }
 
-        try {
-            props.setProperty(STRINGS[50], this.localRepositoryPath);
-            if (this.status != null) {
-                props.setProperty(STRINGS[55], this.status);
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        props.setProperty(STRINGS[50], this.localRepositoryPath);
+        if (this.status != null) {
+            props.setProperty(STRINGS[55], this.status);
         }
 
-        try {
-            if (this.lockType != null) {
-                props.setProperty(STRINGS[56], this.lockType);
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (this.lockType != null) {
+            props.setProperty(STRINGS[56], this.lockType);
         }
 
         return props;
@@ -294,52 +250,28 @@ public class ConfigStoreConnection {
         Args.checkForNull(storeConn);
         JSONObject json = new JSONObject();
 
-        try {
-            json.put(STRINGS[27], storeConn.getType());
-            json.put(STRINGS[31], storeConn.getConnectionString());
-            if (includeConnectionSecret && storeConn.getConnectionSecret() != null) {
-                json.put(STRINGS[32], storeConn.getConnectionSecret());
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        json.put(STRINGS[27], storeConn.getType());
+        json.put(STRINGS[31], storeConn.getConnectionString());
+        if (includeConnectionSecret && storeConn.getConnectionSecret() != null) {
+            json.put(STRINGS[32], storeConn.getConnectionSecret());
         }
-        try {
-            if (includeClassName) {
-                json.put(STRINGS[30], storeConn.getConfigStoreClass());
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (includeClassName) {
+            json.put(STRINGS[30], storeConn.getConfigStoreClass());
         }
 
-        try {
-            if (storeConn.getLocalRepositoryPath() != null) {
-                json.put(STRINGS[34], storeConn.getLocalRepositoryPath());
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (storeConn.getLocalRepositoryPath() != null) {
+            json.put(STRINGS[34], storeConn.getLocalRepositoryPath());
         }
-        try {
-            if (storeConn.getSiteStamp() != null) {
-                json.put(STRINGS[28], storeConn.getSiteStamp());
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (storeConn.getSiteStamp() != null) {
+            json.put(STRINGS[28], storeConn.getSiteStamp());
         }
 
-        try {
-            if (storeConn.getStatus() != null) {
-                json.put(STRINGS[33], storeConn.getStatus());
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (storeConn.getStatus() != null) {
+            json.put(STRINGS[33], storeConn.getStatus());
         }
 
-        try {
-            if (storeConn.getLockType() != null) {
-                json.put(STRINGS[29], storeConn.getLockType());
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (storeConn.getLockType() != null) {
+            json.put(STRINGS[29], storeConn.getLockType());
         }
         return json;
     }
@@ -389,63 +321,35 @@ public class ConfigStoreConnection {
 
         ConfigStoreConnection storeConn = new ConfigStoreConnection(type);
 
-        try {
-            storeConn.setConnectionString(connectionString);
-            if (json.has(STRINGS[12])) {
-                connectionSecret = json.getString(STRINGS[8]);
-                storeConn.setConnectionSecret(connectionSecret);
-            }
-
-        } catch (Exception ex) {
-            throw ex;
+        storeConn.setConnectionString(connectionString);
+        if (json.has(STRINGS[12])) {
+            connectionSecret = json.getString(STRINGS[8]);
+            storeConn.setConnectionSecret(connectionSecret);
         }
 
-        try {
-            if (json.has(STRINGS[13])) {
-                lockType = json.getString(STRINGS[14]);
-                storeConn.setLockType(lockType);
-            }
-
-        } catch (Exception ex) {
-            throw ex;
+        if (json.has(STRINGS[13])) {
+            lockType = json.getString(STRINGS[14]);
+            storeConn.setLockType(lockType);
         }
 
-        try {
-            if (json.has(STRINGS[15])) {
-                String className = json.getString(STRINGS[18]);
-                storeConn.setConfigStoreClass(className);
-            }
-
-        } catch (Exception ex) {
-            throw ex;
+        if (json.has(STRINGS[15])) {
+            String className = json.getString(STRINGS[18]);
+            storeConn.setConfigStoreClass(className);
         }
 
-        try {
-            if (json.has(STRINGS[16])) {
-                siteStamp = json.getString(STRINGS[3]);
-                storeConn.setSiteStamp(siteStamp);
-            }
-        } catch (Exception ex) {
-            throw ex;
+        if (json.has(STRINGS[16])) {
+            siteStamp = json.getString(STRINGS[3]);
+            storeConn.setSiteStamp(siteStamp);
         }
 
-        try {
-            if (json.has(STRINGS[4])) {
-                status = json.getString(STRINGS[6]);
-                storeConn.setStatus(status);
-            }
-
-        } catch (Exception ex) {
-            throw ex;
+        if (json.has(STRINGS[4])) {
+            status = json.getString(STRINGS[6]);
+            storeConn.setStatus(status);
         }
 
-        try {
-            if (json.has(STRINGS[17])) {
-                localRepoPath = json.getString(STRINGS[9]);
-                storeConn.setLocalRepositoryPath(localRepoPath);
-            }
-        } catch (Exception ex) {
-            throw ex;
+        if (json.has(STRINGS[17])) {
+            localRepoPath = json.getString(STRINGS[9]);
+            storeConn.setLocalRepositoryPath(localRepoPath);
         }
 
         return storeConn;
@@ -453,110 +357,66 @@ public class ConfigStoreConnection {
 
     @Override
     public boolean equals(Object obj) {
-        try {
-            if (!(obj instanceof ConfigStoreConnection)) {
-                return false;
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (!(obj instanceof ConfigStoreConnection)) {
+            return false;
         }
 
         ConfigStoreConnection connection = (ConfigStoreConnection) obj;
 
-        try {
-            if (connection.getConfigStoreClass() == null ? this.configStoreClass != null : !connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
-                return false;
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (connection.getConfigStoreClass() == null ? this.configStoreClass != null : !connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
+            return false;
         }
 
-        try {
-            if (getType() != connection.getType()) {
-                return false;
-            }
+        if (getType() != connection.getType()) {
+            return false;
+        }
 
-            switch (getType()) {
-                case FILESYSTEM:
-                    try {
-                        // File system stores with a site stamp are compared by the stamp files in both locations
-                        if (FSConfigPersistence.class.getName().equals(getConfigStoreClass())
-                                && getConfigStoreClass().equals(connection.getConfigStoreClass())
-                                && getSiteStamp() != null) {
-                            if (!new File(getConnectionString() + File.separator + STRINGS[26] + File.separator + getSiteStamp() + STRINGS[23]).exists()) {
-                                return false;
-                            }
-
-                            if (!new File(connection.getConnectionString() + File.separator + STRINGS[25] + File.separator + getSiteStamp() + STRINGS[24]).exists()) {
-                                return false;
-                            }
-
-                            return true;
-                        }
-                    } catch (IllegalArgumentException exp) {
-                        throw exp;
+        switch (getType()) {
+            case FILESYSTEM:
+                // File system stores with a site stamp are compared by the stamp files in both locations
+                if (FSConfigPersistence.class.getName().equals(getConfigStoreClass())
+                        && getConfigStoreClass().equals(connection.getConfigStoreClass())
+                        && getSiteStamp() != null) {
+                    if (!new File(getConnectionString() + File.separator + STRINGS[26] + File.separator + getSiteStamp() + STRINGS[23]).exists()) {
+                        return false;
                     }
-                    break;
-                default:
-                    break;
-            }
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+
+                    if (!new File(connection.getConnectionString() + File.separator + STRINGS[25] + File.separator + getSiteStamp() + STRINGS[24]).exists()) {
+                        return false;
+                    }
+
+                    return true;
+                }
+                break;
+            default:
+                break;
         }
 
-        try {
-            if (connection.getConnectionString() == null ? this.connectionString != null : !connection.getConnectionString().equalsIgnoreCase(this.connectionString)) {
-                return false;
-            }
-            return true;
-        } catch (IllegalArgumentException exp) {
-            throw exp;
+        if (connection.getConnectionString() == null ? this.connectionString != null : !connection.getConnectionString().equalsIgnoreCase(this.connectionString)) {
+            return false;
         }
+        return true;
     }
 
     public boolean isSameLocation(ConfigStoreConnection storeConn) throws Exception {
-        try {
-            if (this.type != storeConn.getType()) {
-                return false;
-            }
-        } catch (Exception exp) {
-            throw exp;
+        if (this.type != storeConn.getType()) {
+            return false;
         }
 
-        try {
-            switch (getType()) {
-                case AMAZON:
-                case AZURE:
-                    try {
-                        if (!storeConn.getConnectionString().equalsIgnoreCase(this.connectionString)) {
-                            return false;
-                        }
-                    } catch (Exception exp) {
-                        throw exp;
-                    }
-                    try {
-                        if (!storeConn.getConnectionSecret().equalsIgnoreCase(getConnectionSecret())) {
-                            return false;
-                        }
-                    } catch (Exception exp) {
-                        throw exp;
-                    }
-                    try {
-                        return true;
-                    } catch (Exception exp) {
-                        throw exp;
-                    }
-                case FILESYSTEM:
-                    try {
-                        return FileUtil.isSameDirectory(this.connectionString, storeConn.getConnectionString());
-                    } catch (Exception exp) {
-                        throw exp;
-                    }
-                default:
-                    break;
-            }
-        } catch (Exception exp) {
-            throw exp;
+        switch (getType()) {
+            case AMAZON:
+            case AZURE:
+                if (!storeConn.getConnectionString().equalsIgnoreCase(this.connectionString)) {
+                    return false;
+                }
+                if (!storeConn.getConnectionSecret().equalsIgnoreCase(getConnectionSecret())) {
+                    return false;
+                }
+                return true;
+            case FILESYSTEM:
+                return FileUtil.isSameDirectory(this.connectionString, storeConn.getConnectionString());
+            default:
+                break;
         }
         return false;
 

@@ -110,18 +110,11 @@ public class ConfigStoreFactory {
 		
         File f = new File(file);
 
-        try
-        {
-	        if(!f.exists()) //nothing to delete
-	        	return;
+        if(!f.exists()) //nothing to delete
+        	return;
 	        
-	        if (f.delete())
-	            return;
-        }
-        catch(Exception e)
-        {
-        	throw e;
-        }
+        if (f.delete())
+            return;
         
 		throw new Exception(AgsadminLogCode.DEL_CONFIG_STORE_CONNECTION_FILE_ERROR.params(file).message());
 	}
@@ -132,18 +125,11 @@ public class ConfigStoreFactory {
  		
         File f = new File(file);
 
-        try
-        {
-	        if(!f.exists()) //nothing to delete
-	        	return;
+        if(!f.exists()) //nothing to delete
+        	return;
 	        
-	        if (f.delete())
-	            return;
-        }
-        catch(Exception e)
-        {
-        	throw e;
-        }
+        if (f.delete())
+            return;
         
 		throw new Exception(AgsadminLogCode.DEL_CONFIG_STORE_CONNECTION_FILE_ERROR.params(file).message());
 	}
@@ -172,17 +158,10 @@ public class ConfigStoreFactory {
 	public static ConfigStore validate(ConfigStoreConnection conn, boolean initialize) throws Exception
 	{
 		ConfigStore cs = new ServerConfigStore();
-		try
-		{
-			cs.validate(conn);
+		cs.validate(conn);
 			
-			if(initialize)
-				cs.connect(conn);
-		}
-		catch(Exception ex)
-		{
-			throw ex;
-		}
+		if(initialize)
+			cs.connect(conn);
 		
 		return cs;
 	}
@@ -203,15 +182,8 @@ public class ConfigStoreFactory {
 		
 		ConfigStore cs = new ServerConfigStore();
 		
-		try
-		{	
-			if(init)
-				cs.connect(conn);
-		}
-		catch(Exception ex)
-		{
-			throw ex;
-		}
+		if(init)
+			cs.connect(conn);
 		
 		return cs;
 	}
@@ -225,15 +197,8 @@ public class ConfigStoreFactory {
 	{
 		ConfigStore cs = new ServerConfigStore();
 		
-		try
-		{	
-			if(init)
-				cs.connect(conn, allowCacheMode);
-		}
-		catch(Exception ex)
-		{
-			throw ex;
-		}
+		if(init)
+			cs.connect(conn, allowCacheMode);
 		
 		return cs;
 	}
