@@ -282,12 +282,7 @@ public class ConfigStoreConnection {
         Args.checkForNull(jsonStoreConn);
         JSONObject json = new JSONObject(jsonStoreConn);
         String connectionString;
-        String connectionSecret = "";
         String typeNames;
-        String siteStamp = "";
-        String status = "";
-        String localRepoPath = "";
-        String lockType = "";
 
         if (!json.has(STRINGS[1])) {
             throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_PARAM.params(STRINGS[10]).message());
@@ -323,33 +318,27 @@ public class ConfigStoreConnection {
 
         storeConn.setConnectionString(connectionString);
         if (json.has(STRINGS[12])) {
-            connectionSecret = json.getString(STRINGS[8]);
-            storeConn.setConnectionSecret(connectionSecret);
+            storeConn.setConnectionSecret(json.getString(STRINGS[8]));
         }
 
         if (json.has(STRINGS[13])) {
-            lockType = json.getString(STRINGS[14]);
-            storeConn.setLockType(lockType);
+            storeConn.setLockType(json.getString(STRINGS[14]));
         }
 
         if (json.has(STRINGS[15])) {
-            String className = json.getString(STRINGS[18]);
-            storeConn.setConfigStoreClass(className);
+            storeConn.setConfigStoreClass(json.getString(STRINGS[18]));
         }
 
         if (json.has(STRINGS[16])) {
-            siteStamp = json.getString(STRINGS[3]);
-            storeConn.setSiteStamp(siteStamp);
+            storeConn.setSiteStamp(json.getString(STRINGS[3]));
         }
 
         if (json.has(STRINGS[4])) {
-            status = json.getString(STRINGS[6]);
-            storeConn.setStatus(status);
+            storeConn.setStatus(json.getString(STRINGS[6]));
         }
 
         if (json.has(STRINGS[17])) {
-            localRepoPath = json.getString(STRINGS[9]);
-            storeConn.setLocalRepositoryPath(localRepoPath);
+            storeConn.setLocalRepositoryPath(json.getString(STRINGS[9]));
         }
 
         return storeConn;

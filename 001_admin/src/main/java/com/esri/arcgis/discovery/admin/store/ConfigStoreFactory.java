@@ -52,9 +52,6 @@ public class ConfigStoreFactory {
     {
         String defaultConfigStore = PathFinder.getDefaultConfigStoreDir(ensureConfigStoreDir);
 
-
-        File file = new File(defaultConfigStore);
-
         ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
 
         conn.setConfigStoreClass(FSConfigPersistence.class.getName());
@@ -73,15 +70,13 @@ public class ConfigStoreFactory {
 	public static ConfigStoreConnection getConfigStoreConnection() throws Exception
 	{
 		String file = PathFinder.getEtcDir(true) + File.separator + connectionFileNames[3];		
-		ConfigStoreConnection conn = new ConfigStoreConnection(file);
-		return conn;
+		return new ConfigStoreConnection(file);
 	}
 
 	public static ConfigStoreConnection getConfigStoreConnectionForUpgrade() throws Exception
 	{
 		String file = PathFinder.getEtcDir(true) + File.separator + connectionFileNames[7];		
-		ConfigStoreConnection conn = new ConfigStoreConnection(file);				
-		return conn;
+		return new ConfigStoreConnection(file);
 	}
 	
 	public static String getLocalRepositoryPath() throws Exception
