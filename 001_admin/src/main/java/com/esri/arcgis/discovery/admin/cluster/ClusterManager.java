@@ -192,24 +192,19 @@ public class ClusterManager implements ResourceManager {
      */
     public void autodeployServicesToDefaultCluster() throws AdminException {
         String defaultClusterName = AdminProperties.get(strings[11]); // encrypted string
-        try {
-            Cluster defaultCluster = getCluster(defaultClusterName);
-            if (defaultCluster == null) {
-                // Look for any other cluster
-                Cluster[] clusters = getAllClusters();
-                if (clusters.length > 0) {
-                    if (clusters[0].getClusterInfo().getClusterName() != null) {
-                        defaultClusterName = clusters[0].getClusterInfo().getClusterName();
-                    }
+        Cluster defaultCluster = getCluster(defaultClusterName);
+        if (defaultCluster == null) {
+            // Look for any other cluster
+            Cluster[] clusters = getAllClusters();
+            if (clusters.length > 0) {
+                if (clusters[0].getClusterInfo().getClusterName() != null) {
+                    defaultClusterName = clusters[0].getClusterInfo().getClusterName();
                 }
             }
-            // Autodeploy services to designated default cluster
-            AutoDeployer autoDeployer = new AutoDeployer(PathFinder.getAutoDeployDir(false));
-            autoDeployer.deploy(defaultClusterName);
         }
-        catch (AdminException e) {
-            throw e;
-        }
+        // Autodeploy services to designated default cluster
+        AutoDeployer autoDeployer = new AutoDeployer(PathFinder.getAutoDeployDir(false));
+        autoDeployer.deploy(defaultClusterName);
     }
 
     /**
@@ -243,12 +238,7 @@ public class ClusterManager implements ResourceManager {
         }
         finally {
             if (configStore != null && clusterName != null) {
-                try {
-                    configStore.releaseClusterLock(clusterName);
-                }
-                catch (AdminException e) {
-                    throw e;
-                }
+                configStore.releaseClusterLock(clusterName);
             }
         }
     }
@@ -353,12 +343,7 @@ public class ClusterManager implements ResourceManager {
         }
         finally {
             if (configStore != null && clusterName != null) {
-                try {
-                    configStore.releaseClusterLock(clusterName);
-                }
-                catch (AdminException e) {
-                    throw e;
-                }
+                configStore.releaseClusterLock(clusterName);
             }
         }
     }
@@ -478,12 +463,7 @@ public class ClusterManager implements ResourceManager {
         }
         finally {
             if (configStore != null && clusterName != null) {
-                try {
-                    configStore.releaseClusterLock(clusterName);
-                }
-                catch (AdminException e) {
-                    throw e;
-                }
+                configStore.releaseClusterLock(clusterName);
             }
         }
     }
@@ -549,12 +529,7 @@ public class ClusterManager implements ResourceManager {
         }
         finally {
             if (configStore != null && clusterName != null) {
-                try {
-                    configStore.releaseClusterLock(clusterName);
-                }
-                catch (AdminException e) {
-                    throw e;
-                }
+                configStore.releaseClusterLock(clusterName);
             }
         }
     }
@@ -683,11 +658,10 @@ public class ClusterManager implements ResourceManager {
      */
     public String addServerMachinesAsync(String clusterName, String[] machineNames) throws AdminException {
         try {
-            String opID = SiteManager.getInstance().getAsyncJobsManager().submitOperation(
+            return SiteManager.getInstance().getAsyncJobsManager().submitOperation(
                 strings[3], // encrypted string
                 this, getClass().getMethod(strings[4], String.class, String[].class), // encrypted method name
                 clusterName, machineNames);
-            return opID;
         }
         catch (AdminException e) {
             logger.log(Level.SEVERE, AgsadminLogCode.MACHINE_ADD_TO_CLUSTER_FAILED.params(clusterName));
@@ -1222,35 +1196,30 @@ public class ClusterManager implements ResourceManager {
          */
         @Override
         public Void call() throws Exception {
-            try {
-                // Apply locally when the machine is this host
-                if (IPUtil.isLocalHost(machineName)) {
-                    applyClusterProtocolLocal(cluster);
-                    return null;
-                }
-                ServerMachineManager serverMachineManager =
-                    SiteManager.getInstance().getServerMachineManager();
-                ServerMachine machine = serverMachineManager.getServerMachine(machineName);
-                if (machine == null) {
-                    throw new AdminException(AgsadminLogCode.MACHINE_UNREGISTERED_WITH_SITE.params(machineName).message());
-                }
-                AdminClient client = new AdminClient(machine.getAdminURL(), adminToken);
-                try {
-                    client.applyClusterProtocolLocal(cluster);
-                }
-                catch (AdminClientException e) {
-                    if (ExceptionUtil.contains(e, IOException.class)) {
-                        // Node may be down, make sure we sync it up when it comes back up
-                        serverMachineManager.setSynchronizeFlag(true, machine.getMachineName());
-                        logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(machine.getMachineName()));
-                    }
-                    throw e;
-                }
+            // Apply locally when the machine is this host
+            if (IPUtil.isLocalHost(machineName)) {
+                applyClusterProtocolLocal(cluster);
                 return null;
             }
+            ServerMachineManager serverMachineManager =
+                SiteManager.getInstance().getServerMachineManager();
+            ServerMachine machine = serverMachineManager.getServerMachine(machineName);
+            if (machine == null) {
+                throw new AdminException(AgsadminLogCode.MACHINE_UNREGISTERED_WITH_SITE.params(machineName).message());
+            }
+            AdminClient client = new AdminClient(machine.getAdminURL(), adminToken);
+            try {
+                client.applyClusterProtocolLocal(cluster);
+            }
             catch (AdminClientException e) {
+                if (ExceptionUtil.contains(e, IOException.class)) {
+                    // Node may be down, make sure we sync it up when it comes back up
+                    serverMachineManager.setSynchronizeFlag(true, machine.getMachineName());
+                    logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(machine.getMachineName()));
+                }
                 throw e;
             }
+            return null;
         }
     }
 
@@ -1265,87 +1234,82 @@ public class ClusterManager implements ResourceManager {
      * @throws Exception  if the protocol is invalid or no valid protocol can be found
      */
     public ClusterProtocol validate(ClusterProtocol protocol, ClusterProtocol currentProtocol) throws Exception {
-        try {
-            if ((protocol != null) && (currentProtocol != null) && protocolsEqual(protocol, currentProtocol)) {
-                return protocol; // editing cluster but nothing to edit
-            }
-            // Without a new protocol, keep the current one or start from the default protocol type
-            if (protocol == null) {
-                if (currentProtocol != null) {
-                    return currentProtocol;
-                }
-                protocol = new ClusterProtocol(defaultProtocolType);
-            }
-            // Collect all ports and IP addresses already used by server machines and cluster protocols in the site
-            Set<Integer> portsInUse = new HashSet<Integer>();
-            Set<String> addressesInUse = new HashSet<String>();
-            collectInUsePorts(portsInUse, addressesInUse);
-            // Find the next available port higher than all already used ports by the site
-            Integer[] allPorts = portsInUse.toArray(new Integer[0]);
-            Arrays.sort(allPorts);
-            int startingPort = 4000;
-            if (allPorts.length != 0) {
-                startingPort = allPorts[allPorts.length - 1] + 1;
-            }
-            switch (protocol.getType()) {
-                case TCP:
-                    // Use port per this cluster if undefined
-                    if (protocol.getTCPClusterPort() == -1) {
-                        protocol.setTCPClusterPort(startingPort);
-                    }
-                    else if (portsInUse.contains(protocol.getTCPClusterPort())) {
-                        // In editing cluster, this cluster's own port does not constrain us
-                        if (currentProtocol == null || currentProtocol.getTCPClusterPort() != protocol.getTCPClusterPort()) {
-                            throw new Exception(AgsadminLogCode.TCP_PORT_IN_USE.params(protocol.getTCPClusterPort()).message());
-                        }
-                    }
-                    return protocol;
-                case UDP_MULTICAST:
-                    // Check port is already in use
-                    if (protocol.getUDPMcastPort() != -1 && portsInUse.contains(protocol.getUDPMcastPort())) {
-                        // In editing cluster, this cluster's own port does not constrain us
-                        if (currentProtocol == null || currentProtocol.getUDPMcastPort() != protocol.getUDPMcastPort()) {
-                            throw new Exception(AgsadminLogCode.UDP_PORT_IN_USE.params(protocol.getUDPMcastPort()).message());
-                        }
-                    }
-                    // Check IP address is already in use
-                    if (protocol.getUDPMcastAddress() != null && addressesInUse.contains(protocol.getUDPMcastAddress())) {
-                        // In editing cluster, this cluster's own address does not constrain us
-                        if (currentProtocol == null || !protocol.getUDPMcastAddress().equalsIgnoreCase(currentProtocol.getUDPMcastAddress())) {
-                            throw new Exception(AgsadminLogCode.UDP_ADDR_IN_USE.params(protocol.getUDPMcastAddress()).message());
-                        }
-                    }
-                    // If both port and IP are defined, check that the multicast address and port are free
-                    if ((protocol.getUDPMcastPort() != -1) && (protocol.getUDPMcastAddress() != null)) {
-                        if (!IPUtil.isMulticastIPInUse(protocol.getUDPMcastAddress(), protocol.getUDPMcastPort())) {
-                            return protocol;
-                        }
-                        throw new Exception(AgsadminLogCode.MCAST_ADDR_PORT_IN_USE.message());
-                    }
-                    break;
-                default:
-                    throw new Exception(AgsadminLogCode.VALID_PROTOCOL_NOT_FOUND.message());
-            }
-            // At this point either multicast address or port are undefined, find one that is available;
-            // the one that is given is kept
-            String ipAddr = protocol.getUDPMcastAddress() != null ? protocol.getUDPMcastAddress() : strings[5]; // encrypted string
-            while (protocol.getUDPMcastAddress() == null && addressesInUse.contains(ipAddr)) {
-                ipAddr = IPUtil.getNextIP(ipAddr, strings[6]); // encrypted string
-            }
-            int lastPort = protocol.getUDPMcastPort() != -1 ? protocol.getUDPMcastPort() : 65535;
-            for (int port = protocol.getUDPMcastPort() != -1 ? lastPort : startingPort; port <= lastPort; port++) {
-                if (!IPUtil.isMulticastIPInUse(ipAddr, port)) {
-                    protocol.setUDPMcastAddress(ipAddr);
-                    protocol.setUDPMcastPort(port);
-                    return protocol;
-                }
-            }
-            // If we get here, we've failed to find a valid protocol
-            throw new Exception(AgsadminLogCode.VALID_PROTOCOL_NOT_FOUND.message());
+        if ((protocol != null) && (currentProtocol != null) && protocolsEqual(protocol, currentProtocol)) {
+            return protocol; // editing cluster but nothing to edit
         }
-        catch (Exception e) {
-            throw e;
+        // Without a new protocol, keep the current one or start from the default protocol type
+        if (protocol == null) {
+            if (currentProtocol != null) {
+                return currentProtocol;
+            }
+            protocol = new ClusterProtocol(defaultProtocolType);
         }
+        // Collect all ports and IP addresses already used by server machines and cluster protocols in the site
+        Set<Integer> portsInUse = new HashSet<Integer>();
+        Set<String> addressesInUse = new HashSet<String>();
+        collectInUsePorts(portsInUse, addressesInUse);
+        // Find the next available port higher than all already used ports by the site
+        Integer[] allPorts = portsInUse.toArray(new Integer[0]);
+        Arrays.sort(allPorts);
+        int startingPort = 4000;
+        if (allPorts.length != 0) {
+            startingPort = allPorts[allPorts.length - 1] + 1;
+        }
+        switch (protocol.getType()) {
+            case TCP:
+                // Use port per this cluster if undefined
+                if (protocol.getTCPClusterPort() == -1) {
+                    protocol.setTCPClusterPort(startingPort);
+                }
+                else if (portsInUse.contains(protocol.getTCPClusterPort())) {
+                    // In editing cluster, this cluster's own port does not constrain us
+                    if (currentProtocol == null || currentProtocol.getTCPClusterPort() != protocol.getTCPClusterPort()) {
+                        throw new Exception(AgsadminLogCode.TCP_PORT_IN_USE.params(protocol.getTCPClusterPort()).message());
+                    }
+                }
+                return protocol;
+            case UDP_MULTICAST:
+                // Check port is already in use
+                if (protocol.getUDPMcastPort() != -1 && portsInUse.contains(protocol.getUDPMcastPort())) {
+                    // In editing cluster, this cluster's own port does not constrain us
+                    if (currentProtocol == null || currentProtocol.getUDPMcastPort() != protocol.getUDPMcastPort()) {
+                        throw new Exception(AgsadminLogCode.UDP_PORT_IN_USE.params(protocol.getUDPMcastPort()).message());
+                    }
+                }
+                // Check IP address is already in use
+                if (protocol.getUDPMcastAddress() != null && addressesInUse.contains(protocol.getUDPMcastAddress())) {
+                    // In editing cluster, this cluster's own address does not constrain us
+                    if (currentProtocol == null || !protocol.getUDPMcastAddress().equalsIgnoreCase(currentProtocol.getUDPMcastAddress())) {
+                        throw new Exception(AgsadminLogCode.UDP_ADDR_IN_USE.params(protocol.getUDPMcastAddress()).message());
+                    }
+                }
+                // If both port and IP are defined, check that the multicast address and port are free
+                if ((protocol.getUDPMcastPort() != -1) && (protocol.getUDPMcastAddress() != null)) {
+                    if (!IPUtil.isMulticastIPInUse(protocol.getUDPMcastAddress(), protocol.getUDPMcastPort())) {
+                        return protocol;
+                    }
+                    throw new Exception(AgsadminLogCode.MCAST_ADDR_PORT_IN_USE.message());
+                }
+                break;
+            default:
+                throw new Exception(AgsadminLogCode.VALID_PROTOCOL_NOT_FOUND.message());
+        }
+        // At this point either multicast address or port are undefined, find one that is available;
+        // the one that is given is kept
+        String ipAddr = protocol.getUDPMcastAddress() != null ? protocol.getUDPMcastAddress() : strings[5]; // encrypted string
+        while (protocol.getUDPMcastAddress() == null && addressesInUse.contains(ipAddr)) {
+            ipAddr = IPUtil.getNextIP(ipAddr, strings[6]); // encrypted string
+        }
+        int lastPort = protocol.getUDPMcastPort() != -1 ? protocol.getUDPMcastPort() : 65535;
+        for (int port = protocol.getUDPMcastPort() != -1 ? lastPort : startingPort; port <= lastPort; port++) {
+            if (!IPUtil.isMulticastIPInUse(ipAddr, port)) {
+                protocol.setUDPMcastAddress(ipAddr);
+                protocol.setUDPMcastPort(port);
+                return protocol;
+            }
+        }
+        // If we get here, we've failed to find a valid protocol
+        throw new Exception(AgsadminLogCode.VALID_PROTOCOL_NOT_FOUND.message());
     }
 
     /**
