@@ -68,7 +68,7 @@ public class ServerMachine {
 
   public static JSONObject toJSON(ServerMachine machine)
   {
-    Args.checkForNull(new Object[] { machine });
+    Args.checkForNull(machine);
     JSONObject object = new JSONObject();
 
     object.put(jsonKeys[0], machine.getMachineName());
@@ -82,12 +82,10 @@ public class ServerMachine {
 
   public static ServerMachine fromJSONString(String jsonMachine)
   {
-    Args.checkForNull(new Object[] { jsonMachine });
+    Args.checkForNull(jsonMachine);
     JSONObject object = new JSONObject(jsonMachine);
-    String name = object.getString(jsonKeys[4]);
-    ServerMachine machine = new ServerMachine(name);
-    String adminURL = object.getString(jsonKeys[8]);
-    machine.setAdminURL(adminURL);
+    ServerMachine machine = new ServerMachine(object.getString(jsonKeys[4]));
+    machine.setAdminURL(object.getString(jsonKeys[8]));
 
     String state = object.optString(jsonKeys[6]);
     if (!state.isEmpty()) {
@@ -95,8 +93,7 @@ public class ServerMachine {
     }
 
     if (object.has(jsonKeys[5])) {
-      boolean synchronize = object.getBoolean(jsonKeys[7]);
-      machine.setSynchronize(synchronize);
+      machine.setSynchronize(object.getBoolean(jsonKeys[7]));
     }
 
     return machine;

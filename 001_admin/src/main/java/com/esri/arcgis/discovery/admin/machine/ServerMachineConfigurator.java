@@ -45,7 +45,7 @@ public class ServerMachineConfigurator {
   public static void configure(ServerMachineConfig machine, Set<Integer> excludePorts)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { machine });
+    Args.checkForNull(machine);
 
     if (excludePorts == null) {
       excludePorts = new HashSet<>();
@@ -53,7 +53,7 @@ public class ServerMachineConfigurator {
     try
     {
       if (!IPUtil.isLocalHost(machine.getMachineName())) {
-        throw new Exception(AgsadminLogCode.MACHINE_NOT_LOCAL.params(new Object[] { machine.getMachineName() }).message());
+        throw new Exception(AgsadminLogCode.MACHINE_NOT_LOCAL.params(machine.getMachineName()).message());
       }
       machine.setPlatform(IPUtil.getPlatformString());
 
@@ -64,7 +64,7 @@ public class ServerMachineConfigurator {
     }
     catch (Exception e)
     {
-      LogCode code = AgsadminLogCode.SERVER_MACHINE_CONFIG_FAILED.params(new Object[] { machine.getMachineName() });
+      LogCode code = AgsadminLogCode.SERVER_MACHINE_CONFIG_FAILED.params(machine.getMachineName());
       logger.log(Level.SEVERE, code, e);
       throw new AdminException(code, e);
     }
@@ -88,7 +88,7 @@ public class ServerMachineConfigurator {
     }
     catch (Exception e)
     {
-      LogCode code = AgsadminLogCode.SERVER_MACHINE_CONFIG_FAILED.params(new Object[] { machine.getMachineName() });
+      LogCode code = AgsadminLogCode.SERVER_MACHINE_CONFIG_FAILED.params(machine.getMachineName());
       logger.log(Level.SEVERE, code, e);
       throw new AdminException(code, e);
     }
@@ -118,20 +118,13 @@ public class ServerMachineConfigurator {
   {
     String path = PathFinder.getEtcDir(true) + File.separator + configFileNames[3];
     File file = new File(path);
-    try
-    {
-      if (!file.exists()) {
-        return;
-      }
-      if (file.delete()) {
-        return;
-      }
-      throw new Exception(AgsadminLogCode.DEL_MACHINE_CONF_FAIL.params(new Object[] { path }).message());
+    if (!file.exists()) {
+      return;
     }
-    catch (Exception e)
-    {
-      throw e;
+    if (file.delete()) {
+      return;
     }
+    throw new Exception(AgsadminLogCode.DEL_MACHINE_CONF_FAIL.params(path).message());
   }
 
   public static void deleteLocalCertificatesFolder()
@@ -146,50 +139,37 @@ public class ServerMachineConfigurator {
     throws Exception
   {
     boolean searchFlag = ServerMachine.portSearchFlag;
-    Map ports = config.getAllPorts();
+    Map<String, Integer> ports = config.getAllPorts();
     int port = config.getPortRangeLowerBound();
     
     for (String portName : ServerMachineConfig.getAllPortNames()) {
       if (ports.containsKey(portName))
       {
-        int assigned = ((Integer)ports.get(portName)).intValue();
-        try {
-          if ((!IPUtil.isPortAvailable(assigned)) || (excludePorts.contains(Integer.valueOf(assigned))))
-          {
-            throw new Exception(AgsadminLogCode.PORT_ASSIGNED_IN_USE.params(new Object[] { Integer.valueOf(assigned) }).message());
-          }
-        }
-        catch (Exception e)
+        int assigned = ports.get(portName);
+        if ((!IPUtil.isPortAvailable(assigned)) || (excludePorts.contains(assigned)))
         {
-          throw e;
+          throw new Exception(AgsadminLogCode.PORT_ASSIGNED_IN_USE.params(assigned).message());
         }
       }
       else
       {
-        int found = 0;
+        boolean found = false;
 
         while (port <= config.getPortRangeUpperBound()) {
-          try
-          {
-            if ((IPUtil.isPortAvailable(port)) && (!excludePorts.contains(Integer.valueOf(port)))) {
-              found = 1;
+          if ((IPUtil.isPortAvailable(port)) && (!excludePorts.contains(port))) {
+            found = true;
 
-              ports.put(portName, Integer.valueOf(port++));
-              if (!searchFlag) {
-                break;
-              }
+            ports.put(portName, port++);
+            if (!searchFlag) {
+              break;
             }
-          }
-          catch (Exception e)
-          {
-            throw e;
           }
 
           port++;
           if (searchFlag) break;
         }
 
-        if (found == 0) {
+        if (!found) {
           throw new Exception(AgsadminLogCode.PORT_UPPER_BOUND_REACHED.message());
         }
         if (searchFlag)
@@ -197,7 +177,8 @@ public class ServerMachineConfigurator {
           return ports;
         }
       }
-    }return ports;
+    }
+    return ports;
   }
 
   public static void writeMachineConfig(ServerMachineConfig machine)
@@ -213,13 +194,8 @@ public class ServerMachineConfigurator {
     throws Exception
   {
     String path = PathFinder.getEtcDir(true) + File.separator + configFileNames[1];
-    try {
-      if (!new File(path).exists()) {
-        throw new FileNotFoundException(AgsadminLogCode.MACHINE_CONFIG_FILE_MISSING.params(new Object[] { path }).message());
-      }
-    }
-    catch (Exception e) {
-      throw e;
+    if (!new File(path).exists()) {
+      throw new FileNotFoundException(AgsadminLogCode.MACHINE_CONFIG_FILE_MISSING.params(path).message());
     }
     Document document = XMLUtil.openXMLDocument(path);
 
