@@ -53,7 +53,7 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver
 	}
 
 	/**
-	* Called when the observer is loaded by the NodeAgnet
+	* Called when the observer is loaded by the NodeAgent
 	*/
 	public void load(Map<String, String> parameters, NodeAgentContext nacontext) throws NodeAgentException 
 	{
@@ -102,7 +102,7 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver
 		{
 			try 
 			{
-				logger.log(Level.WARNING, NodeAgentLogCode.MACHINE_NAME_CHANGED.params(oldMachineName, AGSIPUtil.getFQLocalHost()), new String[0]);
+				logger.log(Level.WARNING, NodeAgentLogCode.MACHINE_NAME_CHANGED.params(oldMachineName, AGSIPUtil.getFQLocalHost()));
 			}
 			catch(Exception ignore)	{/*NOP*/}
 		}

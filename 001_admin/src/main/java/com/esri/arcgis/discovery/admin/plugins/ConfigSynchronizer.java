@@ -15,7 +15,7 @@ import com.esri.arcgis.discovery.util.AGSIPUtil;
 import java.util.Map;
 
 /**
- * Keeps the machine sychronized with its site.
+ * Keeps the machine synchronized with its site.
  * Periodically it checks whether the config store flags this machine for synchronization and, if so, synchronizes it with the site.
  */
 public class ConfigSynchronizer implements NodeAgentPlugin 
@@ -61,22 +61,15 @@ public class ConfigSynchronizer implements NodeAgentPlugin
 	}
 
 	/**
-	 * Called when the plugin is loaded by the NodeAgnet
+	 * Called when the plugin is loaded by the NodeAgent
 	 */
 	public void load(Map<String, String> parameters, NodeAgentContext nacontext) throws NodeAgentException 
 	{
-		try
+		this.logger = nacontext.getLogger();
+		if (parameters.containsKey(messages[1]))
 		{
-			this.logger = nacontext.getLogger();
-			if (parameters.containsKey(messages[1]))
-			{
-				this.intervalMinutes = Long.parseLong(parameters.get(messages[2]));
-				this.savedIntervalMinutes = intervalMinutes;
-			}
-		}
-		catch (NodeAgentException nae)
-		{
-			throw nae;
+			this.intervalMinutes = Long.parseLong(parameters.get(messages[2]));
+			this.savedIntervalMinutes = intervalMinutes;
 		}
 	}
        
@@ -194,7 +187,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin
 		
 		@SuppressWarnings("synthetic-access")
 		/**
-		 * The main function of this sychrnize thread.
+		 * The main function of this synchronize thread.
 		*/
 		@Override
 		public void run() 

@@ -91,9 +91,9 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 
 		logListener = new NotificationListener(){
 			private static final String[] messageKeys = {decode("", LISTENER_STRING_KEY), decode("", LISTENER_STRING_KEY)};
-			public void handleNotification(Notification newValue, Object comp) {
-				if (newValue instanceof AttributeChangeNotification) {
-					LogConfig config = (LogConfig)((AttributeChangeNotification)newValue).getNewValue();
+			public void handleNotification(Notification notification, Object handback) {
+				if (notification instanceof AttributeChangeNotification) {
+					LogConfig config = (LogConfig)((AttributeChangeNotification)notification).getNewValue();
 					
 					maxLogFileAge = logger.getConfig().getMaxLogFileAge();
 					logger.debug(messageKeys[1] + maxLogFileAge);
@@ -238,8 +238,6 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 		}
 		msg.append("");
 		logger.debug(msg.toString());
-
-		return;
 	}
 
 

@@ -60,14 +60,14 @@ public class ServerConfigObserver implements NodeAgentObserver {
         if (properties.containsKey(messages[6])) {
             String value = (String) properties.get(messages[7]);
             try {
-                httpPort = Integer.valueOf(value);
+                httpPort = Integer.parseInt(value);
             } catch (Exception ex) { /* ignore */ }
         }
 
         if (properties.containsKey(messages[5])) {
             String value = (String) properties.get(messages[4]);
             try {
-                httpsPort = Integer.valueOf(value);
+                httpsPort = Integer.parseInt(value);
             } catch (Exception ex) { /* ignore */ }
         }
 
@@ -85,10 +85,10 @@ public class ServerConfigObserver implements NodeAgentObserver {
                 // Log a warning if security option is not HTTPS
                 SiteSecurityManager securityManager = SiteManager.getInstance().getSecurityManager();
                 if (!securityManager.getSecurityConfig().isSslEnabled()) {
-                    logger.log(Level.WARNING, AgsadminLogCode.HTTPS_BEST_PRACTICES, new String[]{});
+                    logger.log(Level.WARNING, AgsadminLogCode.HTTPS_BEST_PRACTICES);
                 }
-            } catch (AdminException e1) {
-                logger.debug(e1); // SiteManager may throw exception
+            } catch (AdminException e) {
+                logger.debug(e); // SiteManager may throw exception
             }
 
             // create self signed cert if not exists 
@@ -103,17 +103,12 @@ public class ServerConfigObserver implements NodeAgentObserver {
             // setting the proper domain in the CN.
             String alias = messages[0];
             String keyStorePass = FileUtil.readFileAsString(CertificateManager.KEYSTORE_PASS_FILE_PATH);
-            List certDetailsList = CertificateManager.listSSLCertificateNoSync(alias, keyStorePass);
-            try {
-                String domainLine = (String) certDetailsList.get(5);
-                if (!domainLine.contains(IPUtil.getFQLocalHost())) {
-                    // recreate the SSL cert with the current domain as CN
-                    CertificateManager.deleteSSLCertificateNoSync(messages[1], keyStorePass, keyStorePass);
-                    CertificateManager.generateDefaultSSLCertificateNoSync(keyStorePass);
-                }
-
-            } catch (AdminException ex) {
-                throw ex;
+            List<String> certDetailsList = CertificateManager.listSSLCertificateNoSync(alias, keyStorePass);
+            String domainLine = certDetailsList.get(5);
+            if (!domainLine.contains(IPUtil.getFQLocalHost())) {
+                // recreate the SSL cert with the current domain as CN
+                CertificateManager.deleteSSLCertificateNoSync(messages[1], keyStorePass, keyStorePass);
+                CertificateManager.generateDefaultSSLCertificateNoSync(keyStorePass);
             }
 
         } catch (Exception ex) {

@@ -74,7 +74,6 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 
   private String resolveMachineName() {
     String resolvedMachine;
-    Object resolvedMachine2 = null;
     try {
       resolvedMachine = ServerMachineConfigurator.getServerMachineConfig().getMachineName();
     } catch (AdminException e) {
@@ -96,13 +95,11 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
     do {
       logger.debug(messages[6]);
       bDBConnected = ConfigStoreFactory.isConnected();
-      if (bDBConnected == true) {
+      if (bDBConnected) {
         logger.debug(messages[3]);
-        ConfigStore dbConfigStore = null;
-        dbConfigStore = ConfigStoreFactory.getConfigStore();
+        ConfigStore dbConfigStore = ConfigStoreFactory.getConfigStore();
         logger.debug(messages[7]);
-        ServerMachineConfig serverMachineConfig = null;
-        serverMachineConfig = ServerMachineConfigurator.getServerMachineConfig();
+        ServerMachineConfig serverMachineConfig = ServerMachineConfigurator.getServerMachineConfig();
         logger.debug(messages[5] +
                         serverMachineConfig.getMachineName());
         if (serverMachineConfig == null || dbConfigStore.getServerMachine(serverMachineConfig.getMachineName()) == null) {
