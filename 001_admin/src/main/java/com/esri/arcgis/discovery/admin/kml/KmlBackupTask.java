@@ -39,20 +39,17 @@ class KmlBackupTask implements Callable {
         try {
             manager.logger.debug(STRINGS[1] + this.pathToKmz + STRINGS[3]);
             manager.store.putKmzBackup(this.kmzItemName, this.pathToKmz);
-            manager.logger.log(Level.VERBOSE, AgsadminLogCode.KMZ_BACKUP_SUCCESS.params(pathToKmz), new String[0]);
+            manager.logger.log(Level.VERBOSE, AgsadminLogCode.KMZ_BACKUP_SUCCESS.params(pathToKmz));
         } catch (Exception e) {
             manager.logger.debug(e);
-            manager.logger.log(Level.WARNING, AgsadminLogCode.KMZ_BACKUP_FAILED_RETRYING.params(pathToKmz),
-                    new String[0]);
+            manager.logger.log(Level.WARNING, AgsadminLogCode.KMZ_BACKUP_FAILED_RETRYING.params(pathToKmz));
             try {
                 CallableUtil.retryUntil(10, 1000, STRINGS[0] + this.pathToKmz + STRINGS[2],
                         new BackupRetryCallable(this));
-                manager.logger.log(Level.WARNING, AgsadminLogCode.KMZ_BACKUP_SUCCESS_AFTER_RETRIES.params(pathToKmz),
-                        new String[0]);
+                manager.logger.log(Level.WARNING, AgsadminLogCode.KMZ_BACKUP_SUCCESS_AFTER_RETRIES.params(pathToKmz));
             } catch (Exception e1) {
                 manager.logger.debug(e1);
-                manager.logger.log(Level.SEVERE, AgsadminLogCode.KMZ_BACKUP_FAILED_AFTER_RETRIES.params(pathToKmz),
-                        new String[0]);
+                manager.logger.log(Level.SEVERE, AgsadminLogCode.KMZ_BACKUP_FAILED_AFTER_RETRIES.params(pathToKmz));
             }
         }
         return null;

@@ -18,7 +18,6 @@ import com.esri.arcgis.discovery.util.XMLUtil;
 import com.esri.arcgis.discovery.util.ZipUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,15 +72,11 @@ public class KmlContentManager {
 		Collection<Item> _result = new ArrayList<Item>();
         Item[] _kmzItems = store.getAllPkgs();
         for(Item _kmzItem:_kmzItems){
-        	try {
-        		int dotKmzIndex = _kmzItem.getItemName().toLowerCase()
-        				.lastIndexOf(STRINGS[3]);
-        		if (dotKmzIndex > 0) {
-        			_kmzItem.setPathOnServer(getItemDirectory(_kmzItem));
-        			_result.add(_kmzItem);
-        		}
-        	} catch (AdminException e) {
-        		throw e;
+        	int dotKmzIndex = _kmzItem.getItemName().toLowerCase()
+        			.lastIndexOf(STRINGS[3]);
+        	if (dotKmzIndex > 0) {
+        		_kmzItem.setPathOnServer(getItemDirectory(_kmzItem));
+        		_result.add(_kmzItem);
         	}
         	if (flag != 0)
         		break;
@@ -97,20 +92,16 @@ public class KmlContentManager {
 	 */
 	public Item getKmzItem(String itemName) throws AdminException{
 		int flag = breakFlag;
-		try {
-			for (Item _kmzItem:store.getAllPkgs()) {
-				String _name = _kmzItem.getItemName();
-				if(_name.toLowerCase().lastIndexOf(STRINGS[0]) > 0) {
-            		if(_name.equalsIgnoreCase(itemName))
-            			return _kmzItem;
-				}
-				if (flag != 0)
-					break;
+		for (Item _kmzItem:store.getAllPkgs()) {
+			String _name = _kmzItem.getItemName();
+			if(_name.toLowerCase().lastIndexOf(STRINGS[0]) > 0) {
+            	if(_name.equalsIgnoreCase(itemName))
+            		return _kmzItem;
+			}
+			if (flag != 0)
+				break;
 			    		
-        	}
-		}catch(AdminException e){
-			throw e;
-		}
+        }
 		return null;
 	}
 	
@@ -127,7 +118,6 @@ public class KmlContentManager {
 		//null argument check
 		Args.checkForNull(kmlDoc);
 		Args.checkForNull(itemData);
-		FileOutputStream _fo = null;
 		try{
 			String _uuid = UUID.randomUUID().toString();
 			itemData.setItemID(_uuid);
@@ -135,19 +125,13 @@ public class KmlContentManager {
 			String _kmzPath = _kmlDir.getDirectoryPath() + File.separator + itemData.getItemName();
 			checkInsideDirectory(_kmlDir.getDirectoryPath(), _kmzPath);
 			String _xmlString = XMLUtil.xmlDocumentToString(kmlDoc);
-			try {
-				// 将KML字符串压缩写入KMZ文件
-				ZipUtil.zip(_kmzPath, new String[]{ STRINGS[2] }, 
-						new byte[][]{ _xmlString.getBytes(STRINGS[1]) });
-				// 将KMZ Item保存到ConfigStore
-				store.putPkg(itemData);
-				if(store.doBackupServerDirectories())
-		    		backupKmz(itemData.getItemName(), _kmzPath);
-		    	}
-		    	catch (Exception e)
-		    	{
-		    		throw e;
-		    	}
+			// 将KML字符串压缩写入KMZ文件
+			ZipUtil.zip(_kmzPath, new String[]{ STRINGS[2] }, 
+					new byte[][]{ _xmlString.getBytes(STRINGS[1]) });
+			// 将KMZ Item保存到ConfigStore
+			store.putPkg(itemData);
+			if(store.doBackupServerDirectories())
+	    		backupKmz(itemData.getItemName(), _kmzPath);
 			
 			if (flag != 0)
 				SiteManager.flowFlag = !SiteManager.flowFlag;
@@ -155,14 +139,6 @@ public class KmlContentManager {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, AgsadminLogCode.KMZ_CREATION_FAILED, e);
 			throw new AdminException(AgsadminLogCode.KMZ_CREATION_FAILED, e);
-		} finally{
-			try{
-				if(_fo != null){
-					_fo.close();
-				}
-			} catch (Exception e) {
-				throw e;
-			}
 		}
 	}
 	
@@ -192,14 +168,8 @@ public class KmlContentManager {
 	private ServerDirectory getKmlDirectory() throws AdminException{
 		ServerDirectory[] _KMLDir = store.getAllServerDirs(ServerDirectoryType.KML);
 		//断言
-		try {
-			if(_KMLDir.length == 0)
-				throw new AdminException(AgsadminLogCode.KML_DIR_NOT_CONFIGURED.message());
-		}
-		catch (AdminException e)
-		{
-			throw e;
-		}
+		if(_KMLDir.length == 0)
+			throw new AdminException(AgsadminLogCode.KML_DIR_NOT_CONFIGURED.message());
 		return _KMLDir[0];
 	}
 	
@@ -214,12 +184,8 @@ public class KmlContentManager {
 		String path = "";
 		try{
 			String uuid = item.getItemID();
-			try {
-				if(!store.existsPkg(uuid))
-					throw new Exception(AgsadminLogCode.INVALID_ITEM_ID.params(uuid).message());
-			} catch (Exception e) {
-				throw e;
-			}
+			if(!store.existsPkg(uuid))
+				throw new Exception(AgsadminLogCode.INVALID_ITEM_ID.params(uuid).message());
 			ServerDirectory kmlDir = getKmlDirectory();
 			path = kmlDir.getDirectoryPath() + File.separator + item.getItemName();
 			checkInsideDirectory(kmlDir.getDirectoryPath(), path);
