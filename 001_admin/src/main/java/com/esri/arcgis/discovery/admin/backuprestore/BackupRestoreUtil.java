@@ -31,7 +31,6 @@ import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -101,7 +100,7 @@ public class BackupRestoreUtil {
          */
         public CreateServiceTask(SiteManager siteMgr, String folderName, Service service, ServiceItemInfo itemInfo,
                                  Map<String, ServiceItemInfo.UploadContent> relativePathAndContent) throws Exception {
-            Args.checkForNull(new Object[] { siteMgr, folderName, service, itemInfo, relativePathAndContent });
+            Args.checkForNull(siteMgr, folderName, service, itemInfo, relativePathAndContent);
             this.siteManager = siteMgr;
             this.folderName = folderName;
             this.service = service;
@@ -127,9 +126,9 @@ public class BackupRestoreUtil {
                     this.service.setConfiguredState(State.STOPPED);
                     serviceManager.createService(this.folderName, this.service, false);
                     // Upload items
-                    for (Map.Entry<String, ServiceItemInfo.UploadContent> map : contents.entrySet()) {
-                        String relativePath = map.getKey();
-                        ServiceItemInfo.UploadContent uploadContent = map.getValue();
+                    for (Map.Entry<String, ServiceItemInfo.UploadContent> entry : contents.entrySet()) {
+                        String relativePath = entry.getKey();
+                        ServiceItemInfo.UploadContent uploadContent = entry.getValue();
                         String itemInfoParent = relativePath.substring(0, relativePath.lastIndexOf(File.separator));
                         String itemInfoName = relativePath.substring(relativePath.lastIndexOf(File.separator) + 1, relativePath.length());
                         serviceManager.uploadServiceItem(this.folderName, serviceName, serviceType, itemInfoParent, itemInfoName,
@@ -141,7 +140,7 @@ public class BackupRestoreUtil {
                 }
                 catch (Exception ex) {
                     BackupRestoreUtil.logger.debug(ex);
-                    BackupRestoreUtil.logger.log(Level.WARNING, AgsadminLogCode.IMPORT_FAILED_TO_CREATE_SERVICE.params(fqServiceName), new String[0]);
+                    BackupRestoreUtil.logger.log(Level.WARNING, AgsadminLogCode.IMPORT_FAILED_TO_CREATE_SERVICE.params(fqServiceName));
                 }
                 finally {
                     for (ServiceItemInfo.UploadContent uploadContent : contents.values()) {
@@ -155,7 +154,7 @@ public class BackupRestoreUtil {
     }
 
     public static void importCreateServices(SiteManager siteMgr, ConfigStore liveStore, ConfigStore incomingStore) throws Exception {
-        Args.checkForNull(new Object[] { siteMgr, incomingStore, liveStore });
+        Args.checkForNull(siteMgr, incomingStore, liveStore);
         ExecutorService execSrv = Executors.newFixedThreadPool(Math.max(Runtime.getRuntime().availableProcessors(), BackupRestoreUtil.minThreads));
         CompletionService<Void> completionService = new ExecutorCompletionService<Void>(execSrv);
         try {
@@ -170,41 +169,25 @@ public class BackupRestoreUtil {
                 String folderName = folder.getName();
                 String serviceName = service.getName();
                 String serviceType = service.getType();
-                try {
-                    if (!liveStore.existsFolder(folderName)) liveStore.putFolder(folder);
-                }
-                catch (Exception ex) {
-                    throw ex;
-                }
+                if (!liveStore.existsFolder(folderName)) liveStore.putFolder(folder);
                 Map<String, ServiceItemInfo.UploadContent> uploadedContents = new HashMap<String, ServiceItemInfo.UploadContent>();
                 Resource res = new Resource(folderName, service.getName(), service.getType());
-                try {
-                    if (res != null && permissionMgr != null) permissionMgr.cleanPermission(res);
-                }
-                catch (Exception ex) {
-                    throw ex;
-                }
+                if (res != null && permissionMgr != null) permissionMgr.cleanPermission(res);
                 currentServiceNames.add(new FQServiceName(folderName, service.getName(), service.getType()));
                 ServiceItemInfo itemInfo = incomingStore.getServiceItemInfo(folderName, serviceName, serviceType);
                 for (String uploadItem : incomingStore.getAllUploadedServiceItemInfoDataPaths(folderName, serviceName, serviceType)) {
-                    String subString = uploadItem.substring(0, uploadItem.lastIndexOf(File.separator));
+                    String uploadItemParent = uploadItem.substring(0, uploadItem.lastIndexOf(File.separator));
                     String uploadItemName = uploadItem.substring(uploadItem.lastIndexOf(File.separator) + 1, uploadItem.length());
                     ServiceItemInfo.UploadContent uploadContent = incomingStore.getServiceItemInfoUploadedContent(folderName, serviceName, serviceType,
-                                                                                                                  subString + File.separator + uploadItemName);
-                    try {
-                        if (uploadContent != null) uploadedContents.put(uploadItem, uploadContent);
-                    }
-                    catch (Exception ex) {
-                        throw ex;
-                    }
+                                                                                                                  uploadItemParent + File.separator + uploadItemName);
+                    if (uploadContent != null) uploadedContents.put(uploadItem, uploadContent);
                 }
                 completionService.submit(new CreateServiceTask(siteMgr, folderName, service, itemInfo, uploadedContents));
             }
         }
         // wait for all to finish
         for (int i = 0; i < currentServiceNames.size(); i++) {
-            Future<Void> fs = completionService.take();
-            fs.get();
+            completionService.take().get();
         }
         } finally {
             execSrv.shutdown();
@@ -212,26 +195,21 @@ public class BackupRestoreUtil {
     }
 
     public static void importDeleteServices(ServiceManager serviceMgr, ConfigStore liveStore, ConfigStore incomingStore) throws AdminException {
-        Args.checkForNull(new Object[] { serviceMgr, liveStore, incomingStore });
+        Args.checkForNull(serviceMgr, liveStore, incomingStore);
         List<FQServiceName> currentServiceNames = getAllFQServiceNames(liveStore);
         List<FQServiceName> incomingServiceNames = getAllFQServiceNames(incomingStore);
         importDeleteServices(serviceMgr, currentServiceNames, incomingServiceNames);
     }
 
     public static void importDeleteServices(ServiceManager serviceMgr, List<FQServiceName> currentList, List<FQServiceName> incomingServices) throws AdminException {
-        Args.checkForNull(new Object[] { serviceMgr, currentList, incomingServices });
+        Args.checkForNull(serviceMgr, currentList, incomingServices);
         List<FQServiceName> deleteList = new ArrayList<FQServiceName>();
         // add all services that currently exist
         for (FQServiceName srvName : currentList) {
             deleteList.add(srvName);
         }
         if (deleteList != null && incomingServices != null) deleteList.removeAll(incomingServices);
-        try {
-            if (deleteList.size() > 0) serviceMgr.deleteServicesEx(deleteList, false);
-        }
-        catch (AdminException ex) {
-            throw ex;
-        }
+        if (deleteList.size() > 0) serviceMgr.deleteServicesEx(deleteList, false);
     }
 
     public static List<FQServiceName> getAllFQServiceNames(ConfigStore store) throws AdminException {
