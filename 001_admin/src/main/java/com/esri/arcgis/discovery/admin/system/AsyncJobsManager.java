@@ -389,16 +389,11 @@ public class AsyncJobsManager implements ResourceManager {
 	 * @throws AdminException the admin exception
 	 */
 	public boolean isResultAvailable(String jobId) throws AdminException {
-		try {
-			Object asyncResult = jobStore.getAsyncJobResult(jobId);
-			if (asyncResult != null) {
-				return true;
-			} else {
-				return false;
-			}
-			
-		} catch (AdminException ex) {
-			throw ex;
+		Object asyncResult = jobStore.getAsyncJobResult(jobId);
+		if (asyncResult != null) {
+			return true;
+		} else {
+			return false;
 		}
 	}
 	
@@ -423,13 +418,9 @@ public class AsyncJobsManager implements ResourceManager {
 	 * @throws AdminException the admin exception
 	 */
 	public void writeAsyncJobError(String errorMsg) throws AdminException {
-		try {
-			if (AsyncJobsManager.isJobAsync()) {
-				jobStore.putAsyncJobError(currentJobId.get(), 
-											trimErrorMessage(errorMsg));
-			}
-		} catch (AdminException ex) {
-			throw ex;
+		if (AsyncJobsManager.isJobAsync()) {
+			jobStore.putAsyncJobError(currentJobId.get(), 
+										trimErrorMessage(errorMsg));
 		}
 	}
 	
@@ -505,20 +496,16 @@ public class AsyncJobsManager implements ResourceManager {
 	 */
 	public static boolean isJobCancelled(boolean throwException) 
 		throws AdminException, AsyncJobCancelledException {
-		try {
-			if (!isJobAsync()) return false;
-			if (jobStore.getAsyncJobStatus(currentJobId.get()) == 
-				AsyncJobStatus.CANCELLING) {
-				if (throwException) {
-					throw new AsyncJobCancelledException();
-				} else {
-					return true;
-				}
+		if (!isJobAsync()) return false;
+		if (jobStore.getAsyncJobStatus(currentJobId.get()) == 
+			AsyncJobStatus.CANCELLING) {
+			if (throwException) {
+				throw new AsyncJobCancelledException();
+			} else {
+				return true;
 			}
-			return false;
-		} catch (AdminException ex) {
-			throw ex;
 		}
+		return false;
 	}
 
 	/**
@@ -531,18 +518,14 @@ public class AsyncJobsManager implements ResourceManager {
 	 */
 	public static void writeAsyncJobTotalStepCount(int totalSteps) 
 		throws AdminException {
-		try {
-			if (!isJobAsync()) return;
-			if (jobStore.getAsyncJobStatus(currentJobId.get()) != 
-					AsyncJobStatus.EXECUTING) {
-				return;
-			}
-			jobStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[5], 
-														totalSteps);
-			jobStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[6], 0);
-		} catch (AdminException ex) {
-			throw ex;
+		if (!isJobAsync()) return;
+		if (jobStore.getAsyncJobStatus(currentJobId.get()) != 
+				AsyncJobStatus.EXECUTING) {
+			return;
 		}
+		jobStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[5], 
+													totalSteps);
+		jobStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[6], 0);
 	}
 
 	/**
@@ -553,19 +536,15 @@ public class AsyncJobsManager implements ResourceManager {
 	 * @throws AdminException the admin exception
 	 */
 	public static void incrementAsyncJobStepCount() throws AdminException {
- 		try {
- 			if (!isJobAsync()) return;
- 			if (jobStore.getAsyncJobStatus(currentJobId.get()) == 
- 					AsyncJobStatus.EXECUTING) {
-				Integer stepCount = (Integer)jobStore.getAsyncJobAttr(
-														currentJobId.get(), 
-														attributeKeys[2]);
-				jobStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[0], 
-									(stepCount.intValue() + 1));
- 			}
- 		} catch (AdminException ex) {
- 			throw ex;
- 		}
+		if (!isJobAsync()) return;
+		if (jobStore.getAsyncJobStatus(currentJobId.get()) == 
+				AsyncJobStatus.EXECUTING) {
+			Integer stepCount = (Integer)jobStore.getAsyncJobAttr(
+													currentJobId.get(), 
+													attributeKeys[2]);
+			jobStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[0], 
+								(stepCount.intValue() + 1));
+		}
 		
 		if (pushedConfigStore != null) {
 			Integer pushedStepCount = 
@@ -586,12 +565,8 @@ public class AsyncJobsManager implements ResourceManager {
 	 */
 	public static void writeAsyncJobMessage(String msg) 
 		throws AdminException {
-		try {
-			if (!isJobAsync()) return;
-			jobStore.putAsyncJobMessage(currentJobId.get(), msg);
-		} catch (AdminException ex) {
-			throw ex;
-		}
+		if (!isJobAsync()) return;
+		jobStore.putAsyncJobMessage(currentJobId.get(), msg);
 	}
 	
 	/**
@@ -602,12 +577,8 @@ public class AsyncJobsManager implements ResourceManager {
 	 * @throws AdminException the admin exception
 	 */
 	public static void writeAsyncJobResult(Object result) throws AdminException {
-		try {
-			if (!isJobAsync()) return;
-			jobStore.putAsyncJobResult(currentJobId.get(), result);
-		} catch (AdminException ex) {
-			throw ex;
-		}
+		if (!isJobAsync()) return;
+		jobStore.putAsyncJobResult(currentJobId.get(), result);
 	}
 	
 	/**
@@ -645,12 +616,8 @@ public class AsyncJobsManager implements ResourceManager {
 	 */
 	public static void setAsyncJobStatus(AsyncJobStatus status) 
 		throws AdminException {
-		try {
-			if (!isJobAsync()) return;
-			jobStore.putAsyncJobStatus(currentJobId.get(), status);
-		} catch (AdminException ex) {
-			throw ex;
-		}
+		if (!isJobAsync()) return;
+		jobStore.putAsyncJobStatus(currentJobId.get(), status);
 	}
 
 	/**
