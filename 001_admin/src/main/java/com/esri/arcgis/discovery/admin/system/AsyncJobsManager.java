@@ -54,7 +54,7 @@ public class AsyncJobsManager implements ResourceManager {
     public static final String JOB_NAME = "name";    
     
     /** Designates whether job result is available or not. */
-    public static final String RESULTS_AVAIALBLE = "resultsAvailable";    
+    public static final String RESULTS_AVAILABLE = "resultsAvailable";    
     
     /** Key under which job errors are stored. */
     public static final String ERRORS = "messages";    
@@ -157,7 +157,7 @@ public class AsyncJobsManager implements ResourceManager {
 			AdminOperationContextManager.getContext();
 		jobStore.putAsyncJobAttr(jobId, attributeKeys[7], 
 										operationMethod.getName());
-		ExecutorService executorService = Executors.newFixedThreadPool(1);;
+		ExecutorService executorService = Executors.newFixedThreadPool(1);
 		executorService.execute(new Runnable() {
 			private static final String[] jobAttrKeys;
 
@@ -259,7 +259,7 @@ public class AsyncJobsManager implements ResourceManager {
 
 			@Override
 			public void run() {
-				jobAsyncFlag.set(new Boolean(true));
+				jobAsyncFlag.set(true);
 				currentJobId.set(jobId);
 				// key stored with the exit date, depends on how the job ended
 				String exitKey = jobAttrKeys[0];
@@ -328,7 +328,7 @@ public class AsyncJobsManager implements ResourceManager {
 	 * Removes thread association with the current job. 
 	 */
 	public static void detachThread() {
-		jobAsyncFlag.set(new Boolean(false));
+		jobAsyncFlag.set(false);
 		currentJobId.set(null);
 		currentJobStatus.set(null);
 
@@ -340,7 +340,7 @@ public class AsyncJobsManager implements ResourceManager {
 	 * @param jobId the job id
 	 */
 	public static void adoptThread(String jobId) {
-		jobAsyncFlag.set(new Boolean(true));
+		jobAsyncFlag.set(true);
 		currentJobId.set(jobId);
 	}
 	
@@ -472,7 +472,7 @@ public class AsyncJobsManager implements ResourceManager {
 	 * @return true, if the thread is associated with a job
 	 */
 	public static boolean isJobAsync() {
-        return jobAsyncFlag.get().booleanValue();
+        return jobAsyncFlag.get();
 	}
 	
 	/**
@@ -543,7 +543,7 @@ public class AsyncJobsManager implements ResourceManager {
 													currentJobId.get(), 
 													attributeKeys[2]);
 			jobStore.putAsyncJobAttr(currentJobId.get(), attributeKeys[0], 
-								(stepCount.intValue() + 1));
+								(stepCount + 1));
 		}
 		
 		if (pushedConfigStore != null) {
@@ -552,7 +552,7 @@ public class AsyncJobsManager implements ResourceManager {
 														currentJobId.get(), 
 														attributeKeys[1]);
 			pushedConfigStore.putAsyncJobAttr(
-					currentJobId.get(), attributeKeys[3], (pushedStepCount.intValue() + 1));
+					currentJobId.get(), attributeKeys[3], (pushedStepCount + 1));
 		}
 	}
 
@@ -765,7 +765,7 @@ public class AsyncJobsManager implements ResourceManager {
 		jobAsyncFlag = new ThreadLocal<Boolean>() {
 			@Override
 			protected Boolean initialValue() {
-				return new Boolean(false);
+				return false;
 			}
 		};		
 		currentJobId = new ThreadLocal<String>() {
