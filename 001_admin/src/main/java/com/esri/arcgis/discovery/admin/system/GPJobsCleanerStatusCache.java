@@ -91,8 +91,8 @@ public class GPJobsCleanerStatusCache {
         try {
             StringBuffer buffer = new StringBuffer();
             Map.Entry<String, CachedStatus> pairs;
-            for (Iterator i = entries.entrySet().iterator(); i.hasNext(); buffer.append("\n")) {
-                pairs = (Map.Entry<String, CachedStatus>) i.next();
+            for (Iterator<Map.Entry<String, CachedStatus>> i = entries.entrySet().iterator(); i.hasNext(); buffer.append("\n")) {
+                pairs = i.next();
                 String key = pairs.getKey();
                 CachedStatus status = pairs.getValue();
                 buffer.append(key);
@@ -112,20 +112,20 @@ public class GPJobsCleanerStatusCache {
     public boolean isJobExpired(String jobId) {
         CachedStatus status = loadEntry(jobId);
 
-        long effectiveNask = Long.MAX_VALUE;
+        long effectiveTimeout = Long.MAX_VALUE;
 
         if (status.status <= 3 || status.status == 7 || status.status == 9) {
-            effectiveNask = serviceTimeout > directoryTimeout ? serviceTimeout : directoryTimeout;
-            return status.lastModified < System.currentTimeMillis() - effectiveNask;
+            effectiveTimeout = serviceTimeout > directoryTimeout ? serviceTimeout : directoryTimeout;
+            return status.lastModified < System.currentTimeMillis() - effectiveTimeout;
         }
 
         if (status.status == 4 || status.status == 5
                 || status.status == 6 || status.status == 8
                 || status.status == 10) {
-            effectiveNask = directoryTimeout;
+            effectiveTimeout = directoryTimeout;
         }
 
-        return status.lastModified < System.currentTimeMillis() - effectiveNask;
+        return status.lastModified < System.currentTimeMillis() - effectiveTimeout;
     }
 
     public int getStatus(String jobId) {
@@ -148,7 +148,7 @@ public class GPJobsCleanerStatusCache {
                 status = new CachedStatus(statusFile.lastModified(), readStatus(statusFile));
                 entries.put(jobId, status);
             } else {
-                status = new CachedStatus(-1, -1);
+                status = new CachedStatus(-1, INVALID);
             }
         }
         return status;
