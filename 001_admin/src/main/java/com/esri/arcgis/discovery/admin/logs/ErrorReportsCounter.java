@@ -32,7 +32,7 @@ public class ErrorReportsCounter
   }
 
   public ErrorReportsCounter(JSONObject json) throws Exception {
-    Args.checkForNull(new Object[] { json });
+    Args.checkForNull(json);
     this.machineName = json.getString(jsonKeys[3]);
     this.count = json.getLong(jsonKeys[2]);
     this.messages = json.optString(jsonKeys[4], null);
@@ -40,15 +40,10 @@ public class ErrorReportsCounter
 
   public JSONObject toJSON() throws Exception {
     JSONObject object = new JSONObject();
-    try {
-      object.put(jsonKeys[5], this.machineName);
-      object.put(jsonKeys[7], this.count);
-      if (this.count < 0L)
-        object.put(jsonKeys[6], this.messages);
-    }
-    catch (Exception e) {
-      throw e;
-    }
+    object.put(jsonKeys[5], this.machineName);
+    object.put(jsonKeys[7], this.count);
+    if (this.count < 0L)
+      object.put(jsonKeys[6], this.messages);
     return object;
   }
 
@@ -65,52 +60,43 @@ public class ErrorReportsCounter
   }
 
   // Returns -1 when no counter has a count.
-  public static long getTotalCounter(List<ErrorReportsCounter> arrCounters) throws Exception { boolean bool = LogManager.earlyExit;
+  public static long getTotalCounter(List<ErrorReportsCounter> counters) throws Exception { boolean earlyExit = LogManager.earlyExit;
     long total = -1L;
-    Iterator iterator = arrCounters.iterator();
+    Iterator<ErrorReportsCounter> iterator = counters.iterator();
     ErrorReportsCounter counter;
     while (iterator.hasNext()) {
-      counter = (ErrorReportsCounter)iterator.next();
+      counter = iterator.next();
       long count = counter.getCount();
-      try {
-        if (count > -1L) {
-          if (total == -1L)
-            total = 0L;
-          total += count;
-        }
+      if (count > -1L) {
+        if (total == -1L)
+          total = 0L;
+        total += count;
       }
-      catch (Exception e) {
-        throw e;
-      }
-      if (bool)
+      if (earlyExit)
         break;
     }
     return total; }
 
-  public static JSONObject combinedResult(List<ErrorReportsCounter> arrCounters) throws Exception {
-    boolean bool = LogManager.earlyExit;
+  public static JSONObject combinedResult(List<ErrorReportsCounter> counters) throws Exception {
+    boolean earlyExit = LogManager.earlyExit;
     JSONObject object = null;
-    try {
-      if (arrCounters.size() == 0) {
-        return object;
-      }
-    } catch (Exception e) {
-      throw e;
+    if (counters.size() == 0) {
+      return object;
     }
     ErrorReportsCounter counter;
-    if (arrCounters.size() == 1) {
-      object = ((ErrorReportsCounter)arrCounters.get(0)).toJSON();
+    if (counters.size() == 1) {
+      object = counters.get(0).toJSON();
     } else {
       JSONArray array = new JSONArray();
-      Iterator iterator = arrCounters.iterator();
+      Iterator<ErrorReportsCounter> iterator = counters.iterator();
       while (iterator.hasNext()) {
-        counter = (ErrorReportsCounter)iterator.next();
+        counter = iterator.next();
         array.put(counter.toJSON());
-        if (bool)
+        if (earlyExit)
           break;
       }
       object = new JSONObject();
-      object.put(jsonKeys[1], getTotalCounter(arrCounters));
+      object.put(jsonKeys[1], getTotalCounter(counters));
       object.put(jsonKeys[0], array);
     }
     return object;
