@@ -19,6 +19,8 @@ import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.logging.impl.LogService;
 import com.esri.arcgis.discovery.logging.impl.LogServiceMXBean;
 import com.esri.arcgis.discovery.statistics.Filter;
+import com.esri.arcgis.discovery.statistics.ServiceLifecycleEvents;
+import com.esri.arcgis.discovery.statistics.ServiceStatistics;
 import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.statistics.StatType;
 import com.esri.arcgis.discovery.statistics.StatisticsReader;
@@ -191,31 +193,31 @@ public class MetricManager implements ResourceManager
      
     /**
      * Fetches an existing Metric stored in the ConfigStore.
-     * @param MetricName
+     * @param metricName
      * @return Metric
      * @throws AdminException thrown if error occurs fetching requested Metric.
      */
-    public Metric getMetric(String MetricName) throws AdminException 
+    public Metric getMetric(String metricName) throws AdminException 
     {
-    	Args.checkForNull(MetricName);
+    	Args.checkForNull(metricName);
     	
-        Metric MetricFound = null;
+        Metric metricFound = null;
         try 
         {
-            MetricFound = this.configStore.getMetric(MetricName);
+            metricFound = this.configStore.getMetric(metricName);
         } 
         catch (AdminException e)
         {
-            this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(MetricName), e);
+            this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(metricName), e);
             throw e;
         }
         catch (Exception e)
         {
-            this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(MetricName), e);
-            throw new AdminException(AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(MetricName), e);
+            this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(metricName), e);
+            throw new AdminException(AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(metricName), e);
         }
         
-        return MetricFound;
+        return metricFound;
     }
     
     private Metric getExistingMetric(String metricName) throws AdminException 
@@ -576,7 +578,6 @@ public class MetricManager implements ResourceManager
 	    }
 	}
 	
-	@SuppressWarnings("unchecked")
 	private StatisticsStore createStatisticsStore()
 	{
 		// We get the most recent StatConfig.
@@ -604,7 +605,6 @@ public class MetricManager implements ResourceManager
 	    return statsStore;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public MetricReport getMetricReport(Metric metric, Filter filter) throws Exception
 	{
 		try
@@ -730,7 +730,7 @@ public class MetricManager implements ResourceManager
 								&& ((filter.getMachineNames().isEmpty()) 
 											|| filter.getMachineNames().contains(usageReader.getMachineName())))
 					{
-						HashMap machineUsageData = usageReader.getData(resourceNamesSet, timeSpans);
+						HashMap<String, ServiceStatistics[]> machineUsageData = usageReader.getData(resourceNamesSet, timeSpans);
 						if (machineUsageData != null)
 						{
 							report.addMachineData(machineUsageData);			
@@ -745,17 +745,17 @@ public class MetricManager implements ResourceManager
 					|| metricTypesSet.contains(strings[14]))
 			{
 				List<StatisticsReader> readers = statsStore.getReaders(StatType.INSTANCE_STAT);
-				for (StatisticsReader usageReader : readers)
+				for (StatisticsReader instanceReader : readers)
 				{
 					// If any part of this reader's timespan overlaps those requested and the machine name matches one requested.
-					if (usageReader.getTimeSpan().overlaps(reportSpan) 
+					if (instanceReader.getTimeSpan().overlaps(reportSpan) 
 								&& ((filter.getMachineNames().isEmpty()) 
-											|| filter.getMachineNames().contains(usageReader.getMachineName())))
+											|| filter.getMachineNames().contains(instanceReader.getMachineName())))
 					{
-						HashMap machineUsageData = usageReader.getData(resourceNamesSet, timeSpans);
-						if (machineUsageData != null)
+						HashMap<String, ServiceStatistics[]> machineInstanceData = instanceReader.getData(resourceNamesSet, timeSpans);
+						if (machineInstanceData != null)
 						{
-							report.addMachineData(machineUsageData);			
+							report.addMachineData(machineInstanceData);			
 						}
 					}
 				}
@@ -780,7 +780,7 @@ public class MetricManager implements ResourceManager
 					List<StatisticsReader> readers = statsStore.getReaders(StatType.LIFECYCLE_STAT);
 					for (StatisticsReader lifecycleReader : readers)
 					{
-						HashMap machineFailureData = 
+						HashMap<String, ServiceLifecycleEvents> machineFailureData = 
 										lifecycleReader.getLifecycleData(processIds);
 						if (machineFailureData != null)	{
 							report.addMachineLifecycleData(machineFailureData);
@@ -817,7 +817,7 @@ public class MetricManager implements ResourceManager
 				List<StatisticsReader> readers = statsStore.getReaders(StatType.LIFECYCLE_STAT);
 				for (StatisticsReader lifecycleReader : readers)
 				{
-					HashMap machineLifecycleData = lifecycleReader.getLifecycleData(pidSet);
+					HashMap<String, ServiceLifecycleEvents> machineLifecycleData = lifecycleReader.getLifecycleData(pidSet);
 					if ( machineLifecycleData != null)	{
 						report.addMachineLifecycleData(machineLifecycleData);
 					}
