@@ -57,13 +57,13 @@ public class MetricReport{
         }
 
         // times
-        JSONArray syncs = new JSONArray();
+        JSONArray times = new JSONArray();
         if(timeSlices != null) {
             for (int i = 0; i < timeSlices.length; i++) {
                 // Get the times
-                syncs.put(timeSlices[i].endTime());
+                times.put(timeSlices[i].endTime());
             }
-            report.put(strings[57], syncs);
+            report.put(strings[57], times);
         }
 
         JSONArray parts = new JSONArray();
@@ -179,7 +179,7 @@ public class MetricReport{
                 for (int i = 0; i < timeSlices.length; i++) {
 
                     report.append(strings[9]);
-                    Date date = new java.util.Date(timeSlices[i].endTime());
+                    Date date = new Date(timeSlices[i].endTime());
                     report.append(sdf.format(date));
                     for(int qId = 0; qId<metricQueries.length; qId++){
                         MetricQuery query = metricQueries[qId];
@@ -390,7 +390,7 @@ public class MetricReport{
         ServiceLifecycleEvents events = lifecycleEventsByService.get(serviceName);
         if(events != null) {
             List<ServiceLifeTimeEvent> eventsList = events.getServiceLifetimeEvents();
-            ServiceLifeTimeEvent[] evts = (ServiceLifeTimeEvent[]) eventsList.toArray(new ServiceLifeTimeEvent[eventsList.size()]);
+            ServiceLifeTimeEvent[] evts = eventsList.toArray(new ServiceLifeTimeEvent[eventsList.size()]);
             boolean isLaunchedInBucket = false;
             for(int k = 0; k<evts.length; k++) {
                 if (evts[k].event == 1 && evts[k].timestamp < upperBound) {
