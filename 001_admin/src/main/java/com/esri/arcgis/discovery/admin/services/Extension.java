@@ -89,50 +89,36 @@ public class Extension {
 	
 	public Extension(String serviceType, JSONObject jsonObj) throws Exception
 	{
-		Args.checkForNull(new Object[]{jsonObj});
-		Args.checkForNull(new Object[]{serviceType});
+		Args.checkForNull(jsonObj);
+		Args.checkForNull(serviceType);
 		if(jsonObj.isNull(keys[3]))
 		{
 			throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.params(keys[4], keys[5]).message());
 		}
 		
-		try
+		this.type = jsonObj.getString(keys[1]) ;
+		this.serviceType = serviceType;
+		this.bEnabled = jsonObj.optBoolean(keys[0]);
+		this.capabilities = jsonObj.optString(keys[7]);
+		
+		if(jsonObj.has(keys[8]))
 		{
-			this.type = jsonObj.getString(keys[1]) ;
-			this.serviceType = serviceType;
-			this.bEnabled = jsonObj.optBoolean(keys[0]);
-			this.capabilities = jsonObj.optString(keys[7]);
-			
-			if(jsonObj.has(keys[8]))
-			{
-			    this.maxUploadFileSize = jsonObj.getLong(keys[9]);
-			}
-		}
-		catch(Exception e)
-		{
-			throw e;
+		    this.maxUploadFileSize = jsonObj.getLong(keys[9]);
 		}
 	    
-	    try
+	    if(jsonObj.has(keys[2]))
 	    {
-		    if(jsonObj.has(keys[2]))
-		    {
-		        this.allowedUploadFileTypes = jsonObj.getString(keys[6]);
-		    }
-	    }
-	    catch(Exception e)
-	    {
-	        throw e;
+	        this.allowedUploadFileTypes = jsonObj.getString(keys[6]);
 	    }
 
-        JSONObject jsonObject1 = jsonObj.optJSONObject(keys[10]);
-        if(jsonObject1 != null)
+        JSONObject properties = jsonObj.optJSONObject(keys[10]);
+        if(properties != null)
         {
-            java.util.Iterator<String> itr = jsonObject1.keys();
+            Iterator<String> itr = properties.keys();
             while(itr.hasNext())
             {
                 String key = itr.next();
-                String value = jsonObject1.getString(key);
+                String value = properties.getString(key);
                 this.extensionProperties.put(key, value);
             }
         }
@@ -149,7 +135,7 @@ public class Extension {
 		if(maxFileSize == 0)
 		{
 			TypeManager typeMgr = TypeManager.getTypeManager();
-			TypeInfo extensionTypeInfo = (TypeInfo)typeMgr.getExtensionTypeInfo(serviceType, type);
+			TypeInfo extensionTypeInfo = typeMgr.getExtensionTypeInfo(serviceType, type);
 			maxFileSize = extensionTypeInfo.getMaxUploadFileSize();
 		}
 		return maxFileSize;
@@ -166,7 +152,7 @@ public class Extension {
 		if((fileTypes == null) || (fileTypes.equals("")))
 		{
 			TypeManager typeMgr = TypeManager.getTypeManager();
-			TypeInfo extensionTypeInfo = (TypeInfo)typeMgr.getExtensionTypeInfo(serviceType, type);
+			TypeInfo extensionTypeInfo = typeMgr.getExtensionTypeInfo(serviceType, type);
 			fileTypes = extensionTypeInfo.getAllowedUploadFileTypes();
 		}
 		return fileTypes;
@@ -250,45 +236,38 @@ public class Extension {
     {
         JSONObject jsonObj = new JSONObject();
         
-        try 
-        {
-        	jsonObj.put(keys[15], type );
-            jsonObj.put(keys[12], capabilities );
-        	jsonObj.put(keys[16], String.valueOf(bEnabled) );
-        	jsonObj.put(keys[18], this.getMaxUploadFileSize());
-        	jsonObj.put(keys[19], this.getAllowedUploadFileTypes());
-        	if((infoStrings != null) && !infoStrings.isEmpty())
-        	{
-    			JSONObject info = new JSONObject(infoStrings);
-    			jsonObj.put(keys[13], info);
-        	}
-        	
-        	JSONObject props = new JSONObject();
-        	Map<String, String> extProps = extensionProperties;
-        	Set<String> names = extProps.keySet();
-        	Iterator<String> iter = names.iterator();
-        	while(iter.hasNext())
-        	{
-        		String name = iter.next();
-        		String prefixChar = name.substring(0, 1).toLowerCase();
-        		String key = prefixChar + name.substring(1);
-        		String value = extProps.get(name);
-        		props.put(key, value);
-        	}
+    	jsonObj.put(keys[15], type );
+        jsonObj.put(keys[12], capabilities );
+    	jsonObj.put(keys[16], String.valueOf(bEnabled) );
+    	jsonObj.put(keys[18], this.getMaxUploadFileSize());
+    	jsonObj.put(keys[19], this.getAllowedUploadFileTypes());
+    	if((infoStrings != null) && !infoStrings.isEmpty())
+    	{
+			JSONObject info = new JSONObject(infoStrings);
+			jsonObj.put(keys[13], info);
+    	}
+    	
+    	JSONObject props = new JSONObject();
+    	Map<String, String> extProps = extensionProperties;
+    	Set<String> names = extProps.keySet();
+    	Iterator<String> iter = names.iterator();
+    	while(iter.hasNext())
+    	{
+    		String name = iter.next();
+    		String prefixChar = name.substring(0, 1).toLowerCase();
+    		String key = prefixChar + name.substring(1);
+    		String value = extProps.get(name);
+    		props.put(key, value);
+    	}
 
-        	if(transformPaths)
-        	{
-            	jsonObj.put(keys[17], ServerDirectory.externalizeServerDirPaths(props));
-        	}
-        	else
-        	{
-            	jsonObj.put(keys[14], props);
-        	}
-        }
-        catch(Exception e)
-        {
-        	throw e;
-        }
+    	if(transformPaths)
+    	{
+        	jsonObj.put(keys[17], ServerDirectory.externalizeServerDirPaths(props));
+    	}
+    	else
+    	{
+        	jsonObj.put(keys[14], props);
+    	}
         
         return jsonObj;
     }
