@@ -66,20 +66,12 @@ public class ConfigFactoryProcessor {
 	
 	private ConfigFactoryProcessorImpl selectImpl(Service svc) throws Exception
 	{
-        try
-    	{
-    		String svcProvider = svc.getProvider();
-    		if (Service.isRuntime11(svcProvider))
-    		{
-      			return runtime11Impl;
-    		}
-    		
-    		return defaultImpl;
-    	}
-    	catch(Exception e)
-    	{
-    		throw e;
-    	}	
+		if (Service.isRuntime11(svc.getProvider()))
+		{
+  			return runtime11Impl;
+		}
+		
+		return defaultImpl;
 	}
 	
 	public Service onAdd(String folderName, Service svc) throws Exception
