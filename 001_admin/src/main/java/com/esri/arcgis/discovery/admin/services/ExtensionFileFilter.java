@@ -7,7 +7,7 @@ class ExtensionFileFilter implements FilenameFilter
 {
     private final static String[] affixes = {"", ""};
  
-    ExtensionFileFilter(ExtensionManager outer) 
+    ExtensionFileFilter() 
     {
     }
     
