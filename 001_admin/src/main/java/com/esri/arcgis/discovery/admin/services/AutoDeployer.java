@@ -272,18 +272,18 @@ public class AutoDeployer {
                         s(33));
             }
             
-            String gpFolder = null;
-            String gpServiceName = null;
-            Service gpService = null;
+            String geometryFolder = null;
+            String geometryServiceName = null;
+            Service geometryService = null;
             ConfigStore configStore = SiteManager.getInstance().getConfigStore();
             Folder[] currentFolders = configStore.getAllFolders();
             for(Folder aFolder : currentFolders) {
             	Service[] currentServices = configStore.getAllServices(aFolder.getName());
             	for(Service aService: currentServices) {
             		if(aService.getType().equals(GISServiceTypes.GeometryServer.toString())) {
-            			gpFolder = aFolder.getName();
-            			gpServiceName = aService.getName();
-            			gpService = aService;
+            			geometryFolder = aFolder.getName();
+            			geometryServiceName = aService.getName();
+            			geometryService = aService;
             		}
             	} // end For Services
             } // end For Folders.
@@ -307,10 +307,10 @@ public class AutoDeployer {
                     String existingServiceType = targetService.getType();
                     String existingFolderName = targetFolder.getName();
                     if(existingServiceType.equals(GISServiceTypes.GeometryServer.toString())) {
-                    	if(gpService != null) {
-                    		existingServiceOnServer = gpService;
-                    		existingServiceName = gpServiceName;
-                    		existingFolderName = gpFolder;
+                    	if(geometryService != null) {
+                    		existingServiceOnServer = geometryService;
+                    		existingServiceName = geometryServiceName;
+                    		existingFolderName = geometryFolder;
                     	}
                     }
                     else
@@ -449,8 +449,7 @@ public class AutoDeployer {
 	        		String metricJSON = FileUtil.readFileAsString(_metricsStoreDirPath + File.separator + aMetricFileName);
 	        		try {
 	        			if(metricJSON == null || metricJSON.isEmpty()) continue;
-	        			Metric metric = Metric.fromJSONString(metricJSON);
-	        			metrics.add(metric);
+	        			metrics.add(Metric.fromJSONString(metricJSON));
 	        		}
 	        		catch(Exception ex) {
 	        			continue; // could not decode.
@@ -553,7 +552,7 @@ public class AutoDeployer {
             return new LinkedHashMap<String, Service>();
         }
         NodeList nodelist = (NodeList)items;
-        Map<String, Service> serviceThumbnails = new LinkedHashMap<String, Service>();
+        Map<String, Service> services = new LinkedHashMap<String, Service>();
         for (int i = 0; i < nodelist.getLength(); i++)
         {
             Service service = XMLSerializer.xmlToService((Element)nodelist.item(i));
@@ -564,10 +563,10 @@ public class AutoDeployer {
 	                service.setDescription(serviceDesc);
 	            }
             }
-            serviceThumbnails.put(service.getName(), service);
+            services.put(service.getName(), service);
         }
         
-        return serviceThumbnails;
+        return services;
     }
     
     private String getResourceString(String folder, String serviceName)
@@ -582,9 +581,8 @@ public class AutoDeployer {
           
           bundleName.append(serviceName + "");
           bundleName.append(s(9));
-          String bname = bundleName.toString();
 
-              message = bundle.getString(bname);
+              message = bundle.getString(bundleName.toString());
 
       } catch (Exception ex) {
 		 logger.debug(ex.getLocalizedMessage());
