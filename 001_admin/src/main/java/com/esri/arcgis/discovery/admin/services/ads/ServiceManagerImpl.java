@@ -104,18 +104,18 @@ public class ServiceManagerImpl {
 	 */
 	public void clearCachedDependentFeatureServices(String folderName, Service service) throws Exception {
 		String serviceFullName = getServiceFullName(folderName,service.getName());
-		String serviceCacheName = getServiceCacheKey(serviceFullName,service.getType());
-		if (serviceCacheName == null) {
+		String serviceCacheKey = getServiceCacheKey(serviceFullName,service.getType());
+		if (serviceCacheKey == null) {
 			return;
 		}
-		_logger.debug(STRINGS[15] + serviceCacheName);
+		_logger.debug(STRINGS[15] + serviceCacheKey);
 		if (service.getType().equals(GISServiceTypes.RelationalCatalogServer.toString()) == false) {
 			return;
 		}
-		String accessRegex = serviceFullName + "" + service.getType();
+		String catalogKey = serviceFullName + "" + service.getType();
 
 		// get list of services dependent on the relational catalog service
-		JSONArray services = SiteManager.getInstance().getServiceManager().getDependentFeatureServices(accessRegex);
+		JSONArray services = SiteManager.getInstance().getServiceManager().getDependentFeatureServices(catalogKey);
 		for (int i = 0; i < services.length(); i++) {
 			JSONObject obj = services.getJSONObject(i);
 			String depFolderName = obj.getString(STRINGS[16]);
@@ -123,8 +123,8 @@ public class ServiceManagerImpl {
 			String depServiceType = GISServiceTypes.FeatureServer.toString();
             RestConfigManager.clearRestCache(depFolderName, depServiceName, depServiceType);
             String depServiceFullName = getServiceFullName(depFolderName,depServiceName);
-            String depCacheName = getServiceCacheKey(depServiceFullName,depServiceType);
-            RestConfigManager.clearRestCache(depFolderName, depCacheName, depServiceType);
+            String depCacheKey = getServiceCacheKey(depServiceFullName,depServiceType);
+            RestConfigManager.clearRestCache(depFolderName, depCacheKey, depServiceType);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class ServiceManagerImpl {
 			return;
 		}
 		String dsTypeId = dsProperties.getString(STRINGS[11]);
-        com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType serviceDSType = 
+        RelationalDatastoreType serviceDSType = 
         		SiteManager.getInstance().getRelationalDatastoreTypeManager().getRegisteredRelationalDatastoreType(dsTypeId);
         if (serviceDSType == null) {
         	return;
@@ -182,7 +182,7 @@ public class ServiceManagerImpl {
 			return serviceObject.toString();
 		}
 		String dsTypeId = catalogProperties.getString(STRINGS[28]);
-        com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType serviceDSType = 
+        RelationalDatastoreType serviceDSType = 
         		SiteManager.getInstance().getRelationalDatastoreTypeManager().getRegisteredRelationalDatastoreType(dsTypeId);
 		JSONArray dsPropNames = catalogProperties.getJSONArray(STRINGS[29]);
 		// decrypt service db passwords
@@ -201,30 +201,26 @@ public class ServiceManagerImpl {
 	 * Returns the full name (folder name + service name) of the service
 	 */
 	public String getServiceFullName(String folderName, String serviceName){
-		try {
-			String serviceFullName = serviceName;
-			if (folderName == null || folderName.length() == 0 || folderName.equalsIgnoreCase("")) {
-				// do nothing
-			} else {
-				serviceFullName = folderName + "" + serviceName;
-			}
-			return serviceFullName;
-		}catch (JSONException jex) {
-			throw jex;
+		String serviceFullName = serviceName;
+		if (folderName == null || folderName.length() == 0 || folderName.equalsIgnoreCase("")) {
+			// do nothing
+		} else {
+			serviceFullName = folderName + "" + serviceName;
 		}
+		return serviceFullName;
 	}
 
 	/*
 	 * Returns the cache key for a service, or null for other service types
 	 */
 	public String getServiceCacheKey(String serviceName, String serviceType) {
-		String relationalCatalogCacheName = null;
+		String cacheKey = null;
 		if  (serviceType.equals(GISServiceTypes.FeatureServer.toString())) {
-			relationalCatalogCacheName = STRINGS[1] + serviceName;
+			cacheKey = STRINGS[1] + serviceName;
 		} else if (serviceType.equals(GISServiceTypes.RelationalCatalogServer.toString())){
-			relationalCatalogCacheName = STRINGS[0] + serviceName;
+			cacheKey = STRINGS[0] + serviceName;
 		}
-		return relationalCatalogCacheName;
+		return cacheKey;
 	}
 
 	/*
