@@ -124,7 +124,6 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		try {
 			relationalDatastoreTypes = configStore.getAllRelationalDatastoreTypes();
 		} catch (Exception e) {
-			relationalDatastoreTypes = null;
 			logger.log(Level.WARNING, AgsadminLogCode.DATA_ITEM_NOT_FOUND, new String[] { stringTable[5] });
 			throw e;
 		}
@@ -185,7 +184,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		if(relationalDatastoreType != null) {
 			JSONArray userDefinedProperties = relationalDatastoreType.getUserDefinedProperties();
 			for(int i=0; i < userDefinedProperties.length(); i++) {
-				JSONObject definition = (JSONObject)userDefinedProperties.getJSONObject(i);
+				JSONObject definition = userDefinedProperties.getJSONObject(i);
 				if (definition.getBoolean(stringTable[27])) {
 					requiredNames.add(definition.getString(stringTable[26]));
 				}
@@ -212,30 +211,29 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		{
 			typesJson.put(relationalDatastoreType.getPublicJson());
 		}
-		JSONObject returnJson = new JSONObject().put(stringTable[24], typesJson);
-		return returnJson;
+		return new JSONObject().put(stringTable[24], typesJson);
 	}
 	
 	public JSONArray getYetRegisteredRelationalDatastoreTypesJson() throws AdminException
 	{
-		JSONArray yetRegistredTypesJson = new JSONArray();
-		RelationalDatastoreType[] registredRelationalDatastoreTypes = getRegisteredRelationalDatastoreTypes();
+		JSONArray yetRegisteredTypesJson = new JSONArray();
+		RelationalDatastoreType[] registeredRelationalDatastoreTypes = getRegisteredRelationalDatastoreTypes();
 		for (Map.Entry<String,JSONObject> e : this.supportedTypes.entrySet()) 
 		{
-			boolean registred = false;
-			for (RelationalDatastoreType registredType : registredRelationalDatastoreTypes) 
+			boolean registered = false;
+			for (RelationalDatastoreType registeredType : registeredRelationalDatastoreTypes) 
 			{
-				if (registredType.getId().equalsIgnoreCase(e.getKey())) 
+				if (registeredType.getId().equalsIgnoreCase(e.getKey())) 
 				{
-					registred = true;
+					registered = true;
 					break;
 				}
 			}
-			if (!registred) {
-				yetRegistredTypesJson.put(e.getValue());
+			if (!registered) {
+				yetRegisteredTypesJson.put(e.getValue());
 			}
 		}
-		return yetRegistredTypesJson;
+		return yetRegisteredTypesJson;
 	}
 
 	public JSONObject describeSupportedRelationalDatastoreType(String typeName)
@@ -246,11 +244,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 	private void loadSupportedTypes() throws Exception
 	{
 		InputStream inputStream = new FileInputStream(configPath);
-		String fContent;
 		try {
-			fContent = IOUtils.toString(inputStream);
-			Object json;
-	        json = new JSONTokener(fContent).nextValue();
+			Object json = new JSONTokener(IOUtils.toString(inputStream)).nextValue();
 	        if (json instanceof JSONObject)
 	        {
 	        	JSONObject obj = (JSONObject) json;
@@ -261,12 +256,12 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 	        		supportedTypes.put(description.getString(stringTable[4]), description);
 	        	}
 	        } else {
-	            logger.log(Level.SEVERE, AgsadminLogCode.INVALID_ITEM_TYPE, new String[0]);
+	            logger.log(Level.SEVERE, AgsadminLogCode.INVALID_ITEM_TYPE);
 				throw new AdminException(AgsadminLogCode.INVALID_ITEM_TYPE);
 	        }
-		} catch (JSONException e1) 
+		} catch (JSONException e) 
 		{
-			logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_UPLOAD_ITEM, new String[0]);
+			logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_UPLOAD_ITEM);
 			throw new AdminException(AgsadminLogCode.FAILED_TO_UPLOAD_ITEM);
 		} finally {	
 			if(inputStream!=null)
@@ -279,7 +274,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		Item item =  siteManager.getUploadsManager().getItem(itemId);
 		if(item == null) 
 		{
-			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(itemId), new String[0]);
+			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(itemId));
 			throw new Exception(stringTable[12]);
 		}
 
@@ -290,11 +285,10 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		int x = fileName.toLowerCase().lastIndexOf("");
 		String justFileExtn = fileName.toLowerCase().substring(x + 1);
 		if (!justFileExtn.equals(stringTable[19])) {
-			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(fileName), new String[0]);
+			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(fileName));
 			throw new Exception(stringTable[17]);
 		}
 		
-		String dialectFilePath = stringTable[20];
 		File result = null;
 		//unzipping
 		try { 
@@ -302,7 +296,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 			ZipUtil.unzip(fileLocation + File.separator + fileName, result.getCanonicalPath());
 		} catch (IOException e) {
 			e.printStackTrace();
-			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(fileName, e.getMessage()), new String[0]);
+			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(fileName, e.getMessage()));
 			throw e;
 		}
 		
@@ -337,11 +331,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
     
 	public void registerRelationalDatastoreTypeLibraries(String relationalDatastoreTypeName) throws Exception 
 	{
-		try {
-			registerRelationalDatastoreTypeLocal(relationalDatastoreTypeName);
-		} catch (Exception e) {
-			throw e;
-		}
+		registerRelationalDatastoreTypeLocal(relationalDatastoreTypeName);
 		
 		ServerMachine[] serverMachines = siteManager.getServerMachineManager().getAllServerMachines();
 		String adminToken = AdminTokenUtil.generateAdminToken(configStore);
@@ -349,14 +339,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		List<RegisterTask> tasks = new ArrayList<RegisterTask>();
 		for(ServerMachine serverMachine : serverMachines) 
 		{
-			try {
-				if(!IPUtil.isLocalHost(serverMachine.getMachineName())) {
-					tasks.add(new RegisterTask(relationalDatastoreTypeName, serverMachine, adminToken));
-				}
-			}
-			catch(Exception e) 
-			{
-				throw e;
+			if(!IPUtil.isLocalHost(serverMachine.getMachineName())) {
+				tasks.add(new RegisterTask(relationalDatastoreTypeName, serverMachine, adminToken));
 			}
 		}
 		if(tasks.size() > 0) {
@@ -376,11 +360,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 	
 	public void unregisterRelationalDatastoreTypeLibraries(String relationalDatastoreTypeName) throws Exception 
 	{
-		try {
-			unregisterRelationalDatastoreTypeLocal(relationalDatastoreTypeName);
-		} catch (Exception e) {
-			throw e;
-		}
+		unregisterRelationalDatastoreTypeLocal(relationalDatastoreTypeName);
 		
 		ServerMachine[] serverMachines = siteManager.getServerMachineManager().getAllServerMachines();
 		String adminToken = AdminTokenUtil.generateAdminToken(configStore);
@@ -388,14 +368,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		List<UnregisterTask> tasks = new ArrayList<UnregisterTask>();
 		for(ServerMachine serverMachine : serverMachines) 
 		{
-			try{
-				if(!IPUtil.isLocalHost(serverMachine.getMachineName())) {
-					tasks.add(new UnregisterTask(relationalDatastoreTypeName, serverMachine, adminToken));
-				}
-			}
-			catch(Exception e) 
-			{
-				throw e;
+			if(!IPUtil.isLocalHost(serverMachine.getMachineName())) {
+				tasks.add(new UnregisterTask(relationalDatastoreTypeName, serverMachine, adminToken));
 			}
 		}
 		if(tasks.size() > 0) {
@@ -415,7 +389,6 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 	
 	public void registerRelationalDatastoreTypeLocal(String uniqueName) throws Exception 
 	{
-		String dialectFilePath = stringTable[8];
 		/*Converting InputStream to File*/
 		File result = null;
 		try { 
@@ -425,7 +398,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 			FileUtil.copy(inFile, new FileOutputStream(result+File.separator+uniqueName));
 			ZipUtil.unzip(result+File.separator+uniqueName, result.getAbsolutePath());
 		} catch (IOException e) {
-			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(uniqueName, e.getMessage()), new String[0]);
+			logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(uniqueName, e.getMessage()));
 			throw e;
 		}
 		
@@ -441,10 +414,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 					if(just_FileExtn_Archive.equals(stringTable[9])) {
 					try (InputStream isLib = new FileInputStream(file.getPath())) {
 						Files.copy(isLib, Paths.get(PathFinder.getRelationalTypesDir(true) + File.separator + uniqueName + "" + file.getName()),StandardCopyOption.REPLACE_EXISTING );
-						isLib.close();
 					} catch (Exception e) {
 						e.printStackTrace();
-						logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(archiveFileName, e.getMessage()), new String[0]);
+						logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(archiveFileName, e.getMessage()));
 						throw e;
 					}
 				}
@@ -456,25 +428,18 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 
 	public void unregisterRelationalDatastoreTypeLocal(String uniqueName) throws Exception 
 	{
-		RelationalDatastoreType gpkTypeObj = configStore.getRelationalDatastoreType(uniqueName);
-		if (gpkTypeObj == null)
+		RelationalDatastoreType relationalDatastoreType = configStore.getRelationalDatastoreType(uniqueName);
+		if (relationalDatastoreType == null)
 			throw new AdminException(AgsadminLogCode.DATA_ITEM_NOT_FOUND.params(uniqueName).message());
 		ArrayList<String> mopEntryClassesBypass = new ArrayList<String>();
-		JSONArray libraryFileNames = gpkTypeObj.getLibraryFileNames();
+		JSONArray libraryFileNames = relationalDatastoreType.getLibraryFileNames();
 		for (int x=0; x<libraryFileNames.length(); x++)
 		{
 			mopEntryClassesBypass.add(getFullLibraryName(uniqueName, (String)libraryFileNames.get(x)));
 		}
-		try
+		if (!mopEntryClassesBypass.isEmpty())
 		{
-			if (!mopEntryClassesBypass.isEmpty())
-			{
-				appendUnregisteredLibraries(mopEntryClassesBypass);
-			}
-		}
-		catch (Exception e) 
-		{
-			throw e;
+			appendUnregisteredLibraries(mopEntryClassesBypass);
 		}
 	}
 
@@ -500,15 +465,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 			}
 			catch(AdminClientException e) 
 			{
-				try{
-					if(ExceptionUtil.contains(e, IOException.class)) {
-						siteManager.getServerMachineManager().setSynchronizeFlag(true, machine.getMachineName());
-						logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(machine.getMachineName()), new String[0]);
-					}
-				}
-				catch(AdminClientException e1) 
-				{
-					throw e1;
+				if(ExceptionUtil.contains(e, IOException.class)) {
+					siteManager.getServerMachineManager().setSynchronizeFlag(true, machine.getMachineName());
+					logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(machine.getMachineName()));
 				}
 				throw e;
 			}
@@ -538,15 +497,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 			}
 			catch(AdminClientException e) 
 			{
-				try{
-					if(ExceptionUtil.contains(e, IOException.class)) {
-						siteManager.getServerMachineManager().setSynchronizeFlag(true, machine.getMachineName());
-						logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(machine.getMachineName()), new String[0]);
-					}
-				}
-				catch(AdminClientException e1) 
-				{
-					throw e1;
+				if(ExceptionUtil.contains(e, IOException.class)) {
+					siteManager.getServerMachineManager().setSynchronizeFlag(true, machine.getMachineName());
+					logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(machine.getMachineName()));
 				}
 				throw e;
 			}
@@ -635,7 +588,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager
 		    Iterator<String> it = mopEntryClassesBypass.iterator();
 		     
 		    while (it.hasNext()) {
-		      String word = (String)it.next();
+		      String word = it.next();
 		      bw.write(word + "\n");
 		    }
 		} catch ( IOException e) {
