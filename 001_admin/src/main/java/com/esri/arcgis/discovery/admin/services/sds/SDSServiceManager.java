@@ -117,15 +117,13 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
 	public JSONObject getService(final String username, final String name) throws Exception 
 	{
 		final String cacheKey = joinStrings(username, stripServicePrefix(name));	
-		JSONObject sdsJson = (JSONObject) cacheHelper.passThruCache(cacheKey, new Callable<JSONObject>() {
+		return (JSONObject) cacheHelper.passThruCache(cacheKey, new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws Exception 
 			{
 				return buildServiceJson(name);
 			}
 		});
-		
-		return sdsJson;
 	}
 	
 	private JSONObject buildServiceJson(String serviceName) throws Exception 
@@ -141,12 +139,8 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
 				json = toOrgJson(agsJson);
 				
 				// ensure the portal item id is set
-				try {
-					if(!json.has(strings[4])) {
-						applyPortalItemId(json, service);
-					}
-				} catch (Exception ex) {
-					throw ex;
+				if(!json.has(strings[4])) {
+					applyPortalItemId(json, service);
 				}
 			}
 		}
@@ -158,37 +152,29 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
 	@Override
 	public void storeService(final String username, JSONObject service) throws Exception 
 	{
-		JSONObject jobj = (JSONObject) service.getJSONObject(strings[18]);
+		JSONObject jobj = service.getJSONObject(strings[18]);
 		String lowerCaseName = jobj.getString(strings[22]);
 		Service existingService = getAGSService(lowerCaseName);
 		if(existingService == null)
 			existingService = new Service(new ServiceTypeInfo(strings[21]));
 		
-		try {
-			applyPortalItemId(service, existingService);
-			existingService.setJSONProperties(toAgsJson(service));
-			existingService.setConfiguredState(State.STARTED);
-			
-			configStore.putService(strings[19], existingService);
-			cacheHelper.getCache().put(joinStrings(username, stripServicePrefix(jobj.getString(strings[20]))), service);
-			logger.debug(strings[23] + existingService.getName());
-		} catch (Exception ex) {
-			throw ex;
-		}
+		applyPortalItemId(service, existingService);
+		existingService.setJSONProperties(toAgsJson(service));
+		existingService.setConfiguredState(State.STARTED);
+		
+		configStore.putService(strings[19], existingService);
+		cacheHelper.getCache().put(joinStrings(username, stripServicePrefix(jobj.getString(strings[20]))), service);
+		logger.debug(strings[23] + existingService.getName());
 	}
 	
 	@Override
 	public void editService(final String username, final String name, JSONObject service) throws Exception {
 		
-		JSONObject jobj = (JSONObject) service.getJSONObject(strings[12]);
+		JSONObject jobj = service.getJSONObject(strings[12]);
 		String lowerCaseName = jobj.getString(strings[11]);
 		Service existingService = getAGSService(lowerCaseName);
-		try {
-			if(existingService == null)
-				throw new JavaSDSException(AgsadminLogCode.NO_SVC_IN_FOLDER.params(name, strings[13], strings[8]).message());
-		} catch (Exception ex) {
-			throw ex;
-		}
+		if(existingService == null)
+			throw new JavaSDSException(AgsadminLogCode.NO_SVC_IN_FOLDER.params(name, strings[13], strings[8]).message());
 		
 		existingService.setJSONProperties(toAgsJson(service));
 		
@@ -258,13 +244,8 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
 	
 	private String stripServicePrefix(String node)
 	{ 
-		try{
 		if(node.startsWith(strings[2])) 
 			node = node.substring(strings[1].length()+1);
-		}
-		catch(JavaSDSException e){
-			throw e;
-		}
 		return node;
 	}
 	
@@ -280,22 +261,17 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
 	private void applyPortalItemId(JSONObject service, Service givenService)
 	{
 		String portalItemId =  givenService.getPortalItemId();
-		try{
-			if(portalItemId == null || portalItemId.isEmpty() ) return;			
-		}
-		catch(JavaSDSException e){
-			throw e;
-		}
+		if(portalItemId == null || portalItemId.isEmpty() ) return;			
 		
 		
 		service.put(strings[7], portalItemId);
 		
 		// Also ensure the portal item ID is set on each dataset level
 		JSONObject datasets =  service.getJSONObject(strings[5]);
-		Iterator iterator = datasets.keys();
+		Iterator<String> iterator = datasets.keys();
 		while(iterator.hasNext())
 		{
-			String datasetKey = (String) iterator.next();
+			String datasetKey = iterator.next();
 			JSONObject dataset = datasets.getJSONObject(datasetKey);
 			dataset.put(strings[6], portalItemId);
 		}
@@ -337,12 +313,7 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
 	public InputStream getUploadedItemAsStream(String itemId) throws Exception {
 		Item itemInfo = SiteManager.getInstance().getUploadsManager().getItem(itemId);
 		
-		try{
-			if ( itemInfo == null ) return null;		
-		}
-		catch(Exception e){
-			throw e;
-		}
+		if ( itemInfo == null ) return null;		
 		
 		
 		String location = itemInfo.getPathOnServer() + File.separator + itemInfo.getItemName();		
@@ -353,12 +324,7 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
 	public JSONObject getUploadedItemInfo(String itemId) throws Exception {
 		Item itemInfo = SiteManager.getInstance().getUploadsManager().getItem(itemId);
 		
-		try{
-			if ( itemInfo == null ) return null;		
-		}
-		catch(Exception e){
-			throw e;
-		}
+		if ( itemInfo == null ) return null;		
 		
 		
 		String location = itemInfo.getPathOnServer() + File.separator + itemInfo.getItemName();
