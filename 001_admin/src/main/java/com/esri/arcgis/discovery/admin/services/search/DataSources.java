@@ -74,25 +74,19 @@ public class DataSources {
 	  
 	  // Convert String to JSON object
 	  JSONObject obj = toJsonObject(folderPaths);
-	  try {
       if(!(obj.isNull(strings[2]))) {
         this.dataPaths = parseList(folderPaths);
       } else {
     	  throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.params(strings[3], strings[1]).message());
       }
-	  } catch (Exception e) {
-	     throw e;
-	  }
    }
   
-  private static List<String> parseList(String strList) {
+  private static List<String> parseList(String str) {
     
-    String str = strList;
     int start = str.indexOf('[');
     int end = str.lastIndexOf(']');
     
     List<String> list = new ArrayList<String>();
-    try {
     if( !(start >= 0 && end > 1 && str.length() > 2)) 
       return list;
     
@@ -114,9 +108,6 @@ public class DataSources {
       }
       list.add(token);
     }
-    } catch (JSONException e) {
-        throw e;
-    }
     return list;
   }
 
@@ -131,12 +122,10 @@ public class DataSources {
       return Collections.emptyList();
     
     int len = arr.length();
-    String folder;
     List<String> list = new LinkedList<String>();
     
     for (int i = 0; i < len; i++) {
-      folder = arr.getString(i);
-      list.add(folder);
+      list.add(arr.getString(i));
     }
     return list;
   }
@@ -175,15 +164,11 @@ public class DataSources {
         int fromIndex = string.indexOf('[');
         String[] foldersInString = string.substring(fromIndex + 1, string.indexOf(']')).split(FOLDERS);
         JSONArray dataStoresList = new JSONArray();
-        try {
         for(String folderPath : foldersInString) {
            if(folderPath.isEmpty() || folderPath.equals("")) {
            } else {
               dataStoresList.put(folderPath);
            }
-        }
-        } catch(Exception ex) {
-          throw ex;
         }
         obj.put(strings[6], dataStoresList);
     }
