@@ -156,12 +156,8 @@ public class ServiceStartupResult implements Externalizable {
 			}
 			List<ServiceStartupReport> list = new ArrayList<ServiceStartupReport>();
 			for(ServiceStartupReport rpt : reports ){
-				try{
-					if( rpt.getMachineName().equalsIgnoreCase( machineName ) ){
-						list.add(rpt);
-					}
-				}catch(Exception e1){
-					throw e1;
+				if( rpt.getMachineName().equalsIgnoreCase( machineName ) ){
+					list.add(rpt);
 				}
 				if(flag != 0){
 					break;
@@ -180,17 +176,13 @@ public class ServiceStartupResult implements Externalizable {
 	 * @return Overall state
 	 */
 	public ServiceStartupState getState(String machineName) throws AdminException {
-		try{
-			if( machineName != null && machineName.length() != 0 ){
-				if( machineStates.containsKey(machineName) ){
-					return machineStates.get(machineName);
-				}
-				throw new AdminException( AgsadminLogCode.MACHINE_NAME_INCORRECT.params(machineName).message() );
+		if( machineName != null && machineName.length() != 0 ){
+			if( machineStates.containsKey(machineName) ){
+				return machineStates.get(machineName);
 			}
-			return this.state;
-		}catch( AdminException e ){
-			throw e;
+			throw new AdminException( AgsadminLogCode.MACHINE_NAME_INCORRECT.params(machineName).message() );
 		}
+		return this.state;
 	}
 
 	/**
@@ -349,12 +341,12 @@ public class ServiceStartupResult implements Externalizable {
 			if( nMachines > 0 ){
 				machineStates = new HashMap<String, ServiceStartupState>();
 				for( int j=0; j < nMachines; ++j ) {
-					String str = (String)in.readObject();
-					ServiceStartupState stt = (ServiceStartupState)in.readObject();
-					machineStates.put( str, stt );
+					String machineName = (String)in.readObject();
+					ServiceStartupState machineState = (ServiceStartupState)in.readObject();
+					machineStates.put( machineName, machineState );
 					int numRpt = in.readInt();
 					for( int idx = 0; idx < numRpt; ++idx ) {
-						ServiceStartupReport rpt = new ServiceStartupReport( service, str );
+						ServiceStartupReport rpt = new ServiceStartupReport( service, machineName );
 						rpt.fromJSON( new JSONObject( (String)in.readObject() ) );
 						list.add( rpt );
 						if(flag != 0){
@@ -366,15 +358,11 @@ public class ServiceStartupResult implements Externalizable {
 					}
 				}
 			} 
-			try{
-				if( list.size() > 0 || nMachines > 0 ){
-					reports = list.toArray( new ServiceStartupReport[0] );
-				}
-			}catch(Exception e1){
-				throw e1;
+			if( list.size() > 0 || nMachines > 0 ){
+				reports = list.toArray( new ServiceStartupReport[0] );
 			}
-		}catch (Exception e2){
-			e2.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -405,9 +393,9 @@ public class ServiceStartupResult implements Externalizable {
 					}
 				}
 			}
-		}catch (Exception e2){
-			e2.printStackTrace();
-			throw new IOException(e2);
+		}catch (Exception e){
+			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	
