@@ -288,7 +288,7 @@ public class ServiceManager implements ResourceManager {
      * Tells whether the relational catalog that a relational feature service draws on can be reached by the
      * caller: the catalog is an item of the portal, which must accept the caller's token from the referer.
      */
-    public boolean isSourceRelationalCatalogAccesible(Service featureService, ArcGISPortal portal, String token,
+    public boolean isSourceRelationalCatalogAccessible(Service featureService, ArcGISPortal portal, String token,
             String referer) {
         try {
             portal.validateToken(token, referer);

@@ -291,7 +291,7 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore, Identity
 						GISServiceTypes.FeatureServer.toString());
 
 				if (null != nfcSvc) {
-					if (!sm.isSourceRelationalCatalogAccesible(nfcSvc, portal, token,
+					if (!sm.isSourceRelationalCatalogAccessible(nfcSvc, portal, token,
 							referrer)) {
 						String fqName = ServiceNameBuilder
 							.buildClassicFQServiceName(folder, nfc,
