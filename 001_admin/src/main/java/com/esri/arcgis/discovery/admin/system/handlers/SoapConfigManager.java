@@ -64,21 +64,16 @@ public class SoapConfigManager {
           String soapRefreshUrl = adminUrl.replace(strings[3], strings[5]);
           soapRefreshUrl = soapRefreshUrl.replace(strings[4], serverMachine.getMachineName());
           
-          AdminUrlPoster propertiesPoster = new AdminUrlPoster(soapRefreshUrl, null, token);
-          adminUrlPosters.add(propertiesPoster);
+          adminUrlPosters.add(new AdminUrlPoster(soapRefreshUrl, null, token));
         }
         if (!adminUrlPosters.isEmpty()) {
-          Iterator<?> futureResults = CallableUtil.execute(adminUrlPosters, timeoutSeconds, TimeUnit.SECONDS).iterator();
+          Iterator<Future<Void>> futureResults = CallableUtil.execute(adminUrlPosters, timeoutSeconds, TimeUnit.SECONDS).iterator();
           while (futureResults.hasNext()) {
-            Future<?> futureResult = (Future<?>) futureResults.next();
+            Future<Void> futureResult = futureResults.next();
             try {
               futureResult.get();
             } catch (Exception e) {
-              try {
-                if (!ExceptionUtil.contains(e, IOException.class)) { errorMsg.append(e.getLocalizedMessage()+"\n"); }
-              } catch (Exception localException) {
-                throw localException;
-              }
+              if (!ExceptionUtil.contains(e, IOException.class)) { errorMsg.append(e.getLocalizedMessage()+"\n"); }
             }
           }
         }
@@ -90,17 +85,12 @@ public class SoapConfigManager {
       
       return;
     }
-    try {
-      if (errorMsg.length() > 0) {
-        logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER, new String[] { errorMsg.toString() });
-        
-        return;
-      } }
-
-    catch (Exception localException2) {
-      throw localException2;
+    if (errorMsg.length() > 0) {
+      logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER, errorMsg.toString());
+      
+      return;
     }
-    logger.log(Level.DEBUG, AgsadminLogCode.SOAP_HANDLER_REINITIALIZED, new String[0]);
+    logger.log(Level.DEBUG, AgsadminLogCode.SOAP_HANDLER_REINITIALIZED);
   }
   
   public static void clearSoapCacheLocal()
@@ -122,20 +112,15 @@ public class SoapConfigManager {
       String soapRefreshUrl = adminUrl.replace(strings[2], strings[0]);
       soapRefreshUrl = soapRefreshUrl.replace(strings[1], localMachine.getMachineName());
       
-      AdminUrlPoster propertiesPoster = new AdminUrlPoster(soapRefreshUrl, null, token);
-      adminUrlPosters.add(propertiesPoster);
+      adminUrlPosters.add(new AdminUrlPoster(soapRefreshUrl, null, token));
       if (!adminUrlPosters.isEmpty()) {
-        Iterator<?> futureResults = CallableUtil.execute(adminUrlPosters, timeoutSeconds, TimeUnit.SECONDS).iterator();
+        Iterator<Future<Void>> futureResults = CallableUtil.execute(adminUrlPosters, timeoutSeconds, TimeUnit.SECONDS).iterator();
         while (futureResults.hasNext()) {
-          Future<?> futureResult = (Future<?>) futureResults.next();
+          Future<Void> futureResult = futureResults.next();
           try {
             futureResult.get();
           } catch (Exception e) {
-            try {
-              if (!ExceptionUtil.contains(e, IOException.class)) { errorMsg.append(e.getLocalizedMessage()+"\n"); }
-            } catch (Exception localException) {
-              throw localException;
-            }
+            if (!ExceptionUtil.contains(e, IOException.class)) { errorMsg.append(e.getLocalizedMessage()+"\n"); }
           }
         }
       }
@@ -144,17 +129,12 @@ public class SoapConfigManager {
       
       return;
     }
-    try {
-      if (errorMsg.length() > 0) {
-        logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER, new String[] { errorMsg.toString() });
-        
-        return;
-      } }
-
-    catch (Exception localException2) {
-      throw localException2;
+    if (errorMsg.length() > 0) {
+      logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_REINITIALIZE_SOAP_HANDLER, errorMsg.toString());
+      
+      return;
     }
-    logger.log(Level.DEBUG, AgsadminLogCode.SOAP_HANDLER_REINITIALIZED, new String[0]);
+    logger.log(Level.DEBUG, AgsadminLogCode.SOAP_HANDLER_REINITIALIZED);
   }
   
   private static class AdminUrlPoster
@@ -202,21 +182,10 @@ public class SoapConfigManager {
       throws Exception
     {
       Map<String, String> requestParameters = new HashMap<String, String>();
-      try {
-        requestParameters.put(messages[2], token);
-        if (this.requestParameters != null) {
-          try {
-            if (this.requestParameters.size() > 0)
-              requestParameters.putAll(this.requestParameters);
-          } catch (Exception localException) {
-            throw localException;
-          }
-        }
-
-      }
-      catch (Exception e)
-      {
-        throw e;
+      requestParameters.put(messages[2], token);
+      if (this.requestParameters != null) {
+        if (this.requestParameters.size() > 0)
+          requestParameters.putAll(this.requestParameters);
       }
       try {
         HttpUtil.postPropsToURL(url, requestParameters, null, null);
@@ -240,20 +209,14 @@ public class SoapConfigManager {
       if (ExceptionUtil.contains(throwable, IOException.class)) {
         ServerMachineManager serverMachineManager = SiteManager.getInstance().getServerMachineManager();
         String hostname = HttpUtil.getHost(httpBasedAdminUrl);
-        try {
-          if (!AGSIPUtil.isHostIdentical(hostname, AGSIPUtil.getFQLocalHost())) {
-            serverMachineManager.setSynchronizeFlag(true, hostname);
-          } else {
-            try {
-              logger.debug(messages[5] + hostname + messages[3]);
-            } catch (Exception localException) {
-              throw localException;
-            }
-          } } catch (Exception localException1) { throw localException1;
+        if (!AGSIPUtil.isHostIdentical(hostname, AGSIPUtil.getFQLocalHost())) {
+          serverMachineManager.setSynchronizeFlag(true, hostname);
+        } else {
+          logger.debug(messages[5] + hostname + messages[3]);
         }
         logger.debug(throwable);
         logger.debug(messages[4]+httpBasedAdminUrl+"");
-        logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(hostname), new String[0]);
+        logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(hostname));
       } else {
         throw throwable;
       }
