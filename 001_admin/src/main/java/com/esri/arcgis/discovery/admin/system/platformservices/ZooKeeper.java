@@ -185,10 +185,10 @@ public class ZooKeeper implements PlatformService {
         int start = lookupTable[9].length() + 1;
         int t1Index = server.indexOf('=', start);
 
-        String machineName = server.substring(lookupTable[10].length(), t1Index);
-        String clientPort = server.substring(t1Index + 1, server.indexOf("", t1Index + 1));
+        String machineID = server.substring(lookupTable[10].length(), t1Index);
+        String machineName = server.substring(t1Index + 1, server.indexOf("", t1Index + 1));
 
-        return new ZooKeeperMachineInfo(clientPort, machineName);
+        return new ZooKeeperMachineInfo(machineName, machineID);
     }
 
     public List<ZooKeeperMachineInfo> getMachineInfosFromConfig(String zkConfig) {
@@ -287,8 +287,7 @@ public class ZooKeeper implements PlatformService {
                 if (isLocalMachineInConfig(zkConfig, zkConfigStr) || retryFlag) break;
             }
             if (retry == 0) {
-                logger.log(Level.SEVERE, AgsadminLogCode.ZK_FAILED_NEW_CONFIG.params(getLocalMachineName()),
-                        new String[0]);
+                logger.log(Level.SEVERE, AgsadminLogCode.ZK_FAILED_NEW_CONFIG.params(getLocalMachineName()));
             }
         } catch (Throwable t) {
             logger.debug(t);
@@ -418,24 +417,20 @@ public class ZooKeeper implements PlatformService {
         }
 
         // ok try to stop it
-        try {
-            logger.debug(lookupTable[66] + zkProcessID);
-            ProcessUtil.kill(zkProcessID, null, PathFinder.getPathToPkillExe());
+        logger.debug(lookupTable[66] + zkProcessID);
+        ProcessUtil.kill(zkProcessID, null, PathFinder.getPathToPkillExe());
 
-            // did that work
-            if (findZooKeeperPid() == null) return;
+        // did that work
+        if (findZooKeeperPid() == null) return;
 
-            // it didn't stop, force it
-            logger.debug(lookupTable[69] + zkProcessID + lookupTable[71]);
-            Spark.killProcess(findZooKeeperPid(), lookupTable[70]);
+        // it didn't stop, force it
+        logger.debug(lookupTable[69] + zkProcessID + lookupTable[71]);
+        Spark.killProcess(findZooKeeperPid(), lookupTable[70]);
 
-            // did that work
-            if (findZooKeeperPid() == null) return;
+        // did that work
+        if (findZooKeeperPid() == null) return;
 
-            logger.debug(lookupTable[67] + findZooKeeperPid() + lookupTable[68]);
-        } catch (Exception e) {
-            throw e;
-        }
+        logger.debug(lookupTable[67] + findZooKeeperPid() + lookupTable[68]);
     }
 
     private void publishConfigState() {
@@ -572,8 +567,8 @@ public class ZooKeeper implements PlatformService {
                 SiteManager.getInstance().getConfigStore().putPlatformService(
                         PlatformServiceFactory.getInstance().create(settings));
             }
-        } catch (Throwable tops) {
-            logger.debug(tops);
+        } catch (Throwable t) {
+            logger.debug(t);
         }
         return settings;
     }
