@@ -225,8 +225,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
   public void stateChanged(CuratorFramework curatorFramework, ConnectionState connectionState) {
     if (stopped) return;
 
-    final ConnectionState state = connectionState; 
-    switch (state) {
+    switch (connectionState) {
       case LOST: {
         if (zkClient.getZookeeperClient().isConnected()) break;
         try {
@@ -307,27 +306,27 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
   }
 
   // Returns true when the machine could not be reached.
-  private boolean isReachable(MachineConnection conn) {
+  private boolean isUnreachable(MachineConnection conn) {
     String  connectString = conn.machineName + "" + config.getClientPort();
 
-    boolean machineReachable = true;
+    boolean machineUnreachable = true;
 
     try (CuratorFramework curatorClient = curatorFactory.newClient(connectString, 1000, 500, new RetryNTimes(1, 500));) {
       curatorClient.start();
       try {
         curatorClient.blockUntilConnected(1, TimeUnit.SECONDS);
         curatorClient.checkExists().forPath(STRINGS[7]);
-        machineReachable = false;
+        machineUnreachable = false;
       } catch (Throwable t) { 
         // the machine did not answer
       }
     }
-    return machineReachable;
+    return machineUnreachable;
   }
 
   private synchronized void reconnectMachine(MachineConnection conn) {
 
-    if (isReachable(conn)) {
+    if (isUnreachable(conn)) {
       conn.connected = false;
       logger.debug(conn.machineName + STRINGS[1]);
       removeServerFromCluster(conn.machineId);
@@ -472,10 +471,10 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
 
       List<ZooKeeperMachineInfo> machineInfos = config.getMachineInfosFromConfig(currentConfig);
 
-      Set<String> currentMachineIds = new TreeSet<String>();
+      Set<String> currentMachineNames = new TreeSet<String>();
 
       for (ZooKeeperMachineInfo mi : machineInfos) {
-        currentMachineIds.add(mi.getMachineName().toLowerCase());
+        currentMachineNames.add(mi.getMachineName().toLowerCase());
         MachineConnection conn = getConnection(mi.getMachineName());
         if (conn != null) {
           conn.machineId = mi.getMachineID();
@@ -485,14 +484,14 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
         }
       }
 
-      Set<String> existingMachineIds = new TreeSet<>(connections.keySet());
+      Set<String> existingMachineNames = new TreeSet<>(connections.keySet());
 
       Set<String> allMachineNames = getAllMachineNames();
 
-      for (String mi : existingMachineIds) {
-        if (!currentMachineIds.contains(mi.toLowerCase())) {
-          if (!allMachineNames.contains(mi)) {
-            MachineConnection conn = connections.remove(mi);
+      for (String machineName : existingMachineNames) {
+        if (!currentMachineNames.contains(machineName.toLowerCase())) {
+          if (!allMachineNames.contains(machineName)) {
+            MachineConnection conn = connections.remove(machineName);
             closeConnection(conn);
           }
         }
@@ -604,8 +603,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
   }
 
   private String getConnectionString(MachineConnection conn) {
-    String mName = conn.machineName + "" + config.getClientPort();
-    return mName;
+    return conn.machineName + "" + config.getClientPort();
   }
 
   private synchronized void reconnectDisconnected(boolean forceCheck) {
@@ -618,8 +616,8 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
       for (MachineConnection conn : conns) {
         boolean connected = conn.client.getZookeeperClient().isConnected();
         if (!connected || forceCheck) {
-          String mName = getConnectionString(conn);
-          CuratorFramework client = curatorFactory.newClient(mName, 30000, 15000, retryPolicy);
+          String connectString = getConnectionString(conn);
+          CuratorFramework client = curatorFactory.newClient(connectString, 30000, 15000, retryPolicy);
           client.start();
           client.getConnectionStateListenable().addListener(new ConnectionListener(conn.machineName));
           conn.client.close();
