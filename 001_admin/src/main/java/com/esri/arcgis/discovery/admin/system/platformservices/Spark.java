@@ -53,7 +53,7 @@ public class Spark implements PlatformService
 	private static final String confDir = Paths.get(sparkHome, "").toAbsolutePath().toString();
 	private static final String workDir = Paths.get(sparkHome, "" ).toAbsolutePath().toString();
 
-	private static String sparkScriptDir ;
+	private static String sparkScript ;
 	
 	
 	static Map<String, String> processEnv = new HashMap<String, String>();
@@ -74,7 +74,7 @@ public class Spark implements PlatformService
 		
 		try
 		{
-			sparkScriptDir = OSUtil.isWindows()? binDir + File.separator + "" : binDir + File.separator + "";
+			sparkScript = OSUtil.isWindows()? binDir + File.separator + "" : binDir + File.separator + "";
 		}
 		catch(Exception e)
 		{
@@ -220,13 +220,11 @@ public class Spark implements PlatformService
 	@Override
 	public State stop() throws AdminException
 	{
-		State result = State.STOPPED;
 		logger.debug("" + AGSIPUtil.getFQLocalHost());
 		stopMaster();
 
 		stopWorker();
-		result = State.STOPPED;
-		return result;
+		return State.STOPPED;
 	}
 
 	private class WorkerStarter extends Thread
@@ -253,7 +251,7 @@ public class Spark implements PlatformService
 			{
 				
 				processEnv.put("",decryptSecret());
-				sparkProcessBuilder = ProcessUtil.generateShellProcessBuilder(binDir, sparkScriptDir, new String[] { "",
+				sparkProcessBuilder = ProcessUtil.generateShellProcessBuilder(binDir, sparkScript, new String[] { "",
 						
 						getMasterUrl(), 
 						"",
@@ -267,8 +265,7 @@ public class Spark implements PlatformService
 				logger.debug(sparkProcessBuilder.command().toString());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(sparkProcessBuilder, baos);
-				String msg = new String(baos.toByteArray());
-				logger.debug(msg);
+				logger.debug(new String(baos.toByteArray()));
 				success = true;
 
 
@@ -299,7 +296,7 @@ public class Spark implements PlatformService
 				
 				//Decrypt at startup of roles
 				processEnv.put("",decryptSecret());
-				sparkProcessBuilder = ProcessUtil.generateShellProcessBuilder(binDir, sparkScriptDir, new String[] { "",
+				sparkProcessBuilder = ProcessUtil.generateShellProcessBuilder(binDir, sparkScript, new String[] { "",
 						"", 
 						AGSIPUtil.getFQLocalHost(), 
 						"",
@@ -309,8 +306,7 @@ public class Spark implements PlatformService
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(sparkProcessBuilder, baos);
-				String msg = new String(baos.toByteArray());
-				logger.debug(msg);
+				logger.debug(new String(baos.toByteArray()));
 				success = true;
 
 			}
@@ -383,9 +379,9 @@ public class Spark implements PlatformService
 	private void updateClusterUrl(String localHost) throws AdminException
 	{
 		JSONObject zkJson = SiteManager.getInstance().getConfigStore().getPlatformService(config.getString("")).toJSON();
-		boolean enableWebUi = zkJson.getJSONObject("").getString("").contains(localHost)? true:false;
+		boolean containsLocalHost = zkJson.getJSONObject("").getString("").contains(localHost);
 
-		if (enableWebUi)
+		if (containsLocalHost)
 		{
 			return;
 		}
@@ -420,7 +416,7 @@ public class Spark implements PlatformService
 	{
 		try
 		{
-			int procId = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
+			int procId = ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
 			ProcessUtil.kill(procId, null, PathFinder.getPathToPkillExe());
 			try
 			{
@@ -453,7 +449,7 @@ public class Spark implements PlatformService
 		try
 		{
 
-			int procId = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
+			int procId = ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
 			ProcessUtil.kill(procId, null, PathFinder.getPathToPkillExe());
 			try
 			{
@@ -503,7 +499,7 @@ public class Spark implements PlatformService
 		boolean result = false;
 		try
 		{
-			int processId = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
+			int processId = ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
 			result = ProcessUtil.isProcessAlive(processId);
 		} 
 		catch (Exception e)
@@ -519,7 +515,7 @@ public class Spark implements PlatformService
 		boolean result = false;
 		try
 		{
-			int processId = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
+			int processId = ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0);
 			result = ProcessUtil.isProcessAlive(processId);
 		} 
 		catch (Exception e)
