@@ -910,10 +910,7 @@ public class RabbitMQ implements PlatformService {
 							.getAllServerMachines();
 					if (allMachines.length > 1) {
 						resetCluster();
-						ServerMachine[] machines = allMachines;
-						int count = machines.length;
-						for (int i = 0; i < count; i++) {
-							ServerMachine machine = machines[i];
+						for (ServerMachine machine : allMachines) {
 							if ((!AGSIPUtil.getFQLocalHost().equals(
 									machine.getMachineName()))
 									&& (isNodeReachable(machine
@@ -961,10 +958,10 @@ public class RabbitMQ implements PlatformService {
 		}
 		if ((OSUtil.isWindows())
 				&& (!Files.exists(Paths.get(System.getenv(strings[4]),
-						new String[] { strings[9] })))) {
+						strings[9])))) {
 			Files.createDirectories(
 					Paths.get(System.getenv(strings[7]),
-							new String[] { strings[5] }));
+							strings[5]));
 		}
 		configureErlangTools();
 	}
@@ -997,13 +994,8 @@ public class RabbitMQ implements PlatformService {
 
 	@Override
 	public State status() throws AdminException {
-		try {
-			if (isStopped()) {
-				return State.STOPPED;
-			}
-
-		} catch (AdminException e) {
-			throw e;
+		if (isStopped()) {
+			return State.STOPPED;
 		}
 
 		return State.STARTED;
@@ -1018,8 +1010,7 @@ public class RabbitMQ implements PlatformService {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(this.startProcessBuilder,
 					output);
-			String result = new String(output.toByteArray());
-			logger.debug(result);
+			logger.debug(new String(output.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(e);
@@ -1073,8 +1064,7 @@ public class RabbitMQ implements PlatformService {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(this.nodeProcessBuilder,
 					output);
-			String result = new String(output.toByteArray());
-			logger.debug(result);
+			logger.debug(new String(output.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(e);
@@ -1095,9 +1085,7 @@ public class RabbitMQ implements PlatformService {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(this.nameProcessBuilder,
 					output);
-			String result = new String(
-					output.toByteArray());
-			logger.debug(result);
+			logger.debug(new String(output.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(e);
@@ -1122,9 +1110,7 @@ public class RabbitMQ implements PlatformService {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(this.cookieProcessBuilder,
 					output);
-			String result = new String(
-					output.toByteArray());
-			logger.debug(result);
+			logger.debug(new String(output.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(e);
@@ -1146,9 +1132,7 @@ public class RabbitMQ implements PlatformService {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(this.hostProcessBuilder,
 					output);
-			String result = new String(
-					output.toByteArray());
-			logger.debug(result);
+			logger.debug(new String(output.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(e);
@@ -1171,9 +1155,7 @@ public class RabbitMQ implements PlatformService {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(this.portProcessBuilder,
 					output);
-			String result = new String(
-					output.toByteArray());
-			logger.debug(result);
+			logger.debug(new String(output.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(e);
@@ -1191,10 +1173,7 @@ public class RabbitMQ implements PlatformService {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(this.toolProcessBuilder,
 					output);
-			String result = new String(
-					output.toByteArray());
-
-			logger.debug(result);
+			logger.debug(new String(output.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(e);
@@ -1235,12 +1214,11 @@ public class RabbitMQ implements PlatformService {
 										strings[21] + machineName, strings[19],
 										strings[14] + localHost },environment);
 				logger.debug(String.format(strings[17],
-						new Object[] { machineName, localHost }));
+						machineName, localHost));
 
 				ByteArrayOutputStream remoteOutput = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(remoteProcessBuilder,
 						remoteOutput);
-				new String(remoteOutput.toByteArray());
 
 				remoteOutput.reset();
 				ProcessUtil.waitForProcessExec(this.pingProcessBuilder,
@@ -1281,7 +1259,7 @@ public class RabbitMQ implements PlatformService {
 					new PortCheckTask(this, latch), 0L, 5000L);
 		} catch (Exception e) {
 
-			return IPUtil.isPortAvailable(27271) ? false : true;
+			return !IPUtil.isPortAvailable(SSL_PORT);
 		}
 		boolean counted = latch.await(45L, TimeUnit.SECONDS);
 		timer.cancel();
@@ -1355,10 +1333,7 @@ public class RabbitMQ implements PlatformService {
 					.getServerMachineManager().getAllServerMachines();
 			if (allMachines.length > 1) {
 				resetCluster();
-				ServerMachine[] machines = allMachines;
-				int count = machines.length;
-				for (int i = 0; i < count; i++) {
-					ServerMachine machine = machines[i];
+				for (ServerMachine machine : allMachines) {
 					if ((!AGSIPUtil.getFQLocalHost().equals(
 							machine.getMachineName()))
 							&& (isNodeReachable(machine.getMachineName()))) {
