@@ -95,8 +95,7 @@ public class PlatformServicesManager implements ResourceManager {
 
     public State getServiceStatusByIdLocal(String id) throws AdminException {
         PlatformService ps = getServiceById(id);
-        State serviceState =ps.status();
-        return serviceState;
+        return ps.status();
     }
 
 	public PlatformServiceStatus startService(String id) throws AdminException {
